@@ -1,0 +1,22 @@
+package com.jalvoro.javaclient;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class BlockingMessageQueue {
+   private final BlockingQueue queue = new LinkedBlockingQueue();
+
+   public void enqueue(Object item) {
+      queue.offer(item);
+   }
+
+   public Object dequeue() throws InterruptedException {
+      return queue.take();
+   }
+
+   public Object peek() {
+      return queue.peek();
+   }
+
+
+}

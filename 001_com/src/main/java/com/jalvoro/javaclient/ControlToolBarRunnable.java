@@ -1,0 +1,16 @@
+package com.jalvoro.javaclient;
+
+class ControlToolBarRunnable implements Runnable
+{
+    final ControlToolBar owner;
+
+    ControlToolBarRunnable(ControlToolBar owner)
+    {
+        this.owner = owner;
+    }
+
+    public void run()
+    {
+        owner.refreshControls();
+    }
+}

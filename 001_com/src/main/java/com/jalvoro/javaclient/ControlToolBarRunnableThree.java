@@ -1,0 +1,16 @@
+package com.jalvoro.javaclient;
+
+class ControlToolBarRunnableThree implements Runnable
+{
+    final ControlToolBar owner;
+
+    ControlToolBarRunnableThree(ControlToolBar owner)
+    {
+        this.owner = owner;
+    }
+
+    public void run()
+    {
+        owner.updateZoomChecks(owner.auxWindow.getZoomLevel());
+    }
+}

@@ -1,0 +1,8 @@
+package com.jalvoro.javaclient;
+
+public interface CurveListener {
+
+	public void onTableChanged(char[] table);
+
+	public void onCoarseChanged(char[] table);
+}

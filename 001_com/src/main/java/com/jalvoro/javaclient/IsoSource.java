@@ -1,0 +1,103 @@
+package com.jalvoro.javaclient;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+public class IsoSource implements InputSink {
+
+    byte[] buffer = new byte[2048];
+    RandomAccessFile file;
+    long fileLength;
+    int lastSector;
+
+    @Override
+    public long open(KeyEvent2 session, String path, int mode) {
+        try {
+            file = new RandomAccessFile(path, "r");
+            fileLength = file.length();
+            lastSector = -100;
+            return getSize();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return -2L;
+    }
+
+    public boolean isWritable() {
+        return false;
+    }
+
+    public boolean isSectorWritable(int sectorID) {
+        return false;
+    }
+
+    @Override
+    public void setWriteEnabled(boolean enabled) {
+    }
+
+    @Override
+    public void close() {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (IOException ioe) {
+            }
+        }
+        file = null;
+    }
+
+    @Override
+    public long getSize() {
+        return fileLength;
+    }
+
+    @Override
+    public byte[] readSector(int sectorIndex) {
+        try {
+            // seek only when the read is not sequential
+            if (lastSector + 1 != sectorIndex) {
+                file.seek(sectorIndex * 2048L);
+            }
+            lastSector = sectorIndex;
+            file.readFully(buffer);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return buffer;
+    }
+
+    @Override
+    public int writeSector(int sectorID, byte[] buffer, int len) {
+        return 0;
+    }
+
+    @Override
+    public int readSectorInto(int sectorID, byte[] buffer, int len) {
+        return 0;
+    }
+
+    @Override
+    public void writeSectors(int sectorID, byte[] buffer, int len) {
+    }
+
+    public void writeBuffer(byte[] buffer, int len) {
+    }
+
+    public void setBuffer(byte[] buffer) {
+    }
+
+    public int getSectorSize() {
+        return 0;
+    }
+
+    public byte[] getSector(int sectorID) {
+        return readSector(sectorID);
+    }
+
+    public int readSectors(int sectorID, byte[] buf, int buflen) {
+        return 0;
+    }
+}

@@ -1,0 +1,6 @@
+package com.jalvoro.javaclient.product.jpeg;
+
+public class ProtocolConstants
+{
+    public static byte[] HEADER = { 1, 0, 0, 60 };
+}

@@ -1,0 +1,3 @@
+package com.jalvoro.javaclient.product.kvm;
+
+public class PackageMarker {}

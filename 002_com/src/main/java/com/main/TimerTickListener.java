@@ -1,0 +1,23 @@
+package com.main;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ComponentEvent;
+
+class TimerTickListener implements ActionListener
+{
+    final MyApplet applet;
+    
+    TimerTickListener( MyApplet inApplet )
+    {
+        applet = inApplet;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e)
+    {
+        applet.mainWindow.relayout( (ComponentEvent)null );
+        applet.mainWindow.onViewportResized( (ComponentEvent)null );
+        applet.refreshTimer.stop();
+    }
+}
