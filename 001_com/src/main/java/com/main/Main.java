@@ -2,12 +2,12 @@ package com.main;
 
 import com.jalvoro.javaclient.AppContext;
 import com.jalvoro.javaclient.BaseFrame;
-import com.jalvoro.javaclient.ByteCodec;
+import com.jalvoro.javaclient.AppUtils;
 import com.jalvoro.javaclient.ConnectRequest;
 import com.jalvoro.javaclient.LoginWindow;
 import com.jalvoro.javaclient.SearchDialog;
 import com.jalvoro.javaclient.ServerConnectPanel;
-import com.jalvoro.javaclient.ServerConnection;
+import com.jalvoro.javaclient.ViewerController;
 import com.jalvoro.javaclient.VirtualDriveManager;
 import com.jalvoro.javaclient.ViewerFrame;
 
@@ -24,7 +24,7 @@ public class Main {
     public static void main(String[] args) {
 
         //Find out which platform the application is running.
-        ByteCodec.detectPlatform();
+        AppUtils.detectPlatform();
 
         //Initialize all the instances required by application.
         AppContext.initialize();
@@ -35,23 +35,23 @@ public class Main {
 
         deviceEntry.parseArguments(args);
 
-        ViewerFrame mainViewer = appContext.getDeviceTag().getViewerFrame();
-        appContext.getDeviceRegistry().registerViewer(mainViewer);
+        ViewerFrame mainViewer = appContext.getDeviceTag().createController();
+        appContext.getDeviceRegistry().setSecondary(mainViewer);
 
         if (deviceEntry.getRequestType() == 1) {
             //no connection request; start the server dialog
             BaseFrame serverDialog = null;
-            int dialogVersion = appContext.getDeviceTag().getDialogVersion();
+            int dialogVersion = appContext.getDeviceTag().getDisplayMode();
             if (dialogVersion == 1) {
                 serverDialog = new LoginWindow();
-                ((LoginWindow) serverDialog).shutdown();
+                ((LoginWindow) serverDialog).init();
             } else if (dialogVersion == 2) {
                 serverDialog = new ServerConnectPanel();
                 ((ServerConnectPanel) serverDialog).shutdown();
             } else if (dialogVersion == 3) {
                 serverDialog = new SearchDialog();
                 ((SearchDialog) serverDialog).shutdown();
-                if (!ByteCodec.useCurrentDirForTemp()) {
+                if (!AppUtils.useCurrentDirForTemp()) {
                     String rom_image_location;
                     rom_image_location = System.getProperty("java.io.tmpdir");
 
@@ -67,18 +67,18 @@ public class Main {
             } else {
                 //No server dialog available for the version.
                 appContext.getLogger().log("Unsupported Server Dialog Version");
-                ByteCodec.exitProcess(0);
+                AppUtils.exitProcess(0);
             }
         } else if (deviceEntry.getRequestType() == 2) {
             //connection request is passed from the command line; start connecting to server.
-            ServerConnection conn = new ServerConnection(mainViewer, null);
+            ViewerController conn = new ViewerController(mainViewer, null);
             deviceEntry.setDeviceTag(appContext.getDeviceTag());
             int result = conn.connect(deviceEntry);
             if (result < 0) {
                 if (result == -1) {
-                    ByteCodec.showMessage(null, "Login failed.", "Message", 0);
+                    AppUtils.showMessage(null, "Login failed.", "Message", 0);
                 }
-                ByteCodec.exitProcess(0);
+                AppUtils.exitProcess(0);
                 return;
             }
         }

@@ -69,7 +69,7 @@ public class AppContext {
       return this.devices.getPrimary();
    }
 
-   public ConnectionInfo getDeviceEntry() {
+   public ConnectRequest getDeviceEntry() {
       return this.devices.getTertiary();
    }
 
@@ -97,7 +97,7 @@ public class AppContext {
       String fileName = AppUtils.getClassLocation(this.getClass());
       ProductConfig pkt = this.createPacket(31);
       pkt.applyOverrides(fileName);
-      ConnectionInfo ent = new ConnectionInfo();
+      ConnectRequest ent = new ConnectRequest();
       this.devices.setPrimary(pkt);
       this.devices.setTertiary(ent);
       fileName = "javaclient" + pkt.getType() + ".dat";

@@ -28,6 +28,16 @@ public class AppLogger
         logger.info(s.toString());
     }
 
+    public void log(Object s)
+    {
+        logger.info(s.toString());
+    }
+
+    public void error(Object s)
+    {
+        logger.severe(s.toString());
+    }
+
     public void debug(Object s)
     {
         if(AppContext.isDebug()==false || s==null)

@@ -64,7 +64,7 @@ public class AudioCapture
     public void captureLoop()
     {
         byte[] data = new byte[line.getBufferSize() / 5];
-        RecordCommand cmd = new RecordCommand();
+        AudioFrame cmd = new AudioFrame();
         cmd.data = data;
 
         int numBytesRead;
@@ -113,7 +113,7 @@ public class AudioCapture
         if (opened)
         {
             capturing = false;
-            ByteCodec.sleepMillis(100);
+            AppUtils.sleepMillis(100);
 
             if (captureThread != null)
             {

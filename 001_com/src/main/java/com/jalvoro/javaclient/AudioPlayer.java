@@ -71,7 +71,7 @@ public class AudioPlayer extends Thread
         {
             if (playQueue.getSize() <= 0)
             {
-                ByteCodec.sleepMillis(20);
+                AppUtils.sleepMillis(20);
                 idle++;
                 if (idle > 20)
                 {
@@ -94,7 +94,7 @@ public class AudioPlayer extends Thread
             // Hold back playback until enough data is queued; drop it if held too long
             if (!playing && queuedBytes < threshold)
             {
-                ByteCodec.sleepMillis(1);
+                AppUtils.sleepMillis(1);
                 int queuedSize = playQueue.getSize();
                 if (initialHeldTime == 0)
                 {

@@ -27,8 +27,8 @@ public class BaseFrame extends JFrame {
     int lastPort = -1;
 
     AppContext context;
-    ServerConnection connection;
-    ViewerController permissions;
+    ViewerController connection;
+    ViewerFrame permissions;
     public String host;
     public int port;
     JTextField portField;
@@ -46,8 +46,8 @@ public class BaseFrame extends JFrame {
         tableModel = new ServerTableModel(this, entries, columnNames);
         active = true;
         context = AppContext.getInstance();
-        permissions = context.getDeviceRegistry().getController();
-        connection = new ServerConnection(permissions, this);
+        permissions = context.getDeviceRegistry().getSecondary();
+        connection = new ViewerController(permissions, this);
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         this.frame.addWindowListener(new WindowCloseListener(this));
         setResizable(false);
@@ -78,7 +78,7 @@ public class BaseFrame extends JFrame {
             table.getColumnModel().getColumn(1).setPreferredWidth(columnWidth * 2 / 3 - 100);
             table.getColumnModel().getColumn(2).setPreferredWidth(100);
         }
-        if (context.getDeviceTag().hasCapability(2101)) {
+        if (context.getDeviceTag().isFeatureEnabled(2101)) {
             featureEnabled = true;
             VirtualDriveManager.getInstance().initUSBService();
         }
@@ -87,7 +87,7 @@ public class BaseFrame extends JFrame {
             scanner = new DeviceSearcher(this, permissions.getStatus(), featureEnabled);
             scanner.start();
         }
-        Point point = AppUtils.toLocation(context.getPreferences().getWindowLocation(), getWidth(), getHeight());
+        Point point = AppUtils.centerPointOnScreen(context.getPreferences().getServerListScreen(), getWidth(), getHeight());
 
         if (point == null) {
             setLocationRelativeTo(null);
@@ -166,7 +166,7 @@ public class BaseFrame extends JFrame {
                     	return;
                     }
                     // The entry must carry this client's server tag.
-                    int serverTag = AppContext.getInstance().getDeviceTag().getServerTag();
+                    int serverTag = AppContext.getInstance().getDeviceTag().getServerId();
                     if (d.width != serverTag) {
                     	return;
                     }
@@ -206,14 +206,14 @@ public class BaseFrame extends JFrame {
     }
 
     void shutdown() {
-        context.getPreferences().setWindowLocation(AppUtils.formatLocation(getLocation()));
+        context.getPreferences().setServerListScreen(AppUtils.getScreenIndexOrZero(getLocation()));
         active = false;
-        connection.close();
+        connection.shutdown();
         if (featureEnabled) {
             VirtualDriveManager.getInstance().freeUSBService();
         }
         dispose();
-        AppUtils.exit(0);
+        AppUtils.exitProcess(0);
     }
 
     /**
@@ -221,7 +221,7 @@ public class BaseFrame extends JFrame {
      */
     public void logout() {
         int ret[] = new int[1];
-        boolean reset = connection.isResetRequired();
+        boolean reset = connection.isSyncing();
 
         if (reset) {
             ret[0] = AppUtils.showOptionDialog(this, "Server will be reset if you logout, are you sure to reset at this time?", "Message",
@@ -231,7 +231,7 @@ public class BaseFrame extends JFrame {
             }
         }
 
-        connection.logout();
+        connection.releaseResources();
     }
 
     void onDoubleClick() {
@@ -254,7 +254,7 @@ public class BaseFrame extends JFrame {
         String password = pass;
         String username = user;
         if (username == null) {
-            LoginDialog dialog = new LoginDialog(this, authenticate, context.getDeviceTag().getLoginOptions());
+            LoginDialog dialog = new LoginDialog(this, authenticate, context.getDeviceTag().getBufferLimit());
             dialog.setVisible(true);
             if (dialog.cancelled) {
                 return -1;
@@ -273,21 +273,21 @@ public class BaseFrame extends JFrame {
         if (keyPath != null) {
             entry.setKeyPath(keyPath);
         }
-        result = connection.login(entry);
+        result = connection.connect(entry);
         if (result < 0) {
             if (result == -1) {
                 AppUtils.showMessage(this, "Login failed.", "Message", JOptionPane.ERROR_MESSAGE);
             }
             return -2;
         } else {
-            context.getPreferences().setUsername(username);
+            context.getPreferences().setUser(username);
             context.getPreferences().setPassword(password);
         }
         return 0;
     }
 
     public void hideWindow() {
-        connection.openRemoteView();
+        connection.startSession();
         this.setVisible(false);
     }
 

@@ -4,7 +4,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class BinSource implements InputSink {
+public class BinSource implements BackingStore {
 
     byte[] buffer = new byte[3072];
     RandomAccessFile file;
@@ -29,7 +29,7 @@ public class BinSource implements InputSink {
     long fileLength;
 
     @Override
-    public long open(KeyEvent2 session, String path, int mode) {
+    public long open(FatVolume session, String path, int mode) {
         try {
             file = new RandomAccessFile(path, "r");
             fileLength = file.length();
@@ -79,7 +79,7 @@ public class BinSource implements InputSink {
     }
 
     @Override
-    public void setWriteEnabled(boolean able2Write) {
+    public void setOriginal(boolean able2Write) {
     }
 
     @Override
@@ -93,13 +93,12 @@ public class BinSource implements InputSink {
         file = null;
     }
 
-    @Override
     public long getSize() {
         return (fileLength / rawSectorSize) * 2048L;
     }
 
     @Override
-    public byte[] readSector(int sectorIndex) {
+    public byte[] readBlock(int sectorIndex) {
 
         long offset = (long) sectorIndex * rawSectorSize + dataOffset;
         try {
@@ -112,32 +111,32 @@ public class BinSource implements InputSink {
     }
 
     @Override
-    public int writeSector(int sectorID, byte[] buf, int buflen) {
+    public int writeBlock(int sectorID, byte[] buf, int buflen) {
         return 0;
     }
 
     @Override
-    public int readSectorInto(int sectorID, byte[] buf, int buflen) {
+    public int writeBlockDirect(int sectorID, byte[] buf, int buflen) {
 
         return 0;
     }
 
     @Override
-    public void writeSectors(int sectorID, byte[] buf, int buflen) {
+    public void readBlockDirect(int sectorID, byte[] buf, int buflen) {
     }
 
-    public void writeBuffer(byte[] buf, int buflen) {
+    public void writeAtOffset(byte[] buf, int buflen) {
     }
 
-    public void setBuffer(byte[] buf) {
+    public void readAtOffset(byte[] buf) {
     }
 
-    public int getSectorSize() {
+    public int flush() {
         return 0;
     }
 
-    public byte[] getSector(int sectorID) {
-        return readSector(sectorID);
+    public byte[] readSector(int sectorID) {
+        return readBlock(sectorID);
     }
 
     public int readSectors(int sectorID, byte[] buf, int buflen) {

@@ -255,11 +255,11 @@ public class BitmapFontRenderer {
 	}
 
 	static int findNarrowIndex(char index) {
-		return searchIndex(index, IsoTables.headerB, IsoTables.entryCountB);
+		return searchIndex(index, IsoTables.headerB, IsoTables.volumeTypeB);
 	}
 
 	static int findWideIndex(char index) {
-		return searchIndex(index, IsoTables.headerA, IsoTables.entryCountA);
+		return searchIndex(index, IsoTables.headerA, IsoTables.volumeTypeA);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class BitmapFontRenderer {
 
 		while (low <= high) {
 			int mid = (high + low) / 2;
-			int entry = ByteUtil.readInt(table, mid * 4 + 16);
+			int entry = AppUtils.readIntBE(table, mid * 4 + 16);
 			int code = (entry >> 16) & 0xffff;
 
 			if (code != index) {
@@ -299,8 +299,8 @@ public class BitmapFontRenderer {
 			break;
 		}
 
-		if (ClientApp.isDebug() && result == -1)
-			ClientApp.getInstance().getLogger().debug("Can't find font for char:" + Integer.toHexString(index));
+		if (AppContext.isDebug() && result == -1)
+			AppContext.getInstance().getLogger().debug("Can't find font for char:" + Integer.toHexString(index));
 
 		return result;
 	}

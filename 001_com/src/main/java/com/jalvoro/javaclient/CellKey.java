@@ -26,7 +26,7 @@ class CellKey
     this.count = other.count;
   }
 
-  boolean matches(CellKey other)
+  boolean isDuplicateOf(CellKey other)
   {
     if (other == null)
     {

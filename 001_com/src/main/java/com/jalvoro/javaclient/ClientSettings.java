@@ -433,7 +433,7 @@ public class ClientSettings
 		ensureCipher();
 		byte[] plain = strPass.getBytes();
 		byte[] enc = new byte[plain.length + 32];
-		int encLen = cipher.encrypt(plain, plain.length, enc);
+		int encLen = cipher.process(plain, plain.length, enc);
 		if (encLen < 0)
 			return "";
 		char[] result = Base64Codec.encode(enc, encLen);
@@ -1085,7 +1085,7 @@ public class ClientSettings
 		transparencyLevel = 0.5f;
 		osdTransLevel = 0;
 		contrastLevel = 0;
-		tvWallIndex = config.getBufferLimit(2007);
+		tvWallIndex = config.getFeatureValue(2007);
 		tvWallKeep43 = false;
 		autoBalanceEnable = false;
 		locationY = 0;
@@ -1113,7 +1113,7 @@ public class ClientSettings
 		int k = 0;
 		for (int c = 0; c < data.length; c += 2)
 		{
-			int v = ByteCodec.readUnsignedShortBE(data, c);
+			int v = AppUtils.readUnsignedShortBE(data, c);
 			pointTable[i][j][k] = (short) v;
 			k++;
 			if (k >= pointTable[i][j].length)
@@ -1138,7 +1138,7 @@ public class ClientSettings
 		int k = 0;
 		for (int c = 0; c < data.length; c += 2)
 		{
-			ByteCodec.writeShortBE(data, c, pointTable[i][j][k]);
+			AppUtils.writeShortBE(data, c, pointTable[i][j][k]);
 			k++;
 			if (k >= pointTable[i][j].length)
 			{
@@ -1239,19 +1239,19 @@ public class ClientSettings
 		}
 		try
 		{
-			MouseControl.getInstance().resetEntries(-1);
+			HotkeyManager.getInstance().resetEntries(-1);
 			ObjectInputStream oIn = new ObjectInputStream(new FileInputStream(filePath));
 			int magic = oIn.readInt();
 			if (magic == 0x12345681)
 			{
 				Localizer.getInstance().readState(oIn);
-				MouseControl.getInstance().readState(oIn);
+				HotkeyManager.getInstance().readState(oIn);
 			}
 		}
 		catch (Exception e)
 		{
 		}
-		MouseControl.getInstance().rebuild();
+		HotkeyManager.getInstance().rebuild();
 		Localizer.getInstance().update();
 	}
 
@@ -1313,14 +1313,14 @@ public class ClientSettings
 			byte[] defval = snapshotPath.getBytes("utf-16");
 			prefs.putByteArray("SnapshotPath", defval);
 			prefs.putInt("WindowTitleMode", windowTitleMode);
-			if (Localizer.getInstance().isDirty() || MouseControl.getInstance().isDirty())
+			if (Localizer.getInstance().isDirty() || HotkeyManager.getInstance().isDirty())
 			{
 				try
 				{
 					ObjectOutputStream oOut = new ObjectOutputStream(new FileOutputStream(configPath));
 					oOut.writeInt(0x12345681);
 					Localizer.getInstance().writeState(oOut);
-					MouseControl.getInstance().writeState(oOut);
+					HotkeyManager.getInstance().writeState(oOut);
 					oOut.close();
 				}
 				catch (IOException ioe)
@@ -1369,6 +1369,11 @@ public class ClientSettings
 	}
 
 	boolean shouldShowTitleIcon()
+	{
+		return (windowTitleMode == 1 || windowTitleMode == 2);
+	}
+
+	boolean shouldShowTitleBitrate()
 	{
 		return (windowTitleMode == 1 || windowTitleMode == 2);
 	}

@@ -18,14 +18,14 @@ import javax.swing.event.ChangeEvent;
 public class ColorAdjustDialog extends JDialog {
 
     private ColorAdjustable listener = null;
-    private ViewerFrame frame;
+    private ViewerWindow frame;
 
     /**
      * Create dialog on provided ViewerFrame instance
      * @param frame
      * @param modal
      */
-    public ColorAdjustDialog(ViewerFrame frame, boolean modal, ColorAdjustable aListener) {
+    public ColorAdjustDialog(ViewerWindow frame, boolean modal, ColorAdjustable aListener) {
 
         super(frame, modal);
         this.listener = aListener;

@@ -8,12 +8,12 @@ import java.util.Vector;
 
         public String text;
 
-        public int code = 1;
+        public int kind = 1;
 
-        public Vector args;
-        public HostInfo host;
-        public int param1;
-        public int param2;
-        public Object[] data;
+        public Vector users;
+        public UserEntry host;
+        public int id;
+        public int state;
+        public Object[] recipients;
 
     }

@@ -32,31 +32,31 @@ public class CommandSender implements Runnable{
     {
         String jarFilePath;
         try {
-            String tmpDirPath=ByteCodec.getTempDirPath();
-            jarFilePath=tmpDirPath+"JavaClient."+AppContext.getInstance().getDeviceTag().getName()+"."+AppContext.getProtocolVersion()+".jar";
+            String tmpDirPath=AppUtils.getTempDirPath();
+            jarFilePath=tmpDirPath+"JavaClient."+AppContext.getInstance().getDeviceTag().getProductName()+"."+AppContext.getProtocolVersion()+".jar";
             File f=new File(jarFilePath);
             if(!f.exists() || !f.canRead() || f.length()<=1024)
             {
                 String jarLocation=null;
-                jarLocation=ByteCodec.getClassLocation(this.getClass());
+                jarLocation=AppUtils.getClassLocation(this.getClass());
                 System.out.println("jarfile:"+jarLocation);
                 if(jarLocation==null)
                 {
-                    ByteCodec.class.getProtectionDomain().getCodeSource().getLocation();
-                    jarLocation=ByteCodec.class.getProtectionDomain().getCodeSource().getLocation().toString();
+                    AppUtils.class.getProtectionDomain().getCodeSource().getLocation();
+                    jarLocation=AppUtils.class.getProtectionDomain().getCodeSource().getLocation().toString();
                     if(jarLocation.endsWith(".jar")==false)
                         return false;
-                    boolean result=ByteCodec.downloadFile(jarLocation, jarFilePath, null);
+                    boolean result=AppUtils.downloadFile(jarLocation, jarFilePath, null);
                     if(result==false)
                         return false;
                 }
                 else
-                    ByteCodec.copyFile(new File(jarLocation),new File(jarFilePath));
+                    AppUtils.copyFile(new File(jarLocation),new File(jarFilePath));
             }
             running = true;
-            String parameter=" 1="+client.host+" 2="+client.port+" 3="+client.sessionId+" 4="+client.options;
+            String parameter=" 1="+client.address+" 2="+client.port+" 3="+client.user+" 4="+client.name;
             System.out.println("parameter:"+parameter);
-            ByteCodec.launchJarProcess(jarFilePath, parameter);
+            AppUtils.launchJarProcess(jarFilePath, parameter);
             return true;
         } catch (IOException ex) {
             Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -205,15 +205,15 @@ public class CommandSender implements Runnable{
         byte[] header=new byte[36];
         buffer.flip();
         buffer.get(header, 0, 36);
-        if(ByteCodec.readIntBE(header, 0)!=magic)
+        if(AppUtils.readIntBE(header, 0)!=magic)
             return null;
 
-        String uuid=ByteCodec.bytesToCStringNullTerminated(header, 4, 32);
+        String uuid=AppUtils.bytesToCStringNullTerminated(header, 4, 32);
         ConnectionInfo client=null;
         for(int i=0;i<clientList.clients.size();i++)
         {
             ConnectionInfo other=(ConnectionInfo)clientList.clients.get(i);
-            if(other.sessionId.equals(uuid))
+            if(other.user.equals(uuid))
             {
                 client=other;
                 break;
@@ -226,7 +226,7 @@ public class CommandSender implements Runnable{
         String s="result=1\nHost=10.0.90.230 ServPt=9000 Username=administrator Password=password\n";
         byte[] inbytes=s.getBytes();
         int pos=0;
-        ByteCodec.writeIntBE(intbuf, pos, inbytes.length);
+        AppUtils.writeIntBE(intbuf, pos, inbytes.length);
         pos+=4;
         System.arraycopy(inbytes, 0, intbuf, pos, inbytes.length);
         pos+=inbytes.length;

@@ -4,14 +4,14 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 
 public class ConnectionInfo {
-    public String       host;
+    public String       address;
     public String       user;
-    public String       password;
-    public String       path;
+    public String       name;
+    public String       port;
 
-    ArrayList           entries;
+    ArrayList           clients;
 
-    long                lastActive = 0L;
+    long                lastSeen = 0L;
     SocketChannel       channel;
     MessageBuffer       buffer;
 

@@ -96,7 +96,7 @@ public class ConnectionSelector implements Runnable {
             sc.register(selector, ops);
 
             if (state == 2) {
-                AppServices.getInstance().reopenUSB(channelId);
+                VirtualDriveManager.getInstance().reopenUSB(channelId);
             } else if (state == 0) {
                 state = 1;
             }
@@ -128,7 +128,7 @@ public class ConnectionSelector implements Runnable {
                 }
                 directBuffer.get(receiveBuffer, 0, BUF_SIZE);
 
-                AppServices.getInstance().writeUSBPacket(channelId, receiveBuffer, 0, BUF_SIZE);
+                VirtualDriveManager.getInstance().writeUSBPacket(channelId, receiveBuffer, 0, BUF_SIZE);
             }
             return 0;
         } catch (IOException ie) {
@@ -141,7 +141,7 @@ public class ConnectionSelector implements Runnable {
         byte[] buf = new byte[65536];
 
         long tick = System.currentTimeMillis();
-        int count = AppServices.getInstance().readUSBPacket(channelId, buf);
+        int count = VirtualDriveManager.getInstance().readUSBPacket(channelId, buf);
         if (count == 0) {
             return 0;
         } else if (count < 0) {
@@ -174,7 +174,7 @@ public class ConnectionSelector implements Runnable {
             }
             state = 2;
         } else {
-            AppServices.getInstance().stopUSBVNC(channelId);
+            VirtualDriveManager.getInstance().stopUSBVNC(channelId);
         }
     }
 
@@ -221,7 +221,7 @@ public class ConnectionSelector implements Runnable {
                     // check if we can accept the connection
                     if (key.isAcceptable()) {
                         if (state == 1) {
-                            ByteCodec.sleepMillis(500L);
+                            AppUtils.sleepMillis(500L);
                         } else {
                             acceptConnection(key);
                         }
@@ -246,7 +246,7 @@ public class ConnectionSelector implements Runnable {
                     }
 
                     if (sleep) {
-                        ByteCodec.sleepMillis(1L);
+                        AppUtils.sleepMillis(1L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

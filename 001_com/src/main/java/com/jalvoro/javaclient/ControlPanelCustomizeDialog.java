@@ -28,12 +28,12 @@ public class ControlPanelCustomizeDialog extends JDialog {
         parentFrame = parent;
         this.settings = settings;
         initComponents();
-        DeviceEntryInfo entry = AppContext.getInstance().getDeviceEntry();
-        showUserNumbersCheck.setText(Localizer.getInstance().translate(entry.getLabels().getUserNumbersLabel()));
+        ConnectRequest entry = AppContext.getInstance().getDeviceEntry();
+        showUserNumbersCheck.setText(Localizer.getInstance().translate(entry.getFeatures().getNumberLabel()));
         loadSettings();
         setLocationRelativeTo(parent);
-        ByteCodec.bindEscapeToButton(this.getRootPane(), okButton, cancelButton);
-        AppContext.getInstance().getStore().applyTheme(mainPanel);
+        AppUtils.bindEscapeToButton(this.getRootPane(), okButton, cancelButton);
+        AppContext.getInstance().getStore().refresh(mainPanel);
         okButton.setText(Localizer.getInstance().translate(okButton.getText()));
         cancelButton.setText(Localizer.getInstance().translate(cancelButton.getText()));
         listScrollPane.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(), Localizer.getInstance().translate("Customize Control Panel")));
@@ -42,32 +42,32 @@ public class ControlPanelCustomizeDialog extends JDialog {
 
     // Adds the extra dock items; the first four share one permission, the rest have one each.
     private void addPermittedItems(Vector permittedItems) {
-        if (!parentFrame.getCommandSender().hasPermission(100)) {
+        if (!parentFrame.getCommandSender().isSupported(100)) {
             return;
         }
-        DockItem[] dockItems = parentFrame.getToolbar().getExtraItems();
+        DockItem[] dockItems = parentFrame.getToolbar().getPortItems();
         int dockIndex = dockItems.length;
         int itemIndex = 4;
 
         for (int i = 0; i < itemIndex; i++) {
-            if (dockItems[i].enabled && parentFrame.getCommandSender().hasPermission(18)) {
+            if (dockItems[i].enabled && parentFrame.getCommandSender().isSupported(18)) {
                 permittedItems.add(dockItems[i]);
             }
         }
 
-        if (dockItems[itemIndex].enabled && parentFrame.getCommandSender().hasPermission(19)) {
+        if (dockItems[itemIndex].enabled && parentFrame.getCommandSender().isSupported(19)) {
             permittedItems.add(dockItems[itemIndex]);
         }
 
-        if (dockItems[++itemIndex].enabled && parentFrame.getCommandSender().hasPermission(20)) {
+        if (dockItems[++itemIndex].enabled && parentFrame.getCommandSender().isSupported(20)) {
             permittedItems.add(dockItems[itemIndex]);
         }
 
-        if (dockItems[++itemIndex].enabled && parentFrame.getCommandSender().hasPermission(21)) {
+        if (dockItems[++itemIndex].enabled && parentFrame.getCommandSender().isSupported(21)) {
             permittedItems.add(dockItems[itemIndex]);
         }
 
-        if (dockItems[++itemIndex].enabled && parentFrame.getCommandSender().hasPermission(22)) {
+        if (dockItems[++itemIndex].enabled && parentFrame.getCommandSender().isSupported(22)) {
             permittedItems.add(dockItems[itemIndex]);
         }
     }
@@ -85,20 +85,20 @@ public class ControlPanelCustomizeDialog extends JDialog {
         }
 
         Vector permittedItems = new Vector();
-        DockItem[] dockItems = parentFrame.getToolbar().getItems();
+        DockItem[] dockItems = parentFrame.getToolbar().getMainItems();
 
         for (int i = 0; i < dockItems.length; ++i) {
             if (dockItems[i].enabled) {
                 if (dockItems[i].command != null && dockItems[i].command.equalsIgnoreCase("About")) {
-                    if (parentFrame.getConnectionInfo().getPrivileges().has(2010)) {
+                    if (parentFrame.getConnectionInfo().getFeatures().isFeatureEnabled(2010)) {
                         permittedItems.add(dockItems[i]);
                     }
-                } else if (parentFrame.getToolbar().isPermitted(dockItems[i])) {
+                } else if (parentFrame.getToolbar().isItemVisible(dockItems[i])) {
                     permittedItems.add(dockItems[i]);
                 }
             }
 
-            if (dockItems[i].command != null && dockItems[i].command.equalsIgnoreCase(parentFrame.getToolbar().extraItemsCommand)) {
+            if (dockItems[i].command != null && dockItems[i].command.equalsIgnoreCase(parentFrame.getToolbar().selectedCommand)) {
                 addPermittedItems(permittedItems);
             }
         }
@@ -127,7 +127,7 @@ public class ControlPanelCustomizeDialog extends JDialog {
             jpegRadio.setSelected(true);
             qualitySlider.setEnabled(true);
         }
-        qualitySlider.setValue(settings.getTvWallIndex());
+        qualitySlider.setValue(settings.getSnapQuality());
         qualityValueLabel.setText("" + qualitySlider.getValue());
         if (settings.getShowUserInfo()) {
             showUserNumbersCheck.setSelected(true);
@@ -140,8 +140,8 @@ public class ControlPanelCustomizeDialog extends JDialog {
         }
         windowTitleCombo.setSelectedIndex(windowTitleMode);
 
-        DeviceTag deviceTag = AppContext.getInstance().getDeviceTag();
-        if (!deviceTag.isWindowTitleEnabled()) {
+        ProductConfig deviceTag = AppContext.getInstance().getDeviceTag();
+        if (!deviceTag.isEnabled()) {
             windowTitlePanel.setVisible(false);
         }
     }
@@ -240,19 +240,19 @@ public class ControlPanelCustomizeDialog extends JDialog {
 
         iconCheck.setText("Icon");
 
-        a.a.a.e controlStylePanelLayout = new a.a.a.e(controlStylePanel);
+        org.jdesktop.layout.GroupLayout controlStylePanelLayout = new org.jdesktop.layout.GroupLayout(controlStylePanel);
         controlStylePanel.setLayout(controlStylePanelLayout);
-        controlStylePanelLayout.a(controlStylePanelLayout.a(1).a(2, controlStylePanelLayout.d().b(14, 14, 14).a(transparentCheck).c(0, 89, Short.MAX_VALUE).a(iconCheck).b(133, 133, 133)));
-        controlStylePanelLayout.b(controlStylePanelLayout.a(1).a(controlStylePanelLayout.d().a(controlStylePanelLayout.a(3).a(iconCheck).a(transparentCheck)).c(-1, Short.MAX_VALUE)));
+        controlStylePanelLayout.setHorizontalGroup(controlStylePanelLayout.createParallelGroup(1).add(2, controlStylePanelLayout.createSequentialGroup().add(14, 14, 14).add(transparentCheck).addPreferredGap(0, 89, Short.MAX_VALUE).add(iconCheck).add(133, 133, 133)));
+        controlStylePanelLayout.setVerticalGroup(controlStylePanelLayout.createParallelGroup(1).add(controlStylePanelLayout.createSequentialGroup().add(controlStylePanelLayout.createParallelGroup(3).add(iconCheck).add(transparentCheck)).addContainerGap(-1, Short.MAX_VALUE)));
 
         screenOptionsPanel.setBorder(javax.swing.BorderFactory.createTitledBorder("Screen Options"));
 
         fullScreenCheck.setText("Full Screen Mode");
 
-        a.a.a.e screenOptionsPanelLayout = new a.a.a.e(screenOptionsPanel);
+        org.jdesktop.layout.GroupLayout screenOptionsPanelLayout = new org.jdesktop.layout.GroupLayout(screenOptionsPanel);
         screenOptionsPanel.setLayout(screenOptionsPanelLayout);
-        screenOptionsPanelLayout.a(screenOptionsPanelLayout.a(1).a(screenOptionsPanelLayout.d().b(15, 15, 15).a(fullScreenCheck, -2, 135, -2).c(218, Short.MAX_VALUE)));
-        screenOptionsPanelLayout.b(screenOptionsPanelLayout.a(1).a(screenOptionsPanelLayout.d().a(fullScreenCheck).c(-1, Short.MAX_VALUE)));
+        screenOptionsPanelLayout.setHorizontalGroup(screenOptionsPanelLayout.createParallelGroup(1).add(screenOptionsPanelLayout.createSequentialGroup().add(15, 15, 15).add(fullScreenCheck, -2, 135, -2).addContainerGap(218, Short.MAX_VALUE)));
+        screenOptionsPanelLayout.setVerticalGroup(screenOptionsPanelLayout.createParallelGroup(1).add(screenOptionsPanelLayout.createSequentialGroup().add(fullScreenCheck).addContainerGap(-1, Short.MAX_VALUE)));
 
         scrollingPanel.setBorder(javax.swing.BorderFactory.createTitledBorder("Scrolling Method"));
 
@@ -262,19 +262,19 @@ public class ControlPanelCustomizeDialog extends JDialog {
         scrollGroup.add(scrollBarRadio);
         scrollBarRadio.setText("Scroll Bar");
 
-        a.a.a.e scrollingPanelLayout = new a.a.a.e(scrollingPanel);
+        org.jdesktop.layout.GroupLayout scrollingPanelLayout = new org.jdesktop.layout.GroupLayout(scrollingPanel);
         scrollingPanel.setLayout(scrollingPanelLayout);
-        scrollingPanelLayout.a(scrollingPanelLayout.a(1).a(scrollingPanelLayout.d().b(15, 15, 15).a(mouseMovementRadio).b(62, 62, 62).a(scrollBarRadio).c(113, Short.MAX_VALUE)));
-        scrollingPanelLayout.b(scrollingPanelLayout.a(1).a(scrollingPanelLayout.a(3).a(mouseMovementRadio).a(scrollBarRadio)));
+        scrollingPanelLayout.setHorizontalGroup(scrollingPanelLayout.createParallelGroup(1).add(scrollingPanelLayout.createSequentialGroup().add(15, 15, 15).add(mouseMovementRadio).add(62, 62, 62).add(scrollBarRadio).addContainerGap(113, Short.MAX_VALUE)));
+        scrollingPanelLayout.setVerticalGroup(scrollingPanelLayout.createParallelGroup(1).add(scrollingPanelLayout.createParallelGroup(3).add(mouseMovementRadio).add(scrollBarRadio)));
 
         userInfoPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(), "User Info"));
 
         showUserNumbersCheck.setText("Show User Numbers");
 
-        a.a.a.e userInfoPanelLayout = new a.a.a.e(userInfoPanel);
+        org.jdesktop.layout.GroupLayout userInfoPanelLayout = new org.jdesktop.layout.GroupLayout(userInfoPanel);
         userInfoPanel.setLayout(userInfoPanelLayout);
-        userInfoPanelLayout.a(userInfoPanelLayout.a(1).a(userInfoPanelLayout.d().b(18, 18, 18).a(showUserNumbersCheck).c(229, Short.MAX_VALUE)));
-        userInfoPanelLayout.b(userInfoPanelLayout.a(1).a(showUserNumbersCheck));
+        userInfoPanelLayout.setHorizontalGroup(userInfoPanelLayout.createParallelGroup(1).add(userInfoPanelLayout.createSequentialGroup().add(18, 18, 18).add(showUserNumbersCheck).addContainerGap(229, Short.MAX_VALUE)));
+        userInfoPanelLayout.setVerticalGroup(userInfoPanelLayout.createParallelGroup(1).add(showUserNumbersCheck));
 
         snapshotPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(), "Snapshot"));
 
@@ -295,10 +295,10 @@ public class ControlPanelCustomizeDialog extends JDialog {
         jpegRadio.setText("JPEG");
         jpegRadio.addChangeListener(new JpegFormatListener(this));
 
-        a.a.a.e formatPanelLayout = new a.a.a.e(formatPanel);
+        org.jdesktop.layout.GroupLayout formatPanelLayout = new org.jdesktop.layout.GroupLayout(formatPanel);
         formatPanel.setLayout(formatPanelLayout);
-        formatPanelLayout.a(formatPanelLayout.a(1).a(formatPanelLayout.d().f().a(formatPanelLayout.a(1).a(pngRadio).a(jpegRadio)).c(14, Short.MAX_VALUE)));
-        formatPanelLayout.b(formatPanelLayout.a(1).a(formatPanelLayout.d().f().a(pngRadio).f(0).a(jpegRadio).c(-1, Short.MAX_VALUE)));
+        formatPanelLayout.setHorizontalGroup(formatPanelLayout.createParallelGroup(1).add(formatPanelLayout.createSequentialGroup().addContainerGap().add(formatPanelLayout.createParallelGroup(1).add(pngRadio).add(jpegRadio)).addContainerGap(14, Short.MAX_VALUE)));
+        formatPanelLayout.setVerticalGroup(formatPanelLayout.createParallelGroup(1).add(formatPanelLayout.createSequentialGroup().addContainerGap().add(pngRadio).addPreferredGap(0).add(jpegRadio).addContainerGap(-1, Short.MAX_VALUE)));
 
         qualityPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(), "JPEG Quality "));
 
@@ -312,24 +312,24 @@ public class ControlPanelCustomizeDialog extends JDialog {
 
         qualityValueLabel.setText("75");
 
-        a.a.a.e qualityPanelLayout = new a.a.a.e(qualityPanel);
+        org.jdesktop.layout.GroupLayout qualityPanelLayout = new org.jdesktop.layout.GroupLayout(qualityPanel);
         qualityPanel.setLayout(qualityPanelLayout);
-        qualityPanelLayout.a(qualityPanelLayout.a(1).a(2, qualityPanelLayout.d().a(qualityPanelLayout.a(2).a(1, qualitySlider, -1, 235, Short.MAX_VALUE).a(qualityPanelLayout.d().b(16, 16, 16).a(lowestLabel, -2, 66, -2).c(0, 117, Short.MAX_VALUE).a(highestLabel)).a(1, qualityPanelLayout.d().b(72, 72, 72).a(qualityValueLabel))).f()));
-        qualityPanelLayout.b(qualityPanelLayout.a(1).a(qualityPanelLayout.d().a(qualityValueLabel).f(0).a(qualitySlider, -2, 19, -2).f(1).a(qualityPanelLayout.a(3).a(lowestLabel).a(highestLabel)).c(-1, Short.MAX_VALUE)));
+        qualityPanelLayout.setHorizontalGroup(qualityPanelLayout.createParallelGroup(1).add(2, qualityPanelLayout.createSequentialGroup().add(qualityPanelLayout.createParallelGroup(2).add(1, qualitySlider, -1, 235, Short.MAX_VALUE).add(qualityPanelLayout.createSequentialGroup().add(16, 16, 16).add(lowestLabel, -2, 66, -2).addPreferredGap(0, 117, Short.MAX_VALUE).add(highestLabel)).add(1, qualityPanelLayout.createSequentialGroup().add(72, 72, 72).add(qualityValueLabel))).addContainerGap()));
+        qualityPanelLayout.setVerticalGroup(qualityPanelLayout.createParallelGroup(1).add(qualityPanelLayout.createSequentialGroup().add(qualityValueLabel).addPreferredGap(0).add(qualitySlider, -2, 19, -2).addPreferredGap(1).add(qualityPanelLayout.createParallelGroup(3).add(lowestLabel).add(highestLabel)).addContainerGap(-1, Short.MAX_VALUE)));
 
-        a.a.a.e snapshotPanelLayout = new a.a.a.e(snapshotPanel);
+        org.jdesktop.layout.GroupLayout snapshotPanelLayout = new org.jdesktop.layout.GroupLayout(snapshotPanel);
         snapshotPanel.setLayout(snapshotPanelLayout);
-        snapshotPanelLayout.a(snapshotPanelLayout.a(1).a(snapshotPanelLayout.d().f().a(snapshotPanelLayout.a(1).a(snapshotPanelLayout.d().a(formatPanel, -2, -1, -2).f(1).a(qualityPanel, -1, -1, Short.MAX_VALUE)).a(snapshotPanelLayout.d().a(pathLabel, -2, 34, -2).f(0).a(pathField, -2, 181, -2).f(1).a(browseButton))).f()));
-        snapshotPanelLayout.b(snapshotPanelLayout.a(1).a(snapshotPanelLayout.d().a(snapshotPanelLayout.a(3).a(pathField, -2, -1, -2).a(browseButton).a(pathLabel)).f(0).a(snapshotPanelLayout.a(1, false).a(formatPanel, -1, -1, Short.MAX_VALUE).a(qualityPanel, -1, -1, Short.MAX_VALUE)).c(-1, Short.MAX_VALUE)));
+        snapshotPanelLayout.setHorizontalGroup(snapshotPanelLayout.createParallelGroup(1).add(snapshotPanelLayout.createSequentialGroup().addContainerGap().add(snapshotPanelLayout.createParallelGroup(1).add(snapshotPanelLayout.createSequentialGroup().add(formatPanel, -2, -1, -2).addPreferredGap(1).add(qualityPanel, -1, -1, Short.MAX_VALUE)).add(snapshotPanelLayout.createSequentialGroup().add(pathLabel, -2, 34, -2).addPreferredGap(0).add(pathField, -2, 181, -2).addPreferredGap(1).add(browseButton))).addContainerGap()));
+        snapshotPanelLayout.setVerticalGroup(snapshotPanelLayout.createParallelGroup(1).add(snapshotPanelLayout.createSequentialGroup().add(snapshotPanelLayout.createParallelGroup(3).add(pathField, -2, -1, -2).add(browseButton).add(pathLabel)).addPreferredGap(0).add(snapshotPanelLayout.createParallelGroup(1, false).add(formatPanel, -1, -1, Short.MAX_VALUE).add(qualityPanel, -1, -1, Short.MAX_VALUE)).addContainerGap(-1, Short.MAX_VALUE)));
 
         keyboardPanel.setBorder(javax.swing.BorderFactory.createTitledBorder("Keyboard Pass Through"));
 
         keyboardEnableCheck.setText("Enable");
 
-        a.a.a.e keyboardPanelLayout = new a.a.a.e(keyboardPanel);
+        org.jdesktop.layout.GroupLayout keyboardPanelLayout = new org.jdesktop.layout.GroupLayout(keyboardPanel);
         keyboardPanel.setLayout(keyboardPanelLayout);
-        keyboardPanelLayout.a(keyboardPanelLayout.a(1).a(keyboardPanelLayout.d().b(14, 14, 14).a(keyboardEnableCheck).c(297, Short.MAX_VALUE)));
-        keyboardPanelLayout.b(keyboardPanelLayout.a(1).a(keyboardEnableCheck));
+        keyboardPanelLayout.setHorizontalGroup(keyboardPanelLayout.createParallelGroup(1).add(keyboardPanelLayout.createSequentialGroup().add(14, 14, 14).add(keyboardEnableCheck).addContainerGap(297, Short.MAX_VALUE)));
+        keyboardPanelLayout.setVerticalGroup(keyboardPanelLayout.createParallelGroup(1).add(keyboardEnableCheck));
 
         okButton.setText("OK");
         okButton.addActionListener(new OkButtonListener(this));
@@ -341,20 +341,20 @@ public class ControlPanelCustomizeDialog extends JDialog {
 
         windowTitleCombo.setModel(new DefaultComboBoxModel<>(new String[]{"Device Name (IP)", "Resolution/Frame Rate/Bandwidth", "Device Name (IP)/Resolution/Frame Rate/Bandwidth"}));
 
-        a.a.a.e windowTitlePanelLayout = new a.a.a.e(windowTitlePanel);
+        org.jdesktop.layout.GroupLayout windowTitlePanelLayout = new org.jdesktop.layout.GroupLayout(windowTitlePanel);
         windowTitlePanel.setLayout(windowTitlePanelLayout);
-        windowTitlePanelLayout.a(windowTitlePanelLayout.a(1).a(windowTitlePanelLayout.d().f().a(windowTitleCombo, 0, -1, Short.MAX_VALUE).f()));
-        windowTitlePanelLayout.b(windowTitlePanelLayout.a(1).a(windowTitlePanelLayout.d().a(windowTitleCombo, -2, -1, -2).b(0, 11, Short.MAX_VALUE)));
+        windowTitlePanelLayout.setHorizontalGroup(windowTitlePanelLayout.createParallelGroup(1).add(windowTitlePanelLayout.createSequentialGroup().addContainerGap().add(windowTitleCombo, 0, -1, Short.MAX_VALUE).addContainerGap()));
+        windowTitlePanelLayout.setVerticalGroup(windowTitlePanelLayout.createParallelGroup(1).add(windowTitlePanelLayout.createSequentialGroup().add(windowTitleCombo, -2, -1, -2).add(0, 11, Short.MAX_VALUE)));
 
-        a.a.a.e mainPanelLayout = new a.a.a.e(mainPanel);
+        org.jdesktop.layout.GroupLayout mainPanelLayout = new org.jdesktop.layout.GroupLayout(mainPanel);
         mainPanel.setLayout(mainPanelLayout);
-        mainPanelLayout.a(mainPanelLayout.a(1).a(mainPanelLayout.d().f().a(mainPanelLayout.a(1).a(keyboardPanel, -1, -1, Short.MAX_VALUE).a(screenOptionsPanel, -1, -1, Short.MAX_VALUE).a(controlStylePanel, -1, -1, Short.MAX_VALUE).a(scrollingPanel, -1, -1, Short.MAX_VALUE).a(userInfoPanel, -1, -1, Short.MAX_VALUE).a(snapshotPanel, -1, -1, Short.MAX_VALUE).a(mainPanelLayout.d().a(okButton, -2, 113, -2).b(47, 47, 47).a(cancelButton, -2, 102, -2)).a(windowTitlePanel, -1, -1, Short.MAX_VALUE)).f()));
-        mainPanelLayout.b(mainPanelLayout.a(1).a(2, mainPanelLayout.d().a(controlStylePanel, -2, -1, -2).f(0).a(screenOptionsPanel, -2, 48, -2).f(0).a(scrollingPanel, -2, -1, -2).f(0).a(userInfoPanel, -2, -1, -2).f(0).a(snapshotPanel, -2, -1, -2).f(0).a(keyboardPanel, -2, -1, -2).c(0, -1, Short.MAX_VALUE).a(windowTitlePanel, -2, -1, -2).f(0).a(mainPanelLayout.a(3).a(okButton).a(cancelButton)).f()));
+        mainPanelLayout.setHorizontalGroup(mainPanelLayout.createParallelGroup(1).add(mainPanelLayout.createSequentialGroup().addContainerGap().add(mainPanelLayout.createParallelGroup(1).add(keyboardPanel, -1, -1, Short.MAX_VALUE).add(screenOptionsPanel, -1, -1, Short.MAX_VALUE).add(controlStylePanel, -1, -1, Short.MAX_VALUE).add(scrollingPanel, -1, -1, Short.MAX_VALUE).add(userInfoPanel, -1, -1, Short.MAX_VALUE).add(snapshotPanel, -1, -1, Short.MAX_VALUE).add(mainPanelLayout.createSequentialGroup().add(okButton, -2, 113, -2).add(47, 47, 47).add(cancelButton, -2, 102, -2)).add(windowTitlePanel, -1, -1, Short.MAX_VALUE)).addContainerGap()));
+        mainPanelLayout.setVerticalGroup(mainPanelLayout.createParallelGroup(1).add(2, mainPanelLayout.createSequentialGroup().add(controlStylePanel, -2, -1, -2).addPreferredGap(0).add(screenOptionsPanel, -2, 48, -2).addPreferredGap(0).add(scrollingPanel, -2, -1, -2).addPreferredGap(0).add(userInfoPanel, -2, -1, -2).addPreferredGap(0).add(snapshotPanel, -2, -1, -2).addPreferredGap(0).add(keyboardPanel, -2, -1, -2).addPreferredGap(0, -1, Short.MAX_VALUE).add(windowTitlePanel, -2, -1, -2).addPreferredGap(0).add(mainPanelLayout.createParallelGroup(3).add(okButton).add(cancelButton)).addContainerGap()));
 
-        a.a.a.e layout = new a.a.a.e(getContentPane());
+        org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
-        layout.a(layout.a(1).a(layout.d().f().a(listScrollPane, -2, 253, -2).f(0).a(mainPanel, -1, -1, Short.MAX_VALUE).f()));
-        layout.b(layout.a(1).a(layout.d().f().a(layout.a(1).a(mainPanel, -1, -1, Short.MAX_VALUE).a(listScrollPane)).f()));
+        layout.setHorizontalGroup(layout.createParallelGroup(1).add(layout.createSequentialGroup().addContainerGap().add(listScrollPane, -2, 253, -2).addPreferredGap(0).add(mainPanel, -1, -1, Short.MAX_VALUE).addContainerGap()));
+        layout.setVerticalGroup(layout.createParallelGroup(1).add(layout.createSequentialGroup().addContainerGap().add(layout.createParallelGroup(1).add(mainPanel, -1, -1, Short.MAX_VALUE).add(listScrollPane)).addContainerGap()));
 
         pack();
     }

@@ -160,20 +160,20 @@ public class ControlToolBar extends DockPanel {
 	ActionListener listener;
 	ActionListener commandListener;
 	JPopupMenu popupMenu = new JPopupMenu();
-	ShortcutData outletStatus = null;
+	TableData outletStatus = null;
 	
 	public ControlToolBar(ViewerWindow session, ActionListener listener) {
 		super();	
 		this.session = session;
 		this.listener = listener;
-		commandListener = new CtActionListener(this);
+		commandListener = new ControlToolBarActionListener(this);
 		settings2 = AppContext.getInstance().getPreferences();
 		auxWindow = null;
 		savedSyncMode = -1;
 		menuVisible = settings2.getMenuOsd();
 	}
 		
-	public void dispose() {
+	public void cleanup() {
 		settings2.setOsdDockStyle(super.getDockMode());
 		settings2.setOsdDockX(super.getX());
 		settings2.setOsdDockY(super.getY());
@@ -195,7 +195,7 @@ public class ControlToolBar extends DockPanel {
 	}
 	
 	void initMenuBar() {
-		settings.setActionListener(commandListener);
+		settings.setListener(commandListener);
 		buildMenuBar(menuBar);
 	}	
 	
@@ -214,7 +214,7 @@ public class ControlToolBar extends DockPanel {
 			repaint();
 			SwingUtilities.updateComponentTreeUI(this);
 		} else {
-			SwingUtilities.invokeLater(new CtRunnable(this) );
+			SwingUtilities.invokeLater(new ControlToolBarRunnable(this) );
 		}
 	}
 	
@@ -299,10 +299,10 @@ public class ControlToolBar extends DockPanel {
 			item.addActionListener(commandListener);
 			fire.add(item); group.add(item);
 		}	
-		RecordCommand record = new RecordCommand();
-		record.code = 52;
+		AudioFrame record = new AudioFrame();
+		record.value = 52;
 		session.getCommandSender().sendCommand(14, record);
-		if (record.code == 2) {
+		if (record.value == 2) {
 			item = new JRadioButtonMenuItem(Localizer.getInstance().getString("Redhat9 2x"), redhat9Icon);
 			item.setActionCommand(syncModeNames[5]);
 			item.addActionListener(commandListener);
@@ -339,7 +339,7 @@ public class ControlToolBar extends DockPanel {
 		JMenuItem item = findItem(root, "PlayMlist");
 		if (item != null) {
 			item.removeAll();
-			Vector secondary = MouseControl.getInstance().getSecondaryEntries();
+			Vector secondary = HotkeyManager.getInstance().getSecondaryEntries();
 			int size = secondary.size();
 			for (int i = 0; i < size; i++) {
 				Macro macro = (Macro)secondary.get(i);
@@ -356,7 +356,7 @@ public class ControlToolBar extends DockPanel {
 		menu.setActionCommand("PlayMlist");
 		menu.setIcon(mainItems[index].button.getIcon());
 		root.add(menu);
-		menu.addMenuListener(new CtMenuListener(this,root));
+		menu.addMenuListener(new ControlToolBarMenuListener(this,root));
 	}
 	
 	JMenuItem createMenuItem(int index) {
@@ -416,13 +416,13 @@ public class ControlToolBar extends DockPanel {
 		root = new JMenu("Video");
 		menu.add(root);
 		addMenuItems(root, "Settings,Snapshot,Gray,Zoom,fullscreenscale,");
-		if (!session.getConnectionInfo().getUserRights().hasRight(2023)) {
+		if (!session.getConnectionInfo().getFeatures().isFeatureEnabled(2023)) {
 			root = new JMenu("Macro");
 			root.setActionCommand("MacroParent");
 			menu.add(root);
 			addMenuItems(root, "Macro,PlayMlist,");
 		} else {
-			MouseControl.getInstance().clearPending();
+			HotkeyManager.getInstance().clearPending();
 		}
 		root = new JMenu("Advanced");
 		addMenuItems(root, "MessageCenter,VMEDIA,Sound,Microphone,Configuration,");
@@ -433,11 +433,11 @@ public class ControlToolBar extends DockPanel {
 		for (int i = 0; i < count; i++)
 			menu.getMenu(i).setForeground(Color.white);
 		
-		settings.setMenuBar(menu);
+		settings.registerListeners(menu);
 		return menu;
 	}
 	
-	public void updateVirtualMediaStatus(ClipboardData vm) {
+	public void setVirtualMedia(SettingsRecord vm) {
 		if (session.getCommandSender().isSupported(1004)) {
 			reloadSettings();
 		}
@@ -468,9 +468,9 @@ public class ControlToolBar extends DockPanel {
 		refreshItemState(vmediaButton);
 	}
 	
-	public void initToolBar() {
+	public void initButtons() {
 		if (!SwingUtilities.isEventDispatchThread()) {
-			SwingUtilities.invokeLater(new CtRunnableTwo(this) );
+			SwingUtilities.invokeLater(new ControlToolBarRunnableTwo(this) );
 			return;
 		}
 		super.attachHost(settings2);
@@ -596,7 +596,7 @@ public class ControlToolBar extends DockPanel {
 		}
 		rebuildPopup();
 		AppContext.getInstance().getStore().register(this);
-		AppContext.getInstance().getStore().applyStyle(this);
+		AppContext.getInstance().getStore().refresh(this);
 		toggleMenu();
 		
 	}
@@ -604,7 +604,7 @@ public class ControlToolBar extends DockPanel {
 	boolean isItemVisible(DockItem item) {
 		boolean need = session.getCommandSender().isSupported(1004);
 		boolean access = true;
-		if (item.button == ponButton && !session.getConnectionInfo().getUserRights().hasRight(2020)) {
+		if (item.button == ponButton && !session.getConnectionInfo().getFeatures().isFeatureEnabled(2020)) {
 			return false;
 		}
 		if (!need || item.command == null)
@@ -656,7 +656,7 @@ public class ControlToolBar extends DockPanel {
 			access = session.getCommandSender().isSupported(rd);
 		}
 		if (item.command.equalsIgnoreCase("About")) {
-			access = session.getConnectionInfo().getUserRights().hasRight(2010);
+			access = session.getConnectionInfo().getFeatures().isFeatureEnabled(2010);
 		}
 		
 		return access;
@@ -746,13 +746,13 @@ public class ControlToolBar extends DockPanel {
 		setLocalCursor(settings2.getCursorMode());
 		setDim(settings2.getTransparentMode(), settings2.getTransparencyLevel());
 		if (isPinned() != settings2.getIconMode()) {
-			setMicState(settings2.getIconMode());
+			setPinned(settings2.getIconMode());
 		}
-		setCat5Level(settings2.getShowUserInfo());
+		setShowSuffix(settings2.getShowUserInfo());
 		toggleMenu();
 		AppContext.getInstance().getStore().unregister(this);
 		AppContext.getInstance().getStore().register(this);
-		AppContext.getInstance().getStore().applyStyle(this);
+		AppContext.getInstance().getStore().refresh(this);
 	}
 	
 	public void setLockStates(boolean numOn, boolean capOn, boolean scrolOn, boolean scaling) {
@@ -795,12 +795,12 @@ public class ControlToolBar extends DockPanel {
 	}
 	
 	public void showPopup(JPopupMenu menu, Component comp, int x, int y) {
-		AppContext.getInstance().getStore().applyStyle(menu);
+		AppContext.getInstance().getStore().refresh(menu);
 		menu.show(comp, x, y);
 	}
 	
 	@Override
-	void showContextMenu(MouseEvent e) {
+	void onRightClick(MouseEvent e) {
 		int x = e.getX();
 		int y = e.getY();
 		rebuildPopup();
@@ -810,7 +810,7 @@ public class ControlToolBar extends DockPanel {
 	}
 	
 	@Override
-	public void handleShortcut(JButton button) {
+	public void onButtonClicked(JButton button) {
 		 if (button.getActionCommand().equalsIgnoreCase("Settings")) {	
 			// short cut
 			ActionEvent shortcut = 
@@ -820,7 +820,7 @@ public class ControlToolBar extends DockPanel {
 		 } 
 	}
 	
-	public void handleAction(ActionEvent e) {
+	public void dispatchAction(ActionEvent e) {
 		JButton button = null;
 		if (e.getSource() instanceof JButton) {
 			button = (JButton)e.getSource();
@@ -894,12 +894,12 @@ public class ControlToolBar extends DockPanel {
 					outletnum = Integer.parseInt(inCmd);
 				}
 				command = "Outlet(s) will be turned " + outCmd + ".\nDo you want to continue?";
-				int sel = ByteCodec.showOptionDialog(session, command, "Warning", 0, 2);
+				int sel = AppUtils.showOptionDialog(session, command, "Warning", 0, 2);
 				if (sel == 0) {
-					RecordCommand record = new RecordCommand();
+					AudioFrame record = new AudioFrame();
 					record.data = outletStatus;
-					record.code = btype;
-					record.number = outletnum;
+					record.value = btype;
+					record.index = outletnum;
 					session.getCommandSender().sendCommand(12, record);	
 				}
 			}
@@ -1009,7 +1009,7 @@ public class ControlToolBar extends DockPanel {
 				addPortItemsTo(popupMenu);
 			}
 		}		
-		AppContext.getInstance().getStore().applyStyle(popupMenu);
+		AppContext.getInstance().getStore().refresh(popupMenu);
 	}
 	
 	
@@ -1038,7 +1038,7 @@ public class ControlToolBar extends DockPanel {
 			fire.add(item);	
 		}
 		
-		AppContext.getInstance().getStore().applyStyle(fire);
+		AppContext.getInstance().getStore().refresh(fire);
 		return fire;
 	}
 	
@@ -1070,7 +1070,7 @@ public class ControlToolBar extends DockPanel {
 		item.setActionCommand("Zoomfix");
 		item.addActionListener(commandListener);
 		menu.add(item );			
-		AppContext.getInstance().getStore().applyStyle(menu);
+		AppContext.getInstance().getStore().refresh(menu);
 		return menu;
 	}
 	
@@ -1125,7 +1125,7 @@ public class ControlToolBar extends DockPanel {
 	}
 
 
-	public int getSyncMode() {
+	public int getMouseMode() {
 		return syncMode;
 	}
 	
@@ -1275,7 +1275,7 @@ public class ControlToolBar extends DockPanel {
 	
 	}
 
-	public void setSpeakerState(boolean ready) {
+	public void setSoundSelected(boolean ready) {
 		ImageIcon icon;
 		String tip;
 		if (ready) {
@@ -1331,7 +1331,7 @@ public class ControlToolBar extends DockPanel {
 				field = 2;
 			}
 			try {
-				SwingUtilities.invokeAndWait(new CtIndexedRunnable(this, field) );
+				SwingUtilities.invokeAndWait(new ControlToolBarIndexedRunnable(this, field) );
 			} catch (InterruptedException ex) {
 				Logger.getLogger(ControlToolBar.class.getName()).log(Level.SEVERE, null, ex);
 			} catch (InvocationTargetException ex) {
@@ -1340,7 +1340,7 @@ public class ControlToolBar extends DockPanel {
 		}
 	}
 	
-	public void setAuxWindowVisible(boolean visible) {
+	public void setTvMode(boolean visible) {
 		if (visible) {
 			if (auxWindow == null) {
 				auxWindow = new TvToolBar(this, listener);
@@ -1348,9 +1348,9 @@ public class ControlToolBar extends DockPanel {
 			if (!auxWindow.isInitialized()) {
 				auxWindow.initToolBar();
 			}
-			SwingUtilities.invokeLater(new CtRunnableThree(this) );
+			SwingUtilities.invokeLater(new ControlToolBarRunnableThree(this) );
 		} else {
-			SwingUtilities.invokeLater(new CtRunnableFour(this) );
+			SwingUtilities.invokeLater(new ControlToolBarRunnableFour(this) );
 		}
 	}
 	
@@ -1360,7 +1360,13 @@ public class ControlToolBar extends DockPanel {
 	}
 	
 	
-	public void setCat5Level(int type) {
+	// the remote screen has turned into an 80x24 text screen
+	public void setTextMode(boolean textMode) {
+		if (textMode)
+			showMessage(Localizer.getInstance().translate("Text Mode"));
+	}
+
+	public void setLevel(int type) {
 		if (cat5Button != null ) {
 			cat5Button.setEnabled(true);
 			if (type == 255) {
@@ -1371,8 +1377,8 @@ public class ControlToolBar extends DockPanel {
 	}
 	
 	// 0 unless the single cursor mode is active; then 1 for manual sync, 2 otherwise
-	public int getRemoteMode() {
-		if (!AppContext.getInstance().getDeviceTag().hasFeature(2017))
+	public int getCursorState() {
+		if (!AppContext.getInstance().getDeviceTag().isFeatureEnabled(2017))
 			return 0;
 		if (AppContext.getInstance().getPreferences().getCursorMode() != 2)
 			return 0;
@@ -1382,7 +1388,7 @@ public class ControlToolBar extends DockPanel {
 		return (sync == 2 ? 1 : 2);
 	}
 
-	void setOutletStatus(ShortcutData data) {
+	void setShortcuts(TableData data) {
 		outletStatus = data;
 		if (data.count == 0)
 			ponButton.setEnabled(false);
@@ -1455,7 +1461,7 @@ public class ControlToolBar extends DockPanel {
 		return fire;
 	}	
 	
-	void updatePointerMenu(boolean disable) {
+	void setLocalCursorSelected(boolean disable) {
 		JMenu menu = findMenu(menuBar, "MsCursor");
 		if (menu != null) {
 			menu.removeAll();

@@ -14,6 +14,6 @@ class ControlToolBarActionListener implements ActionListener
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleAction(e);
+        owner.dispatchAction(e);
     }
 }

@@ -17,7 +17,7 @@ class ControlToolBarMenuListener implements MenuListener
 
     public void menuSelected(MenuEvent e)
     {
-        owner.updateMacroMenu(menu);
+        owner.fillMacroList(menu);
     }
 
     public void menuDeselected(MenuEvent e)

@@ -11,6 +11,6 @@ class ControlToolBarRunnable implements Runnable
 
     public void run()
     {
-        owner.refreshControls();
+        owner.toggleMenu();
     }
 }

@@ -11,6 +11,6 @@ class ControlToolBarRunnableFour implements Runnable
 
     public void run()
     {
-        owner.updateControls();
+        owner.restoreNormal();
     }
 }

@@ -11,6 +11,6 @@ class ControlToolBarRunnableThree implements Runnable
 
     public void run()
     {
-        owner.updateZoomChecks(owner.auxWindow.getZoomLevel());
+        owner.showEmbedded(owner.auxWindow.getPanel());
     }
 }

@@ -11,6 +11,6 @@ class ControlToolBarRunnableTwo implements Runnable
 
     public void run()
     {
-        owner.initComponents();
+        owner.initButtons();
     }
 }

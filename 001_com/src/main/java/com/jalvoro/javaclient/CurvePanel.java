@@ -31,7 +31,7 @@ public class CurvePanel extends JPanel implements MouseListener,
 		this.listener = listener;
 	}
 
-	public void setChannel(int channel) {
+	public void setMaxLevel(int channel) {
 		this.channel = channel;
 		if (listener != null) {
 			if (this.channel == 255) {
@@ -42,7 +42,7 @@ public class CurvePanel extends JPanel implements MouseListener,
 		}
 	}
 
-	public void setCurveSize(int width, int height) {
+	public void setRange(int width, int height) {
 		this.curveWidth = width;
 		this.curveHeight = height;
 
@@ -107,7 +107,7 @@ public class CurvePanel extends JPanel implements MouseListener,
 		graphics2D.fillRect(leftMargin, topMargin, imageWidth, imageHeight);
 	}
 
-	public void updateCurve(int channel, int points[][]) {
+	public void setPoints(int channel, int points[][]) {
 		controller.setPoints(channel, points);
 		redraw();
 
@@ -243,7 +243,7 @@ public class CurvePanel extends JPanel implements MouseListener,
 
 	}
 
-	public CurveController getController() {
+	public CurveController getModel() {
 		return controller;
 	}
 

@@ -11,14 +11,14 @@ class DelayedRequestTask implements Runnable {
     public void run() {
         final long delayMs = 200L;
 
-        ByteCodec.sleepMillis(delayMs);
+        AppUtils.sleepMillis(delayMs);
 
         try {
             RequestMessage requestMsg = new RequestMessage();
             requestMsg.type = 24;
             requestMsg.flag = 1;
 
-            ProtocolClient.getInstance().processEvent(requestMsg);
+            LayerManager.getInstance().processEvent(requestMsg);
         } catch (Exception e) {
             e.printStackTrace();
         }

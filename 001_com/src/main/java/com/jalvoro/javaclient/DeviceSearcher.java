@@ -29,7 +29,8 @@ public class DeviceSearcher extends Thread {
       this.port = set.getPort();
 
       try {
-         this.broadcastAddress = InetAddress.getByName("255.255.255.255");
+         // the search goes to the broadcast address unless a setting points it elsewhere (tests: loopback)
+         this.broadcastAddress = InetAddress.getByName(System.getProperty("javaclient.searchAddress", "255.255.255.255"));
       } catch (UnknownHostException e) {
          Logger.getLogger(DeviceSearcher.class.getName()).log(Level.SEVERE, null, e);
       }

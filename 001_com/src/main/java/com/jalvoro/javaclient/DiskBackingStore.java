@@ -63,15 +63,15 @@ public class DiskBackingStore
 		return -1L;
 	}
 
-	public boolean isCached() {
+	public boolean isWritable() {
 		return false;
 	}
 
-	public boolean isBlockCached(int index) {
+	public boolean isSectorWritable(int index) {
 		return false;
 	}
 
-	public void setCacheEnabled(boolean value)
+	public void setOriginal(boolean value)
 	{
 	}
 
@@ -118,7 +118,7 @@ public class DiskBackingStore
 		return writeBlock(index, block, offset);
 	}
 
-	public void readBlockInto(int index, byte[] dest, int offset)
+	public void readBlockDirect(int index, byte[] dest, int offset)
 	{
 		System.arraycopy(readBlock(index), 0, dest, offset, this.blockLayout.bytesPerSector);
 	}
@@ -149,7 +149,7 @@ public class DiskBackingStore
 		}
 	}
 
-	public int reopen()
+	public int flush()
 	{
 		try
 		{
@@ -163,12 +163,12 @@ public class DiskBackingStore
 		return 0;
 	}
 
-	public byte[] readBlockCopy(int index)
+	public byte[] readSector(int index)
 	{
 		return readBlock(index);
 	}
 
-	public int writeBlockCopy(int index, byte[] block, int offset)
+	public int readSectors(int index, byte[] block, int offset)
 	{
 		return writeBlock(index, block, offset);
 	}

@@ -25,7 +25,7 @@ public class DiskImageClient {
 		DiskImageClient client = new DiskImageClient();
 		client.getImageBuilder().setListener(sl);
 
-		switch (request.getType()) {
+		switch (request.getMethod()) {
 		case 1:
 			client.status = client.getImageBuilder().mountNormal(request);
 			break;
@@ -72,7 +72,7 @@ public class DiskImageClient {
 	}
 
 	void unmount(JFrame parent) {
-		if (tracker.hasChanges()) {
+		if (tracker.isWritable()) {
 			WaitDialog2 dlg = new WaitDialog2(parent, false, false);
 			dlg.setMessage("Unmounting...");
 			dlg.show();
@@ -86,7 +86,7 @@ public class DiskImageClient {
 		device.close();
 		removeStale();
 
-		tracker.release();
+		tracker.close();
 		tracker = null;
 		device = null;
 	}
@@ -171,7 +171,7 @@ public class DiskImageClient {
 		origBuffer = writer.fat;
 		readSectors(writer.bootEnd, writer.fatEnd / device.info.numFats, altBuffer);
 
-		collectEntries(0, device.params.getSource());
+		extractTo(0, device.params.getPath());
 	}
 
 	void collectEntries(int cluster, Vector dest) {
@@ -340,7 +340,7 @@ public class DiskImageClient {
 		int cluster = entry.getCluster();
 
 		while (cluster != -1) {
-			if (tracker.isTracked(cluster))
+			if (tracker.isSectorWritable(cluster))
 				return true;
 
 			cluster = writer.nextCluster(cluster);

@@ -213,7 +213,7 @@ public class DockPanel
         add(normalPanel);
 
         collapsedPanel.setLayout(null);
-        icon = loadIcon(AppContext.getInstance().getDeviceTag().getIconPath());
+        icon = loadIcon(AppContext.getInstance().getDeviceTag().getLogoPath());
         int width = icon.getIconWidth();
         int height = icon.getIconHeight();
         JLabel iconLabel = new JLabel(icon);
@@ -263,7 +263,7 @@ public class DockPanel
         setPathEnd("No Signal");
     }
 
-    public void setMoveListener(OverlayPanel listener)
+    public void attachOverlay(OverlayPanel listener)
     {
         moveListener = listener;
     }
@@ -547,7 +547,7 @@ public class DockPanel
     /**
      * Toggles whether the osd is displayed.
      */
-    public void toggleShown()
+    public void toggleOsd()
     {
         shown = !shown;
         setVisible(shown);
@@ -700,7 +700,7 @@ public class DockPanel
         }
     }
 
-    public void onTriggerClick(int osdDockPos, int osdDockTransparency)
+    public void setCursorPosition(int osdDockPos, int osdDockTransparency)
     {
         Rectangle trigger = null;
 
@@ -727,7 +727,7 @@ public class DockPanel
         updatePathText();
     }
 
-    public void setPathMiddle(String path)
+    public void setIndicatorText(String path)
     {
         pathMiddle = path;
         updatePathText();
@@ -901,7 +901,7 @@ public class DockPanel
      */
     void restoreExpanded()
     {
-        onTriggerClick(dockHost.getTransparentMode(), dockHost.getTransparencyLevel());
+        setDim(dockHost.getTransparentMode(), dockHost.getTransparencyLevel());
 
         iconMode = false;
         switchPanel(true);
@@ -1075,7 +1075,7 @@ public class DockPanel
         refreshLayout();
     }
 
-    public void onTextChanged(String text)
+    public void setHintText(String text)
     {
         refreshLayout();
     }

@@ -16,7 +16,7 @@ class DockTimerResumeRunnable
 
     public void run()
     {
-        ByteCodec.sleepMillis(6000L);
+        AppUtils.sleepMillis(6000L);
 
         if (panel.timerPaused == false)
         {

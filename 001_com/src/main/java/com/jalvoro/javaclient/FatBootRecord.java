@@ -66,7 +66,7 @@ public class FatBootRecord
     public void applyDefaults()
     {
         jumpInstruction[0] = (byte)0xEB; jumpInstruction[1] =  (byte)0x3E; jumpInstruction[2] =  (byte)0x90; // x86 jump instruction to bootstrap
-        ByteCodec.copyStringToBytes("MSWIN4.1", this.oemName, this.oemName.length);
+        AppUtils.copyStringToBytes("MSWIN4.1", this.oemName, this.oemName.length);
         this.bytesPerSector = 512;
         this.sectorsPerCluster = 0;
         if (this.fatType == 3)
@@ -103,11 +103,11 @@ public class FatBootRecord
             this.rootCluster = 2;
             this.fsInfoSector = 1;
             this.backupBootSector = 6;
-            ByteCodec.copyStringToBytes(this.fat32Label, this.fsTypeLabel, this.fsTypeLabel.length);
+            AppUtils.copyStringToBytes(this.fat32Label, this.fsTypeLabel, this.fsTypeLabel.length);
         }
         else
         {
-            ByteCodec.copyStringToBytes(this.fat16Label, this.fsTypeLabel, this.fsTypeLabel.length);
+            AppUtils.copyStringToBytes(this.fat16Label, this.fsTypeLabel, this.fsTypeLabel.length);
         }
         this.driveNumber = (byte)0x80;
         this.reservedByte = 0;
@@ -149,7 +149,7 @@ public class FatBootRecord
         {
             label = label + " ";
         }
-        ByteCodec.copyStringToBytes(label, this.volumeLabel, this.volumeLabel.length);
+        AppUtils.copyStringToBytes(label, this.volumeLabel, this.volumeLabel.length);
     }
 
     /**
@@ -169,36 +169,36 @@ public class FatBootRecord
         System.arraycopy(this.oemName, 0, buffer, pos, this.oemName.length);
         pos += this.oemName.length;
 
-        ByteCodec.writeShortLE(buffer, pos, this.bytesPerSector);
+        AppUtils.writeShortLE(buffer, pos, this.bytesPerSector);
         pos += 2;
         buffer[pos++] = this.sectorsPerCluster;
 
-        ByteCodec.writeShortLE(buffer, pos, this.reservedSectors);
+        AppUtils.writeShortLE(buffer, pos, this.reservedSectors);
         pos += 2;
 
         buffer[pos++] = this.numFats;
 
-        ByteCodec.writeShortLE(buffer, pos, this.rootEntryCount);
+        AppUtils.writeShortLE(buffer, pos, this.rootEntryCount);
         pos += 2;
 
-        ByteCodec.writeShortLE(buffer, pos, this.totalSectors16);
+        AppUtils.writeShortLE(buffer, pos, this.totalSectors16);
         pos += 2;
 
         buffer[pos++] = this.mediaDescriptor;
 
-        ByteCodec.writeShortLE(buffer, pos, this.sectorsPerFat16);
+        AppUtils.writeShortLE(buffer, pos, this.sectorsPerFat16);
         pos += 2;
 
-        ByteCodec.writeShortLE(buffer, pos, this.sectorsPerTrack);
+        AppUtils.writeShortLE(buffer, pos, this.sectorsPerTrack);
         pos += 2;
 
-        ByteCodec.writeShortLE(buffer, pos, this.numHeads);
+        AppUtils.writeShortLE(buffer, pos, this.numHeads);
         pos += 2;
 
-        ByteCodec.writeIntLE(buffer, pos, this.hiddenSectors);
+        AppUtils.writeIntLE(buffer, pos, this.hiddenSectors);
         pos += 4;
 
-        ByteCodec.writeIntLE(buffer, pos, this.totalSectors32);
+        AppUtils.writeIntLE(buffer, pos, this.totalSectors32);
         pos += 4;
 
         if (this.fatType == 1 || this.fatType == 2)
@@ -210,7 +210,7 @@ public class FatBootRecord
 
             buffer[pos++] = this.extendedBootSignature;
 
-            ByteCodec.writeIntLE(buffer, pos, this.volumeSerial);
+            AppUtils.writeIntLE(buffer, pos, this.volumeSerial);
             pos += 4;
 
             System.arraycopy(this.volumeLabel, 0, buffer, pos, this.volumeLabel.length);
@@ -267,37 +267,37 @@ public class FatBootRecord
         System.arraycopy(buffer, pos, this.oemName, 0, this.oemName.length);
         pos += this.oemName.length;
 
-        this.bytesPerSector = ByteCodec.readUnsignedShortLE(buffer, pos);
+        this.bytesPerSector = AppUtils.readUnsignedShortLE(buffer, pos);
         pos += 2;
 
         this.sectorsPerCluster = buffer[pos++];
 
-        this.reservedSectors = ByteCodec.readUnsignedShortLE(buffer, pos);
+        this.reservedSectors = AppUtils.readUnsignedShortLE(buffer, pos);
         pos += 2;
 
         this.numFats = buffer[pos++];
 
-        this.rootEntryCount = ByteCodec.readUnsignedShortLE(buffer, pos);
+        this.rootEntryCount = AppUtils.readUnsignedShortLE(buffer, pos);
         pos +=2;
 
-        this.totalSectors16 = ByteCodec.readUnsignedShortLE(buffer, pos);
+        this.totalSectors16 = AppUtils.readUnsignedShortLE(buffer, pos);
         pos +=2;
 
         this.mediaDescriptor = buffer[pos++];
 
-        this.sectorsPerFat16 = ByteCodec.readUnsignedShortLE(buffer, pos);
+        this.sectorsPerFat16 = AppUtils.readUnsignedShortLE(buffer, pos);
         pos +=2;
 
-        this.sectorsPerTrack = ByteCodec.readUnsignedShortLE(buffer, pos);
+        this.sectorsPerTrack = AppUtils.readUnsignedShortLE(buffer, pos);
         pos +=2;
 
-        this.numHeads = ByteCodec.readUnsignedShortLE(buffer, pos);
+        this.numHeads = AppUtils.readUnsignedShortLE(buffer, pos);
         pos +=2;
 
-        this.hiddenSectors = ByteCodec.readIntLE(buffer, pos);
+        this.hiddenSectors = AppUtils.readIntLE(buffer, pos);
         pos +=4;
 
-        this.totalSectors32 = ByteCodec.readIntLE(buffer, pos);
+        this.totalSectors32 = AppUtils.readIntLE(buffer, pos);
         pos +=4;
 
         this.fatType = detectFatType();
@@ -311,7 +311,7 @@ public class FatBootRecord
 
             this.extendedBootSignature = buffer[pos++];
 
-            this.volumeSerial = ByteCodec.readIntLE(buffer, pos);
+            this.volumeSerial = AppUtils.readIntLE(buffer, pos);
             pos +=4;
 
             System.arraycopy(buffer, pos, this.volumeLabel, 0, this.volumeLabel.length);

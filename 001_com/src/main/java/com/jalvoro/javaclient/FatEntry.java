@@ -59,7 +59,7 @@ public class FatEntry {
         this.dataLength = 0;
         this.isDosName = true;
         this.aliasAssigned = false;
-        ByteCodec.fillBytes(this.dataBuffer, 0, this.dataBuffer.length, 0);
+        AppUtils.fillBytes(this.dataBuffer, 0, this.dataBuffer.length, 0);
     }
 
     public void setName(String name) {
@@ -85,7 +85,7 @@ public class FatEntry {
                 e.printStackTrace();
             }
         }
-        ByteCodec.copyStringToBytes(this.shortName, this.nameBytes, this.nameBytes.length);
+        AppUtils.copyStringToBytes(this.shortName, this.nameBytes, this.nameBytes.length);
     }
 
     public String getDisplayName() {
@@ -128,7 +128,7 @@ public class FatEntry {
         int aliasBaseLength = 8 - aliasTailLength < baseNameLength ? 8 - aliasTailLength : baseNameLength;
         String aliasBase = padRight(new String(filename.getBytes(), 0, aliasBaseLength) + aliasTail, 8);
         this.shortName = aliasBase + extName;
-        ByteCodec.copyStringToBytes(this.shortName, this.nameBytes, this.nameBytes.length);
+        AppUtils.copyStringToBytes(this.shortName, this.nameBytes, this.nameBytes.length);
     }
 
     public int getCluster() {
@@ -149,21 +149,21 @@ public class FatEntry {
         data[ixt3] = this.ntReserved;
         int ixt5 = ixt4 + 1;
         data[ixt4] = this.creationTenths;
-        ByteCodec.writeShortLE(data, ixt5, this.createTime);
+        AppUtils.writeShortLE(data, ixt5, this.createTime);
         int ixt6 = ixt5 + 2;
-        ByteCodec.writeShortLE(data, ixt6, this.createDate);
+        AppUtils.writeShortLE(data, ixt6, this.createDate);
         int ixt7 = ixt6 + 2;
-        ByteCodec.writeShortLE(data, ixt7, this.currentDate);
+        AppUtils.writeShortLE(data, ixt7, this.currentDate);
         int ixt8 = ixt7 + 2;
-        ByteCodec.writeShortLE(data, ixt8, this.clusterHigh);
+        AppUtils.writeShortLE(data, ixt8, this.clusterHigh);
         int ixt9 = ixt8 + 2;
-        ByteCodec.writeShortLE(data, ixt9, this.writeTime);
+        AppUtils.writeShortLE(data, ixt9, this.writeTime);
         int ixt10 = ixt9 + 2;
-        ByteCodec.writeShortLE(data, ixt10, this.writeDate);
+        AppUtils.writeShortLE(data, ixt10, this.writeDate);
         int ixt11 = ixt10 + 2;
-        ByteCodec.writeShortLE(data, ixt11, this.clusterLow);
+        AppUtils.writeShortLE(data, ixt11, this.clusterLow);
         int ixt12 = ixt11 + 2;
-        ByteCodec.writeIntLE(data, ixt12, this.fileSize);
+        AppUtils.writeIntLE(data, ixt12, this.fileSize);
         int ixt13 = ixt12 + 4;
         return ixt13 - index;
     }
@@ -192,7 +192,7 @@ public class FatEntry {
         return RESULT_OK;
     }
 
-    public int writeShortEntry(byte[] data, int index) {
+    public int updateEntry(byte[] data, int index) {
         writeDirEntry(data, index);
         return RESULT_OK;
     }
@@ -252,7 +252,7 @@ public class FatEntry {
             data[offset + (i * 2) + 1] = this.dataBuffer[idx + 10 + (i * 2)];
         }
         int offset5 = offset + 12;
-        ByteCodec.writeShortLE(data, offset5, 0);
+        AppUtils.writeShortLE(data, offset5, 0);
         int offset6 = offset5 + 2;
         for (int i = 0; i < 2; i++) {
             data[offset6 + (i * 2)] = this.dataBuffer[idx + 10 + 12 + (i * 2) + 1];
@@ -273,21 +273,21 @@ public class FatEntry {
         this.ntReserved = data[ixt3];
         int ixt5 = ixt4 + 1;
         this.creationTenths = data[ixt4];
-        this.createTime = ByteCodec.readUnsignedShortLE(data, ixt5);
+        this.createTime = AppUtils.readUnsignedShortLE(data, ixt5);
         int ixt6 = ixt5 + 2;
-        this.createDate = ByteCodec.readUnsignedShortLE(data, ixt6);
+        this.createDate = AppUtils.readUnsignedShortLE(data, ixt6);
         int ixt7 = ixt6 + 2;
-        this.currentDate = ByteCodec.readUnsignedShortLE(data, ixt7);
+        this.currentDate = AppUtils.readUnsignedShortLE(data, ixt7);
         int ixt8 = ixt7 + 2;
-        this.clusterHigh = ByteCodec.readUnsignedShortLE(data, ixt8);
+        this.clusterHigh = AppUtils.readUnsignedShortLE(data, ixt8);
         int ixt9 = ixt8 + 2;
-        this.writeTime = ByteCodec.readUnsignedShortLE(data, ixt9);
+        this.writeTime = AppUtils.readUnsignedShortLE(data, ixt9);
         int ixt10 = ixt9 + 2;
-        this.writeDate = ByteCodec.readUnsignedShortLE(data, ixt10);
+        this.writeDate = AppUtils.readUnsignedShortLE(data, ixt10);
         int ixt11 = ixt10 + 2;
-        this.clusterLow = ByteCodec.readUnsignedShortLE(data, ixt11);
+        this.clusterLow = AppUtils.readUnsignedShortLE(data, ixt11);
         int ixt12 = ixt11 + 2;
-        this.fileSize = ByteCodec.readIntLE(data, ixt12);
+        this.fileSize = AppUtils.readIntLE(data, ixt12);
         int ixt13 = ixt12 + 4;
         if (this.nameBytes[0] == 5) {
             this.nameBytes[0] = -27;
@@ -308,7 +308,7 @@ public class FatEntry {
         int idx = 26 * entryIndex;
         int firstLength = 0;
         for (int i = 0; i < 5; i++) {
-            int ch = ByteCodec.readUnsignedShortLE(data, ixt + (i * 2));
+            int ch = AppUtils.readUnsignedShortLE(data, ixt + (i * 2));
             if (ch == 0 || ch == -1 || ch == 65535) {
                 break;
             }
@@ -326,7 +326,7 @@ public class FatEntry {
         ixt++;
         int j;
         for (j = 0; j < 6; j++) {
-            int ch = ByteCodec.readUnsignedShortLE(data, ixt + (j * 2));
+            int ch = AppUtils.readUnsignedShortLE(data, ixt + (j * 2));
             if (ch == 0 || ch == -1 || ch == 65535) {
                 break;
             }
@@ -336,11 +336,11 @@ public class FatEntry {
         }
         int secondLength = firstLength + (j * 2);
         ixt += 12;
-        this.clusterLow = ByteCodec.readUnsignedShortLE(data, ixt);
+        this.clusterLow = AppUtils.readUnsignedShortLE(data, ixt);
         ixt += 2;
         int k;
         for (k = 0; k < 2; k++) {
-            int ch = ByteCodec.readUnsignedShortLE(data, ixt + (k * 2));
+            int ch = AppUtils.readUnsignedShortLE(data, ixt + (k * 2));
             if (ch == 0 || ch == -1 || ch == 65535) {
                 break;
             }

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Caches clusters in a temporary file, with an optional second file for written sectors.
  */
-public class FileCache implements InputSink
+public class FileCache implements BackingStore
 {
     /**
      * Temporary file holding the cached clusters.
@@ -23,7 +23,7 @@ public class FileCache implements InputSink
     /**
      * The layout layer in use.
      */
-    KeyEvent2 layout;
+    FatVolume layout;
 
     /**
      * The volume information of the layout layer in use.
@@ -87,7 +87,7 @@ public class FileCache implements InputSink
      *
      * @return 0 on success; otherwise -1.
      */
-    public long open(KeyEvent2 layout, String filename, int requestMode)
+    public long open(FatVolume layout, String filename, int requestMode)
     {
         int index=0;
         this.layout = layout;
@@ -109,7 +109,7 @@ public class FileCache implements InputSink
             host="";
         }
 
-        String cachePath=ByteCodec.getTempDirPath()+"Cache.tmp"+index+host;
+        String cachePath=AppUtils.getTempDirPath()+"Cache.tmp"+index+host;
         this.dataPath=new File(cachePath);
         this.dataPath.delete();
         try
@@ -119,7 +119,7 @@ public class FileCache implements InputSink
             this.currentOffset = 0;
             /* mode 3 also keeps a file for written sectors */
             if(requestMode==3){
-                String writeCachePath=ByteCodec.getTempDirPath()+"CacheWrite.tmp"+index+host;
+                String writeCachePath=AppUtils.getTempDirPath()+"CacheWrite.tmp"+index+host;
                 writePath=new File(writeCachePath);
                 writePath.delete();
                 writeFile=new RandomAccessFile(writePath, "rw");
@@ -133,7 +133,7 @@ public class FileCache implements InputSink
         }
     }
 
-    public boolean hasPendingWrites()
+    public boolean isWritable()
     {
         if(writeFile==null)
             return false;
@@ -141,7 +141,7 @@ public class FileCache implements InputSink
             return true;
         return false;
     }
-    public boolean isCached(int block)
+    public boolean isSectorWritable(int block)
     {
         int fp=this.dirtyMap.indexOfKey(block);
         if(fp<0)
@@ -153,7 +153,7 @@ public class FileCache implements InputSink
      *
      * @param readOnly <code>true</code> if that is the case, otherwise <code>false</code>.
      */
-    public void setReadOnly(boolean readOnly)
+    public void setOriginal(boolean readOnly)
     {
         this.readOnly = readOnly;
     }
@@ -209,8 +209,8 @@ public class FileCache implements InputSink
         if (objOffset == null)
         {
             /* the cluster to read has not been loaded before */
-            ByteCodec.fillBytes(this.blockBuffer, 0, this.blockBuffer.length, 0);
-            ByteCodec.fillBytes(this.lineBuffer, 0, this.lineBuffer.length, 0);
+            AppUtils.fillBytes(this.blockBuffer, 0, this.blockBuffer.length, 0);
+            AppUtils.fillBytes(this.lineBuffer, 0, this.lineBuffer.length, 0);
             offsets.put(new Integer(blockNumber), new Integer(this.nextOffset));
             this.currentOffset = this.nextOffset;
             this.nextOffset += this.layout.clusterBytes;
@@ -271,7 +271,7 @@ public class FileCache implements InputSink
     public void readBlockDirect(int block, byte[] buffer, int size)
     {
         byte[] bytes=layout.getSectorBuffer(block);
-        ByteCodec.doNothing(bytes,0,info.bytesPerSector);
+        AppUtils.doNothing(bytes,0,info.bytesPerSector);
         System.arraycopy(bytes,layout.getSectorOffset(block),buffer,size,info.bytesPerSector);
     }
 
@@ -281,7 +281,7 @@ public class FileCache implements InputSink
      * @param data
      * @param contentLength
      */
-    public void onChunk(byte[] data, int contentLength)
+    public void writeAtOffset(byte[] data, int contentLength)
     {
         /* NOT used */
     }
@@ -290,7 +290,7 @@ public class FileCache implements InputSink
      * NOT used.
      * @param data
      */
-    public void onPacket(byte[] data)
+    public void readAtOffset(byte[] data)
     {
         /* NOT used */
     }
@@ -319,7 +319,7 @@ public class FileCache implements InputSink
      * @param block The ID of the sector required
      * @return The sector data, or null if there is none.
      */
-    public byte[] readCached(int block)
+    public byte[] readSector(int block)
     {
         if(readOnly==false)
         {
@@ -361,7 +361,7 @@ public class FileCache implements InputSink
      * @param size The start position in buffer
      * @return Always 0.
      */
-    public int appendBlock(int offset, byte[] buffer, int size)
+    public int readSectors(int offset, byte[] buffer, int size)
     {
         if(writeFile==null)
             return 0;

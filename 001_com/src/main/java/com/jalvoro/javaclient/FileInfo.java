@@ -11,26 +11,27 @@ public class FileInfo {
     public int width;
     public int index;
     public int count;
-    public String volumeLabel = "";
-    public VideoSize times = new VideoSize();
-    public int dosTime;
-    public int dosDate;
-    public long modifiedTime;
-    public String sizeText;
-    public int state;
+    public String targetName = "";
+    public VideoSize videoSize = new VideoSize();
+    public int fps;
+    public int fpsFraction;
+    public long kbps;
+    public String bitrate;
+    public int updateState;
+    public String portLabel;
 
     public void reset() {
-        this.state = 1;
+        this.updateState = 1;
         this.name = "";
         this.extension = "";
-        this.volumeLabel = "";
-        VideoSize videoSize = this.times;
-        VideoSize videoSize2 = this.times;
-        this.times.height = 0;
+        this.targetName = "";
+        VideoSize videoSize = this.videoSize;
+        VideoSize videoSize2 = this.videoSize;
+        this.videoSize.height = 0;
         videoSize2.offset = 0;
         videoSize.width = 0;
-        this.dosTime = 0;
-        this.modifiedTime = 0L;
-        this.sizeText = "0";
+        this.fps = 0;
+        this.kbps = 0L;
+        this.bitrate = "0";
     }
 }

@@ -32,7 +32,7 @@ public class HotkeyManager implements Serializable
 	private int f5KeyCode;
 	private int f5KeyLocation;
 
-	ViewerFrame listener;
+	ViewerWindow listener;
 	Vector pendingEvents;
 
 	boolean busy;
@@ -116,7 +116,7 @@ public class HotkeyManager implements Serializable
 		f6KeyCode = f5KeyCode = -1;
 	}
 
-	public void setListener(ViewerFrame frame)
+	public void setListener(ViewerWindow frame)
 	{
 		listener = frame;
 	}
@@ -127,7 +127,7 @@ public class HotkeyManager implements Serializable
 	public int getF5KeyLocation() { return f5KeyLocation; }
 	public Vector getPrimaryEntries() { return primaryEntries; }
 	public Vector getSecondaryEntries() { return secondaryEntries; }
-	public Vector getParsedEntries() { return parsedEntries; }
+	public Vector getSystemMacros() { return parsedEntries; }
 
 	void refresh()
 	{
@@ -249,7 +249,7 @@ public class HotkeyManager implements Serializable
 				}
 
 				if (listener != null) {
-					listener.getKeyboardHandler().getInputPanel().keyInput.sendKey(kbControl, 0, key.row, ' ', key.column, flag);
+					listener.getKeyboardHandler().getOverlay().keyboardPanel.dispatchKeyEvent(kbControl, 0, key.row, ' ', key.column, flag);
 				}
 			}
 		}
@@ -441,7 +441,7 @@ public class HotkeyManager implements Serializable
 		enabled = flag;
 	}
 
-	public void parseState(byte[] src, int srcOff, int srcLen)
+	public void configure(byte[] src, int srcOff, int srcLen)
 	{
 		parsedEntries.clear();
 		int entries = AppUtils.readIntBE(src, srcOff);

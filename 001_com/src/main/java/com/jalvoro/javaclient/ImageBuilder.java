@@ -36,11 +36,11 @@ public class ImageBuilder {
         this.lastPos = 0;
     }
 
-    public FatVolume getWriter() {
+    public FatVolume getVolume() {
         return this.writer;
     }
 
-    public void setProgressListener(StatusListener listener) {
+    public void setListener(StatusListener listener) {
         this.progress = listener;
     }
 
@@ -50,11 +50,11 @@ public class ImageBuilder {
         this.info = this.writer.getBootSector();
     }
 
-    public FatBootRecord getInfo() {
+    public FatBootRecord getBootRecord() {
         return this.info;
     }
 
-    public long getSize() {
+    public long getSectorCount() {
         if (this.writer == null) {
             return this.params.getSectorCount();
         }
@@ -150,7 +150,7 @@ public class ImageBuilder {
         return totalSize;
     }
 
-    public int buildIsoImage(MountRequest params) {
+    public int mountNormal(MountRequest params) {
         this.params = params;
         initImage(params.getSectorCount());
         this.source = new DiskBackingStore();
@@ -169,10 +169,10 @@ public class ImageBuilder {
         return result;
     }
 
-    public int buildBinImage(MountRequest params) {
+    public int mountAdopt(MountRequest params) {
         this.params = params;
         initImage(params.getSectorCount());
-        this.source = new EventBuffer();
+        this.source = new DiskBackingStore();
         this.writer.setDevice(this.source);
         this.source.open(this.writer, params.getImageName(), 2);
         this.fileCount = 0;
@@ -188,7 +188,7 @@ public class ImageBuilder {
         return result;
     }
 
-    public void writeIsoTree(MountRequest params) {
+    public void mountRaw(MountRequest params) {
         this.params = params;
         this.source = new DiskBackingStore();
         this.writer.setDevice(this.source);
@@ -197,16 +197,16 @@ public class ImageBuilder {
         this.info = this.writer.getBootSector();
     }
 
-    public void writeBinTree(MountRequest params) {
+    public void mountRtc(MountRequest params) {
         this.params = params;
-        this.source = new EventBuffer();
+        this.source = new DiskBackingStore();
         this.writer.setDevice(this.source);
         this.source.open(this.writer, params.getImageName(), 1);
         this.writer.mount(true);
         this.info = this.writer.getBootSector();
     }
 
-    public int buildImage(MountRequest params, boolean usb) {
+    public int mountDevice(MountRequest params, boolean usb) {
         this.params = params;
         long baseSectors = params.getSectorCount() & ~0;
         this.dirCount = 0;
@@ -238,7 +238,7 @@ public class ImageBuilder {
         return result;
     }
 
-    public int openSource(MountRequest params) {
+    public int mountUmsc(MountRequest params) {
         this.params = params;
         String fileBuilder = params.getImageName();
         this.source = null;
@@ -266,7 +266,7 @@ public class ImageBuilder {
         return 0;
     }
 
-    public BackingStore getSource() {
+    public BackingStore getTracker() {
         return this.source;
     }
 
@@ -327,10 +327,10 @@ public class ImageBuilder {
     }
 
     public void writeSector(int sector, byte[] data, int len) {
-        this.source.writeSector(sector, data, len);
+        this.source.readSectors(sector, data, len);
     }
 
-    void closeFile() {
+    void close() {
         if (this.file != null) {
             try {
                 this.file.close();
@@ -341,7 +341,7 @@ public class ImageBuilder {
     }
 
     protected byte[] readFileBytes(FileEntry fileEntry, int maxLen) {
-        String pathLen = fileEntry.name;
+        String pathLen = fileEntry.path;
         String path = this.params.getPath() + pathLen;
         try {
             if (!path.equals(this.openPath) && this.file != null) {

@@ -4,7 +4,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class IsoSource implements InputSink {
+public class IsoSource implements BackingStore {
 
     byte[] buffer = new byte[2048];
     RandomAccessFile file;
@@ -12,7 +12,7 @@ public class IsoSource implements InputSink {
     int lastSector;
 
     @Override
-    public long open(KeyEvent2 session, String path, int mode) {
+    public long open(FatVolume session, String path, int mode) {
         try {
             file = new RandomAccessFile(path, "r");
             fileLength = file.length();
@@ -35,7 +35,7 @@ public class IsoSource implements InputSink {
     }
 
     @Override
-    public void setWriteEnabled(boolean enabled) {
+    public void setOriginal(boolean enabled) {
     }
 
     @Override
@@ -49,13 +49,12 @@ public class IsoSource implements InputSink {
         file = null;
     }
 
-    @Override
     public long getSize() {
         return fileLength;
     }
 
     @Override
-    public byte[] readSector(int sectorIndex) {
+    public byte[] readBlock(int sectorIndex) {
         try {
             // seek only when the read is not sequential
             if (lastSector + 1 != sectorIndex) {
@@ -70,31 +69,31 @@ public class IsoSource implements InputSink {
     }
 
     @Override
-    public int writeSector(int sectorID, byte[] buffer, int len) {
+    public int writeBlock(int sectorID, byte[] buffer, int len) {
         return 0;
     }
 
     @Override
-    public int readSectorInto(int sectorID, byte[] buffer, int len) {
+    public int writeBlockDirect(int sectorID, byte[] buffer, int len) {
         return 0;
     }
 
     @Override
-    public void writeSectors(int sectorID, byte[] buffer, int len) {
+    public void readBlockDirect(int sectorID, byte[] buffer, int len) {
     }
 
-    public void writeBuffer(byte[] buffer, int len) {
+    public void writeAtOffset(byte[] buffer, int len) {
     }
 
-    public void setBuffer(byte[] buffer) {
+    public void readAtOffset(byte[] buffer) {
     }
 
-    public int getSectorSize() {
+    public int flush() {
         return 0;
     }
 
-    public byte[] getSector(int sectorID) {
-        return readSector(sectorID);
+    public byte[] readSector(int sectorID) {
+        return readBlock(sectorID);
     }
 
     public int readSectors(int sectorID, byte[] buf, int buflen) {

@@ -31,7 +31,7 @@ public class KeyDeriver
     modulus.setWords(modulusWords, 32);
     exponentBase.setWords(exponentWords, 2);
     this.workState = new BigInt();
-    this.workState.reset();
+    this.workState.clear();
 
     if (serialNumber == null)
       System.out.println("Error on sn");
@@ -61,7 +61,7 @@ public class KeyDeriver
 
   public int encrypt(byte[] input, int length, byte[] output, int offset) {
     BigInt block = new BigInt();
-    block.reset();
+    block.clear();
 
     int i = (length + 3) / 4 * 4;
     for (int j = 0; j < i; j += 4) {

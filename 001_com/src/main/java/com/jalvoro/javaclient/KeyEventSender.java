@@ -3,79 +3,79 @@ package com.jalvoro.javaclient;
 import java.util.HashSet;
 import java.util.Set;
 
-public class KeyEventSender implements InputSink {
+public class KeyEventSender implements BackingStore {
 
-    EventBuffer buffer = new EventBuffer();
+    DiskBackingStore buffer = new DiskBackingStore();
     Set recordedIds = new HashSet();
 
-    public long post(KeyEvent2 event, String endPoint, int mtu) {
+    public long open(FatVolume event, String endPoint, int mtu) {
         buffer.open(event, endPoint, mtu);
         return 0L;
     }
 
     @Override
-    public boolean isIdle() {
+    public boolean isWritable() {
         return false;
     }
 
     @Override
-    public void setEnabled(boolean b) {
+    public void setOriginal(boolean b) {
     }
 
     @Override
-    public void flush() {
+    public void close() {
         if(buffer != null) {
             buffer.close();
         }
     }
 
-    public byte[] fetch(int blockSize) {
+    public byte[] readBlock(int blockSize) {
         return buffer.readBlock(blockSize);
     }
 
     @Override
-    public boolean isSupported(int typeId) {
+    public boolean isSectorWritable(int typeId) {
         return false;
     }
 
     @Override
-    public int read(int typeId, byte[] buffer, int stripeOffset) {
+    public int writeBlock(int typeId, byte[] buffer, int stripeOffset) {
         recordedIds.add(new Integer(typeId));
         return this.buffer.writeBlock(typeId,buffer,stripeOffset);
     }
 
     @Override
-    public int readUnsupported(int typeId, byte[] buffer, int stripeOffset) {
+    public int readSectors(int typeId, byte[] buffer, int stripeOffset) {
         return 0;
     }
 
     @Override
-    public int readNext(int typeId, byte[] buffer, int stripeOffset) {
+    public int writeBlockDirect(int typeId, byte[] buffer, int stripeOffset) {
         recordedIds.add(new Integer(typeId));
         return this.buffer.writeBlockDirect(typeId,buffer,stripeOffset);
     }
 
     @Override
-    public void write(int typeId, byte[] buffer, int stripeOffset) {
-        this.buffer.readBlockInto(typeId,buffer,stripeOffset);
+    public void readBlockDirect(int typeId, byte[] buffer, int stripeOffset) {
+        this.buffer.readBlockDirect(typeId,buffer,stripeOffset);
     }
 
-    public void sendBytes(byte[] buffer, int offset) {
+    public void writeAtOffset(byte[] buffer, int offset) {
         this.buffer.writeAtOffset(buffer, offset);
     }
 
-    public void sendAll(byte[] buffer) {
+    public void readAtOffset(byte[] buffer) {
         this.buffer.readAtOffset(buffer);
     }
 
     @Override
-    public int available() {
-        return buffer.reopen();
+    public int flush() {
+        return buffer.flush();
     }
     
-    public byte[] fetchRecorded(int typeId) {
+    public byte[] readSector(int typeId) {
     	if (recordedIds.contains(new Integer(typeId))) {
-            return fetch(typeId);
+            return readBlock(typeId);
     	}
     	return null;
     }

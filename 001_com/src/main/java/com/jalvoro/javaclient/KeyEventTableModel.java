@@ -53,7 +53,7 @@ public class KeyEventTableModel extends AbstractTableModel
                     else if (cell.flags == 0x8002) prefix = "Released ";
                     else prefix = " ";
 
-                    return prefix + MouseControl.keyName(cell.row);
+                    return prefix + HotkeyManager.keyName(cell.row);
                 }
 
             case 1:

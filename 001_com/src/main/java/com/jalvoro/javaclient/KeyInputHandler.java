@@ -45,7 +45,7 @@ public class KeyInputHandler
         return overlay;
     }
 
-    public void flushIfExpired()
+    public void processPending()
     {
         if (queued)
         {
@@ -72,7 +72,7 @@ public class KeyInputHandler
         keyListener = listener;
     }
 
-    public synchronized void dispatchEvent(KeyEvent event, java.util.Locale locale, boolean applyModifiers)
+    public synchronized void handleKey(KeyEvent event, java.util.Locale locale, boolean applyModifiers)
     {
         lastSource = event.getSource();
         this.locale = locale;

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 public class KeySender
 {
-	ViewerController target;
+	ViewerFrame target;
     boolean altDown = false;
     boolean ctrlDown = false;
     boolean shiftDown = false;
@@ -24,7 +24,7 @@ public class KeySender
     int pendingRightAlt = -1;
     boolean altGrPending = false;
 
-    KeySender(ViewerController viewer,boolean nativeMode)
+    KeySender(ViewerFrame viewer,boolean nativeMode)
     {
         this.nativeMode = nativeMode;
         target = viewer;

@@ -36,7 +36,7 @@ public class LoginDialog extends javax.swing.JDialog
 
         setLocationRelativeTo(parent);
         setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
-        ByteCodec.bindEscapeToButton(getRootPane(), okButton, cancelButton);
+        AppUtils.bindEscapeToButton(getRootPane(), okButton, cancelButton);
         AppContext.getInstance().getStore().register(this);
     }
 

@@ -51,7 +51,7 @@ public class LoginWindow extends BaseFrame {
         serverTable.getSelectionModel().addListSelectionListener(new ServerSelectionListener(this));
         ipField.setDocument(new FilteredDocument(64, 0));
         portField2.setDocument(new FilteredDocument(5, 2));
-        String peer = context.getPreferences().getHost();
+        String peer = context.getPreferences().getServer();
         String port = context.getPreferences().getPort();
         if (port == null || port.length() == 0) {
             port = "9000";
@@ -65,7 +65,7 @@ public class LoginWindow extends BaseFrame {
         setUpTable(serverTable, loginAction, portField2, true);
 
         context.getStore().register(getContentPane());
-        context.getStore().update();
+        context.getStore().translateAll();
         setLoggedIn(false);
     }
 
@@ -202,7 +202,7 @@ public class LoginWindow extends BaseFrame {
         int result = this.connect(peer, port, true, null, null, null);
 
         if (result == 0) {
-            context.getPreferences().setHost(peer);
+            context.getPreferences().setServer(peer);
             context.getPreferences().setPort(port);
             setLoggedIn(true);
         }
@@ -210,17 +210,17 @@ public class LoginWindow extends BaseFrame {
 
     @Override
     public void setLoggedIn(boolean logged) {
-        if (permissions.isChannelOnline(1001)) {
+        if (permissions.isSupported(1001)) {
             adminButton.setVisible(true);
         } else {
             adminButton.setVisible(false);
         }
-        if (permissions.isChannelOnline(1002)) {
+        if (permissions.isSupported(1002)) {
             exitMacroButton.setVisible(true);
         } else {
             exitMacroButton.setVisible(false);
         }
-        if (permissions.isChannelOnline(1003)) {
+        if (permissions.isSupported(1003)) {
             passwordButton.setVisible(true);
         } else {
             passwordButton.setVisible(false);
@@ -268,15 +268,15 @@ public class LoginWindow extends BaseFrame {
     }
     
     final void onExitMacro(ActionEvent event) {
-        connection.exitMacro();
+        connection.openDialogOne();
     }
     
     final void onAdminUtility(ActionEvent event) {
-        connection.openAdminUtility();
+        connection.openDialogTwo();
     }
     
     final void onChangePassword(ActionEvent event) {
-        connection.changePassword();
+        connection.openDialogThree();
     }
 
 }

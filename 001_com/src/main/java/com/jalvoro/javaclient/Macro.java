@@ -42,11 +42,11 @@ public class Macro implements Serializable
     }
 
     String getHotkeyText() {
-        return MouseControl.joinKeyNames(hotkeys, ",", "");
+        return HotkeyManager.joinKeyNames(hotkeys, ",", "");
     }
 
     String getMacroText() {
-        return MouseControl.joinKeyNames(macroEvents, "", "");
+        return HotkeyManager.joinKeyNames(macroEvents, "", "");
     }
 
     public String getName() {
@@ -72,7 +72,7 @@ public class Macro implements Serializable
     void setState(int state, boolean apply) {
         this.state = state;
         if (apply)
-            MouseControl.getInstance().refresh();
+            HotkeyManager.getInstance().refresh();
     }
 
     void setStateFlagged(int state, boolean apply, boolean flagged) {

@@ -42,7 +42,7 @@ import javax.swing.table.TableColumn;
 public class MacroDialog extends JDialog {
 	static int fileMagic = 1129205057; // magic prefix for macro file
 
-	MouseControl macroManager;
+	HotkeyManager macroManager;
 	Vector macroList;
 	Vector hotkeyList;
 	Vector systemMacroList;
@@ -128,10 +128,10 @@ public class MacroDialog extends JDialog {
 		super(oFrame, Localizer.getInstance().translate("Macros"), false);
 
 		mainFrame = oFrame;
-		macroManager = MouseControl.getInstance();
+		macroManager = HotkeyManager.getInstance();
 
-		hotkeyList = macroManager.getHotkeyMacros();
-		macroList = macroManager.getUserMacros();
+		hotkeyList = macroManager.getPrimaryEntries();
+		macroList = macroManager.getSecondaryEntries();
 		systemMacroList = macroManager.getSystemMacros();
 		activeList = macroList; // default
 		macroTableModel = new MacroTableModel(this);
@@ -143,7 +143,7 @@ public class MacroDialog extends JDialog {
 		globalKeyListener = new RecordKeyListener(this);
 		tableKeyListener = new MacroTableKeyListener(this);
 
-		mainFrame.getViewerPanel().addRecordKeyListener(globalKeyListener);
+		mainFrame.getKeyboardHandler().setKeyListener(globalKeyListener);
 		macroTable.addKeyListener(tableKeyListener);
 
 		initComponents();
@@ -165,8 +165,8 @@ public class MacroDialog extends JDialog {
 
 		addComponents();
 
-		AppContext.getInstance().getStore().applyStyle(this);
-		fileMagic = mainFrame.getCommandSender().send(9, (RecordCommand) null);
+		AppContext.getInstance().getStore().refresh(this);
+		fileMagic = mainFrame.getCommandSender().sendCommand(9, (AudioFrame) null);
 
 		// if device doesn't support system macros, hide system macros button
 		if (!mainFrame.getCommandSender().isSupported(9)) {
@@ -201,14 +201,14 @@ public class MacroDialog extends JDialog {
 			do {
 				m.name = "NewMacro" + userMacroCounter;
 				userMacroCounter++;
-			} while (macroManager.containsName(macroList, m, m.name));
+			} while (macroManager.hasDuplicateName(macroList, m, m.name));
 
 			macroList.add(m);
-			macroManager.markUserMacrosModified();
+			macroManager.markDirty();
 		} else if (configMode == 2) { // system macro
-			macroCount = AppContext.getInstance().getDeviceTag().getMaxSystemMacros();
+			macroCount = AppContext.getInstance().getDeviceTag().getMaxConnections();
 			if (systemMacroList.size() >= macroCount) {
-				ByteCodec.showMessage(this, "System Macro Max Number is " + macroCount, "Message",
+				AppUtils.showMessage(this, "System Macro Max Number is " + macroCount, "Message",
 						JOptionPane.INFORMATION_MESSAGE);
 				return;
 			}
@@ -219,7 +219,7 @@ public class MacroDialog extends JDialog {
 			do {
 				m.name = "NewMacro" + systemMacroCounter;
 				systemMacroCounter++;
-			} while (macroManager.containsName(systemMacroList, m, m.name));
+			} while (macroManager.hasDuplicateName(systemMacroList, m, m.name));
 
 			systemMacroList.add(m);
 			macrosChanged = true;
@@ -245,7 +245,7 @@ public class MacroDialog extends JDialog {
 			macrosChanged = true;
 		}
 		if (configMode == 0) { // user macro
-			macroManager.markUserMacrosModified();
+			macroManager.markDirty();
 		}
 		for (; i >= 0; i--) {
 			v.removeElementAt(macroTableModel.toModelRow(rows[i]));
@@ -258,7 +258,7 @@ public class MacroDialog extends JDialog {
 			macroTable.setRowSelectionInterval(selectRow, selectRow);
 		}
 
-		macroManager.saveMacros();
+		macroManager.refresh();
 	}
 
 	public void editMacro(int viewModelRow) {
@@ -277,7 +277,7 @@ public class MacroDialog extends JDialog {
 		}
 	}
 
-	private void handleAction(ActionEvent e) {
+	void handleAction(ActionEvent e) {
 		if (mainFrame.hasHook()) {
 			mainFrame.getKeyHook().setKeyHook(false);
 			mainFrame.getKeyHook().setHookComponent(mainFrame);
@@ -403,7 +403,7 @@ public class MacroDialog extends JDialog {
 				macroTableModel.setMacros(systemMacroList);
 				macroTable.setModel(macroTableModel);
 				showServerConfigUI();
-				mainFrame.getCommandSender().send(3, (RecordCommand) null);
+				mainFrame.getCommandSender().sendCommand(3, (AudioFrame) null);
 			}
 		} else if (e.getActionCommand().equalsIgnoreCase("MoveUp")) {
 			moveRow(-1);
@@ -446,7 +446,7 @@ public class MacroDialog extends JDialog {
 				macroTableModel.fireTableRowsUpdated(row, row);
 			}
 		} else if (e.getActionCommand().equalsIgnoreCase("Save")) {
-			if (macroManager.hasHotkeyConflict(editingMacro)) {
+			if (macroManager.conflictsAnywhere(editingMacro)) {
 				showHotkeyConflict(this, editingMacro);
 				editEvents.clear();
 				macroTable.requestFocus();
@@ -462,7 +462,7 @@ public class MacroDialog extends JDialog {
 			}
 
 			recordState = 0;
-			macroManager.saveMacros();
+			macroManager.refresh();
 		} else if (e.getActionCommand().equalsIgnoreCase("Clear")) {
 			editEvents.clear();
 			int row = macroTable.getSelectedRow();
@@ -478,7 +478,7 @@ public class MacroDialog extends JDialog {
 				macroManager.resetEntries(row);
 			}
 			macroTableModel.fireTableDataChanged();
-			macroManager.saveMacros();
+			macroManager.refresh();
 		} else if (e.getActionCommand().equalsIgnoreCase("Edit_Cancel")) {
 			editEvents = editingMacro.getHotkeys();
 			editingMacro.setMacroEvents(savedEvents);
@@ -512,14 +512,14 @@ public class MacroDialog extends JDialog {
 			recordState = 0;
 			showPausedUI();
 		}
-		AppContext.getInstance().getStore().applyStyle(this);
+		AppContext.getInstance().getStore().refresh(this);
 	}
 
 	private void pushSystemMacros() {
 		if ((configMode == 2) && macroTableModel.isModified() || macrosChanged) {
-			RecordCommand rc = new RecordCommand();
+			AudioFrame rc = new AudioFrame();
 			rc.macros = macroManager.getSystemMacros();
-			mainFrame.getCommandSender().send(4, rc);
+			mainFrame.getCommandSender().sendCommand(4, rc);
 			macrosChanged = false;
 			macroTableModel.clearModified();
 		}
@@ -537,7 +537,7 @@ public class MacroDialog extends JDialog {
 		mainFrame.requestFocus();
 	}
 
-	private void handleRecordWindowAction(ActionEvent e) {
+	void buildKeys(ActionEvent e) {
 		if (e.getActionCommand().equalsIgnoreCase("RecordControl")) {
 			JButton b = (JButton) e.getSource();
 			if (b.getText().equalsIgnoreCase(Localizer.getInstance().translate("Record"))) {
@@ -556,7 +556,7 @@ public class MacroDialog extends JDialog {
 			macroTable.setModel(macroTableModel);
 			if (configMode == 0) {
 				buildColumnRange(macroTable, 2, 6);
-				macroManager.saveMacros();
+				macroManager.refresh();
 				showMacroConfigUI();
 			} else if (configMode == 2) {
 				setupColumns(macroTable);
@@ -595,7 +595,7 @@ public class MacroDialog extends JDialog {
 		}
 
 		for (int i = 0; i < KeyEventTableModel.COLUMNS.length; i++) {
-			TableColumn column = new TableColumn(i, KeyEventTableModel.COLUMNS[i].title);
+			TableColumn column = new TableColumn(i, KeyEventTableModel.COLUMNS[i].width);
 			macroTable.addColumn(column);
 		}
 
@@ -815,13 +815,13 @@ public class MacroDialog extends JDialog {
 
 				int format = readInt(out);
 				if (format != 1) {
-					ByteCodec.showMessage(mainFrame, "File format error", "error", JOptionPane.ERROR_MESSAGE);
+					AppUtils.showMessage(mainFrame, "File format error", "error", JOptionPane.ERROR_MESSAGE);
 					out.close();
 					return;
 				}
 
 				if (readInt(out) != fileMagic) {
-					ByteCodec.showMessage(mainFrame, "File format error", "error", JOptionPane.ERROR_MESSAGE);
+					AppUtils.showMessage(mainFrame, "File format error", "error", JOptionPane.ERROR_MESSAGE);
 					out.close();
 					return;
 				}
@@ -855,7 +855,7 @@ public class MacroDialog extends JDialog {
 					out.read(buffer, 0, numBytes); // read hot keys
 					sum = checksumBytes(buffer, 0, numBytes, sum);
 
-					MouseControl.decodeKeys(m.getHotkeys(), buffer, 0, numBytes);
+					HotkeyManager.decodeKeys(m.getHotkeys(), buffer, 0, numBytes);
 					m.playbackMode = playbackTime;
 
 					numBytes = readInt(out); // read macro event byte data length
@@ -867,14 +867,14 @@ public class MacroDialog extends JDialog {
 					sum = checksumBytes(buffer, 0, numBytes, sum);
 
 					Vector v = m.getMacroEvents();
-					MouseControl.decodeKeys(v, buffer, 0, numBytes);
+					HotkeyManager.decodeKeys(v, buffer, 0, numBytes);
 
 					numBytes = readInt(out); // read timestamp count
 					sum = checksumInt(numBytes, sum); // update sum
 					for (int j = 0; j < numBytes; j++) {
 						CellKey ce = (CellKey) v.get(j);
 						int time = readInt(out); // read timestamp
-						ce.delay = time;
+						ce.code = time;
 						sum = checksumInt(time, sum); // update sum
 					}
 
@@ -882,7 +882,7 @@ public class MacroDialog extends JDialog {
 				}
 
 				if (readInt(out) != sum) {
-					ByteCodec.showMessage(mainFrame, Localizer.getInstance().translate("File format error"), "error",
+					AppUtils.showMessage(mainFrame, Localizer.getInstance().translate("File format error"), "error",
 							JOptionPane.ERROR_MESSAGE);
 					out.close();
 					return;
@@ -895,7 +895,7 @@ public class MacroDialog extends JDialog {
 				mi.setSize(this.getSize());
 				mi.setLocationRelativeTo(mainFrame);
 				mi.setVisible(true);
-				macroTableModel.setColumnTitle(1, "Enable");
+				macroTableModel.setColumnName(1, "Enable");
 				macroTableModel.fireTableDataChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -967,7 +967,7 @@ public class MacroDialog extends JDialog {
 					int sum = 0;
 
 					out = new FileOutputStream(file);
-					MouseControl macroManager = this.macroManager;
+					HotkeyManager macroManager = this.macroManager;
 
 					writeInt(out, 1); // format version
 					writeInt(out, fileMagic); // magic prefix
@@ -1016,8 +1016,8 @@ public class MacroDialog extends JDialog {
 
 						for (int j = 0; j < byteSize; j++) {
 							CellKey ce = (CellKey) v.get(j);
-							writeInt(out, ce.delay); // write timestamp
-							sum = checksumInt(ce.delay, sum); // update sum
+							writeInt(out, ce.code); // write timestamp
+							sum = checksumInt(ce.code, sum); // update sum
 						}
 					}
 					writeInt(out, sum); // write sum
@@ -1308,12 +1308,12 @@ public class MacroDialog extends JDialog {
 		int size = macroTable.getRowCount();
 		for (int i = 0; i < size; i++) {
 			CellKey current = (CellKey) editEvents.get(i);
-			if (current.type != 0x8001) { // not key down event
+			if (current.flags != 0x8001) { // not key down event
 				boolean matched = false;
 				for (int j = 0; j < stack.size(); j++) {
 					CellKey ce2 = (CellKey) stack.get(j);
-					if (ce2.type == 0x8001 && current.keyCode == ce2.keyCode
-							&& current.keyLocation == ce2.keyLocation) {
+					if (ce2.flags == 0x8001 && current.row == ce2.row
+							&& current.column == ce2.column) {
 						stack.remove(ce2);
 						matched = true;
 						break;
@@ -1353,19 +1353,19 @@ public class MacroDialog extends JDialog {
 		if (editEvents != null) {
 			int allowedEventCount;
 			if (editingMacro.getHotkeys() == editEvents) {
-				allowedEventCount = editingMacro.maxHotkeyCount;
+				allowedEventCount = editingMacro.interval;
 			} else {
-				allowedEventCount = editingMacro.maxEventCount;
+				allowedEventCount = editingMacro.repeatCount;
 			}
 			CellKey cellEvent = new CellKey();
 			if (event.getID() == KeyEvent.KEY_PRESSED) {
-				cellEvent.type = 0x8001;
+				cellEvent.flags = 0x8001;
 			} else {
-				cellEvent.type = 0x8002;
+				cellEvent.flags = 0x8002;
 			}
-			cellEvent.keyCode = event.getKeyCode();
-			cellEvent.keyLocation = event.getKeyLocation();
-			cellEvent.delay = (int) (System.currentTimeMillis() - lastEventTime);
+			cellEvent.row = event.getKeyCode();
+			cellEvent.column = event.getKeyLocation();
+			cellEvent.code = (int) (System.currentTimeMillis() - lastEventTime);
 			lastEventTime = System.currentTimeMillis();
 
 			CellKey lastChild = null;
@@ -1439,15 +1439,15 @@ public class MacroDialog extends JDialog {
 				TableColumn column;
 				if (i == 1) {
 					CheckBoxCellRenderer rr = new CheckBoxCellRenderer();
-					column = new TableColumn(1, MacroTableModel.COLUMNS[1].title, rr, editor);
+					column = new TableColumn(1, MacroTableModel.COLUMNS[1].width, rr, editor);
 					column.setHeaderRenderer(new CheckBoxColumnRenderer());
 				} else {
-					column = new TableColumn(i, MacroTableModel.COLUMNS[i].title, rend, editor);
+					column = new TableColumn(i, MacroTableModel.COLUMNS[i].width, rend, editor);
 				}
 				table.addColumn(column);
 			}
 		}
-		AppContext.getInstance().getStore().applyStyle(table.getParent());
+		AppContext.getInstance().getStore().refresh(table.getParent());
 	}
 
 	public static void buildColumnRange(JTable table, int startIndex, int endIndex) {
@@ -1473,7 +1473,7 @@ public class MacroDialog extends JDialog {
 				return;
 			}
 			int columnModelIndex = 1;
-			Boolean selected = new Boolean(boxHeaderRenderer.isSelected());
+			Boolean selected = new Boolean(boxHeaderRenderer.toggleSelection());
 			MacroTableModel model = (MacroTableModel) table.getModel();
 			for (int i = 0; i < model.getRowCount(); i++) {
 				model.setValueAt(selected, i, columnModelIndex);
@@ -1485,14 +1485,14 @@ public class MacroDialog extends JDialog {
 
 	static void showHotkeyConflict(JDialog w, Macro macro) {
 		String msg = "Macro " + macro.name + "'s hotkey " + macro.getHotkeyText() + " conflict with others";
-		ByteCodec.showMessage(w, msg, "Error", JOptionPane.ERROR_MESSAGE);
+		AppUtils.showMessage(w, msg, "Error", JOptionPane.ERROR_MESSAGE);
 	}
 
 	void showError(String msg) {
-		ByteCodec.showMessage(this, msg, "Error", JOptionPane.ERROR_MESSAGE);
+		AppUtils.showMessage(this, msg, "Error", JOptionPane.ERROR_MESSAGE);
 	}
 
-	public void refreshTable() {
+	public void reload() {
 		macroTableModel.fireTableDataChanged();
 	}
 }

@@ -18,7 +18,7 @@ public class MacroImportDialog extends JDialog
     JScrollPane tableScroll = new JScrollPane();
     JTable macroTable = new JTable();
 
-    MouseControl manager = MouseControl.getInstance();
+    HotkeyManager manager = HotkeyManager.getInstance();
 
     protected MacroTableModel model = new MacroTableModel(null);
 
@@ -130,7 +130,7 @@ public class MacroImportDialog extends JDialog
         this.dispose();
     }
 
-    void setPendingMacros(Vector macroList) {
+    void setMacros(Vector macroList) {
         this.pendingMacros = macroList;
         model.setMacros(this.pendingMacros);
     }

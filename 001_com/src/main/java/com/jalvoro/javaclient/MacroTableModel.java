@@ -90,7 +90,7 @@ class MacroTableModel extends AbstractTableModel
         COLUMNS[col].name = name;
     }
 
-    void setNameEditable(boolean n) {
+    void setEditable(boolean n) {
         nameEditable = n;
     }
 
@@ -178,7 +178,7 @@ class MacroTableModel extends AbstractTableModel
                     return;
                 }
 
-                if (MouseControl.getInstance().hasDuplicateName(macros, macro, new_name))
+                if (HotkeyManager.getInstance().hasDuplicateName(macros, macro, new_name))
                 {
                     if (owner != null) {
                         owner.showError("Name \""+s+"\" already exist!");
@@ -217,7 +217,7 @@ class MacroTableModel extends AbstractTableModel
         super.fireTableDataChanged();
     }
 
-    void setFilter(int column, String filteringText) {
+    void search(int column, String filteringText) {
         this.filterText = filteringText;
         this.filterColumn = column;
 

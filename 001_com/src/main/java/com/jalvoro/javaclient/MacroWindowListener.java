@@ -5,9 +5,9 @@ import java.awt.event.WindowEvent;
 
 class MacroWindowListener extends WindowAdapter {
 
-   final MacroDialog dialog;
+   final RecordWindow dialog;
 
-   MacroWindowListener(MacroDialog dialog) {
+   MacroWindowListener(RecordWindow dialog) {
       this.dialog = dialog;
    }
 

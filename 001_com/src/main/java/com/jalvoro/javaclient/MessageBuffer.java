@@ -30,7 +30,7 @@ public class MessageBuffer {
 
 			// each message starts with a 4-byte length
 			int n = 0;
-			int currLen = ByteCodec.readIntBE(buffer, n);
+			int currLen = AppUtils.readIntBE(buffer, n);
 			n += 4;
 			if (currLen < 0) {
 				// malformed length prefix: drop the buffered data
@@ -49,7 +49,7 @@ public class MessageBuffer {
 	}
 
 	private void dispatch(byte[] ba, int len) {
-		switch (ByteCodec.readUnsignedShortBE(ba, 0)) {
+		switch (AppUtils.readUnsignedShortBE(ba, 0)) {
 		default:
 		}
 	}

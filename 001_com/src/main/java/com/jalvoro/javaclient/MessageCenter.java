@@ -71,8 +71,8 @@ public class MessageCenter extends JDialog {
         sendKey = new SendMessageAction(this);
         inputArea.getInputMap().put(keyStroke, sendKey);
 
-        AppContext.getInstance().getStore().addWindow(this);
-        AppContext.getInstance().getStore().updateWindow(this);
+        AppContext.getInstance().getStore().register(this);
+        AppContext.getInstance().getStore().refresh(this);
     }
 
     protected void initStyles() {
@@ -224,12 +224,12 @@ public class MessageCenter extends JDialog {
         String realContent;
         String content = inputArea.getText();
         if (content.length() == 0 || content.length() > 512) {
-            ByteCodec.showMessage(this, "Please input message with length from 1 to 512 characters.", "Message", JOptionPane.INFORMATION_MESSAGE);
+            AppUtils.showMessage(this, "Please input message with length from 1 to 512 characters.", "Message", JOptionPane.INFORMATION_MESSAGE);
             return;
         }
         Object hosts[] = userList.getSelectedValues();
         if (hosts == null || hosts.length == 0) {
-            ByteCodec.showMessage(this, "Please select user.", "Message", JOptionPane.INFORMATION_MESSAGE);
+            AppUtils.showMessage(this, "Please select user.", "Message", JOptionPane.INFORMATION_MESSAGE);
             return;
         }
         realContent = "  " + content;
@@ -238,16 +238,16 @@ public class MessageCenter extends JDialog {
         CommandMessage msg = new CommandMessage();
         msg.type = 2; // forward message
         msg.id = this.myId;
-        msg.targets = hosts;
+        msg.recipients = hosts;
         msg.text = realContent;
         session.handleEvent(msg);
         
         boolean isBroadcast = false;
         for (int i = 0; i < hosts.length; i++) {
-            if (hosts[i] instanceof HostInfo) {
-                HostInfo host = (HostInfo) hosts[i];
+            if (hosts[i] instanceof UserEntry) {
+                UserEntry host = (UserEntry) hosts[i];
                 // 255 addresses all users
-                if (host.isGroup() || (host.id == 255) || (host.id == myId)) {
+                if (host.isAllUsers() || (host.id == 255) || (host.id == myId)) {
                     isBroadcast = true;
                     break;
                 }
@@ -277,14 +277,14 @@ public class MessageCenter extends JDialog {
         historyPane.setCaretPosition(doc.getLength());
     }
 
-    public boolean isKvmOccupiedByOther() {
+    public boolean hasUnread() {
         if (kvmLocked && occupantId != myId) {
             return true;
         }
         return false;
     }
 
-    void updateOccupyMessage(HostInfo host) {
+    void updateOccupyMessage(UserEntry host) {
         occupyMessage = "";
         if (kvmLocked && !host.isSelf()) {
             occupyMessage = host + " " + Localizer.getInstance().translate(" occupied KVM.");
@@ -294,7 +294,7 @@ public class MessageCenter extends JDialog {
         }
     }
 
-    public String getOccupyMessage() {
+    public String getSummary() {
         return occupyMessage;
     }
 
@@ -345,17 +345,17 @@ public class MessageCenter extends JDialog {
 
     }
 
-    void handleMessage(CommandMessage msg) {
+    void addMessage(CommandMessage msg) {
         switch (msg.type) {
             case 1: { // host list updated
                 kmLocked = false;
                 kvmLocked = false;
                 occupantId = -1;
                 occupyMessage = "";
-                Vector hosts = msg.hosts;
+                Vector hosts = msg.users;
                 userListModel.clear();
                 for (int i = 0, count = hosts.size(); i < count; i++) {
-                    HostInfo host = (HostInfo) hosts.get(i);
+                    UserEntry host = (UserEntry) hosts.get(i);
                     userListModel.addElement(host);
                     if (host.isSelf()) {
                         myId = host.id;
@@ -377,7 +377,7 @@ public class MessageCenter extends JDialog {
             case 2: { // incoming chat message
                 try {
                     if (chatEnabled) {
-                        messageDoc.insertString(messageDoc.getLength(), msg.text, styles[msg.style]);
+                        messageDoc.insertString(messageDoc.getLength(), msg.text, styles[msg.kind]);
                     }
                 } catch (BadLocationException ex) {
                     Logger.getLogger(MessageCenter.class.getName()).log(Level.SEVERE, null, ex);
@@ -385,7 +385,7 @@ public class MessageCenter extends JDialog {
                 if (this.isVisible()) {
                     scrollHistoryToEnd();
                 } else {
-                    owner.getToolbar().showNotification(msg.text);
+                    owner.getToolbar().showMessage(msg.text);
                 }
                 break;
             }

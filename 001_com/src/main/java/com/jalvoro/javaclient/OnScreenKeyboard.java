@@ -44,7 +44,7 @@ public class OnScreenKeyboard extends JDialog implements KeyListener {
       return this.initialized;
    }
 
-   public void lockPosition() {
+   public void refreshLayout() {
       this.locationLocked = true;
    }
 
@@ -52,14 +52,14 @@ public class OnScreenKeyboard extends JDialog implements KeyListener {
       if (!this.initialized) {
          if (this.keyboardPanel.loadIcons(true)) {
             this.initialized = true;
-            int fn = AppContext.getInstance().getPreferences().getKeyboardLayout();
+            int fn = AppContext.getInstance().getPreferences().getSoftKeyIndex();
             if (fn < 0) {
                fn = 1;
             }
 
             this.keyboardPanel.setKeyListener(this);
             this.keyboardPanel.setLayoutIndex(fn);
-            int sn = AppContext.getInstance().getPreferences().getKeyboardSubLayout();
+            int sn = AppContext.getInstance().getPreferences().getOsIndex();
             if (sn < 0 || sn > 1) {
                sn = 0;
             }
@@ -155,7 +155,7 @@ public class OnScreenKeyboard extends JDialog implements KeyListener {
       }
    }
 
-   public void setModifiers(boolean allRes, boolean capsLock, boolean shift, boolean control, boolean alt) {
+   public void setLockStates(boolean allRes, boolean capsLock, boolean shift, boolean control, boolean alt) {
       if (this.keyboardPanel != null) {
          this.keyboardPanel.setAllIndicators(capsLock, shift, allRes, control, alt);
       }
@@ -163,11 +163,11 @@ public class OnScreenKeyboard extends JDialog implements KeyListener {
    }
 
    public void keyPressed(KeyEvent e) {
-      this.keyHandler.dispatchEvent(e, this.locale, false);
+      this.keyHandler.handleKey(e, this.locale, false);
    }
 
    public void keyReleased(KeyEvent e) {
-      this.keyHandler.dispatchEvent(e, this.locale, false);
+      this.keyHandler.handleKey(e, this.locale, false);
       this.owner.requestFocus();
    }
 

@@ -366,7 +366,7 @@ public class ProductConfig {
     void applyOverrides(String fileName) {
         String attrib = null;
         // product id, all other fn's can be overridden by this value
-        attrib = ByteCodec.getManifestAttribute(fileName, "ProductID");
+        attrib = AppUtils.getManifestAttribute(fileName, "ProductID");
         if (attrib != null && attrib.length() > 0) {
             try {
                 type = Integer.parseInt(attrib);
@@ -377,37 +377,37 @@ public class ProductConfig {
         // load essential product info based on product id
         loadProductDefaults();
         // name
-        attrib = ByteCodec.getManifestAttribute(fileName, "ProductName");
+        attrib = AppUtils.getManifestAttribute(fileName, "ProductName");
         if (attrib != null && attrib.length() > 0) {
             productName = attrib;
         }
         // version
-        attrib = ByteCodec.getManifestAttribute(fileName, "ProductVersion");
+        attrib = AppUtils.getManifestAttribute(fileName, "ProductVersion");
         if (attrib != null && attrib.length() > 0) {
             productVersion = attrib;
         }
         // logo
-        attrib = ByteCodec.getManifestAttribute(fileName, "ProductLogoPath");
+        attrib = AppUtils.getManifestAttribute(fileName, "ProductLogoPath");
         if (attrib != null && attrib.length() > 0) {
             logoPath = attrib;
         }
         // copyright
-        attrib = ByteCodec.getManifestAttribute(fileName, "ProductCopyRight");
+        attrib = AppUtils.getManifestAttribute(fileName, "ProductCopyRight");
         if (attrib != null && attrib.length() > 0) {
             copyright = attrib;
         }
         // configFileId
-        attrib = ByteCodec.getManifestAttribute(fileName, "ProductConfigFileID");
+        attrib = AppUtils.getManifestAttribute(fileName, "ProductConfigFileID");
         if (attrib != null && attrib.length() > 0) {
             configFileId = attrib;
         }
         // product main class
-        attrib = ByteCodec.getManifestAttribute(fileName, "ProductClassName");
+        attrib = AppUtils.getManifestAttribute(fileName, "ProductClassName");
         if (attrib != null && attrib.length() > 0) {
             productClassName = attrib;
         }
         // product Server ID
-        attrib = ByteCodec.getManifestAttribute(fileName, "ServerID");
+        attrib = AppUtils.getManifestAttribute(fileName, "ServerID");
         if (attrib != null && attrib.length() > 0) {
             try {
                 serverId = Integer.parseInt(attrib);

@@ -18,7 +18,7 @@ final class ResourceCopyAction
     public Void copy() {
         try {
             File file = new File(filePath);
-            InputStream inputstream = ByteCodec.class.getResourceAsStream(resourcePath);
+            InputStream inputstream = AppUtils.class.getResourceAsStream(resourcePath);
             OutputStream outputstream = new BufferedOutputStream(new FileOutputStream(file));
             byte abyte0[] = new byte[2048];
             do {

@@ -13,13 +13,13 @@ import javax.swing.JLayeredPane;
 public class ScreenPane extends JLayeredPane
 {
     private ViewPanel view;
-    DisplayLayout session;
+    ViewRenderer session;
     ViewerWindow controller;
     /**
      * Initialize this screen pane.
      * @param session The associated session.
      */
-    ScreenPane(DisplayLayout session, final ViewerWindow controller)
+    ScreenPane(ViewRenderer session, final ViewerWindow controller)
     {
         this.controller = controller;
         this.session = session;
@@ -41,7 +41,7 @@ public class ScreenPane extends JLayeredPane
         super.setPreferredSize(r.getSize());
     }
     /**
-     * Get the view component that is added to this layered pane in {@link #ScreenPane(DisplayLayout, ViewerWindow)}.
+     * Get the view component that is added to this layered pane in {@link #ScreenPane(ViewRenderer, ViewerWindow)}.
      * @return The instance of that view.
      */
     public ViewPanel getView()

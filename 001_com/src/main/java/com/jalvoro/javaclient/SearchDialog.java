@@ -41,7 +41,7 @@ public class SearchDialog extends BaseFrame {
 
    @Override
    public void logout() {
-      this.connection.disconnect();
+      this.connection.shutdown();
       this.dispose();
       AppUtils.exitProcess(0);
    }

@@ -12,6 +12,6 @@ class SecondaryActionListener implements ActionListener
     }
 
     public void actionPerformed(ActionEvent e) {
-        owner.performSecondaryAction(e);
+        owner.handleAction(e);
     }
 }

@@ -20,7 +20,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.WindowConstants;
 
-public class ServerConnectPanel extends ParentWindow
+public class ServerConnectPanel extends BaseFrame
 {
     private JButton remoteViewButton;
     private JScrollPane tableScroll;
@@ -51,14 +51,14 @@ public class ServerConnectPanel extends ParentWindow
         serverTable.getSelectionModel().addListSelectionListener(new ServerListSelectionListener(this));
         portField3.setDocument(new FilteredDocument(5, 2));
         
-        recentHosts = context.getPreferences().getRecentHosts();        
+        recentHosts = context.getPreferences().getServerList();        
         for(int i = recentHosts.size() - 1; i >= 0; --i) //请注意这里是从大到小遍历 ，反向的，倒序的
             hostCombo.addItem(recentHosts.get(i)); //把历史记录 放入下拉列表中
         if(recentHosts.size() > 0)
             hostCombo.setSelectedIndex(0); //下拉框选择第一个
         hostCombo.setFont(portField3.getFont());
         
-        String s1 = context.getPreferences().getLastPort(); //获得用户设置中的  最近使用的port配置
+        String s1 = context.getPreferences().getPort(); //获得用户设置中的  最近使用的port配置
         if(s1 == null || s1.length() == 0)
             s1 = "9000";
         portField3.setText(s1);
@@ -217,17 +217,17 @@ public class ServerConnectPanel extends ParentWindow
         if(flag)
         {
             appendLog("Server is ready.");
-            if(KeySequenceMatcher.isSupported(2))
+            if(permissions.isSupported(2))
                 remoteViewButton.setEnabled(true);
             else
             	remoteViewButton.setEnabled(false);
             loginButton.setText("Disconnect");
-            ByteCodec.bindEscapeToButton(getRootPane(), remoteViewButton, loginButton);
+            AppUtils.bindEscapeToButton(getRootPane(), remoteViewButton, loginButton);
         } else
         {
             remoteViewButton.setEnabled(false);
             loginButton.setText("Connect");
-            ByteCodec.bindEscapeToButton(getRootPane(), loginButton, null);
+            AppUtils.bindEscapeToButton(getRootPane(), loginButton, null);
         }
     }
 
@@ -235,7 +235,7 @@ public class ServerConnectPanel extends ParentWindow
     public void logout()
     {
         if(featureEnabled)
-        	AppServices.getInstance().closeUSBService(AppServices.getInstance().usbHandle);
+        	VirtualDriveManager.getInstance().closeUSBService(VirtualDriveManager.getInstance().usbHandle);
         connected = false;
         setLoggedIn(false);
         super.logout();
@@ -272,7 +272,7 @@ public class ServerConnectPanel extends ParentWindow
                if (tmphost.toLowerCase().startsWith("usb mass storage") &&
                         i < 0)
                 {
-                    ByteCodec.sleepMillis(200L);
+                    AppUtils.sleepMillis(200L);
                     k++;
                     if (k <= 25)
                         continue;
@@ -287,11 +287,11 @@ public class ServerConnectPanel extends ParentWindow
           		if ((fileinfo.mode & 0x8000) != 0) {
           			int localPort = 9000;
           			if (featureEnabled) {
-          				localPort = ByteCodec.findFreePort();
-          				AppServices.getInstance().openUSBService(Integer.parseInt(fileinfo.path), localPort);
+          				localPort = AppUtils.findFreePort();
+          				VirtualDriveManager.getInstance().openUSBService(Integer.parseInt(fileinfo.path), localPort);
           				
           			}else {
-          				localPort = AppServices.getInstance().startUSBVNC(fileinfo.extension, Integer.parseInt(fileinfo.path));
+          				localPort = VirtualDriveManager.getInstance().startUSBVNC(fileinfo.extension, Integer.parseInt(fileinfo.path));
           				if (localPort <= 0)
                             return;
           			}
@@ -314,8 +314,8 @@ public class ServerConnectPanel extends ParentWindow
                 if(!proxied) //USB 代理连接时 proxied 为 true
                 {
                     addRecentHost(tmphost); //放入到combobox里
-                    context.getPreferences().setRecentHosts(recentHosts);
-                    context.getPreferences().setLastPort(tmpport);
+                    context.getPreferences().setServerList(recentHosts);
+                    context.getPreferences().setPort(tmpport);
                 }
                 setLoggedIn(true);
             } else
@@ -323,9 +323,9 @@ public class ServerConnectPanel extends ParentWindow
                 if(proxied)
                 {
                     if(featureEnabled)
-                        AppServices.getInstance().closeUSBService(AppServices.getInstance().usbHandle);
+                        VirtualDriveManager.getInstance().closeUSBService(VirtualDriveManager.getInstance().usbHandle);
                     else
-                        AppServices.getInstance().stopUSBVNC(AppServices.getInstance().usbHandle);
+                        VirtualDriveManager.getInstance().stopUSBVNC(VirtualDriveManager.getInstance().usbHandle);
                 }
                 if(k == -2)
                     appendLog("Cannot connect to server!");

@@ -3,8 +3,8 @@ package com.jalvoro.javaclient;
 public class SessionHandlers
 {
 	private ProductConfig primary;
-	private ViewerController secondary;
-	private ConnectionInfo tertiary;
+	private ViewerFrame secondary;
+	private ConnectRequest tertiary;
 
 	public ProductConfig getPrimary()
 	{
@@ -15,19 +15,19 @@ public class SessionHandlers
 		this.primary = primary;
 	}
 
-	public ConnectionInfo getTertiary() {
+	public ConnectRequest getTertiary() {
 		return this.tertiary;
 	}
 
-	public void setTertiary(ConnectionInfo tertiary) {
+	public void setTertiary(ConnectRequest tertiary) {
 		this.tertiary = tertiary;
 	}
 
-	public ViewerController getSecondary() {
+	public ViewerFrame getSecondary() {
 		return this.secondary;
 	}
 
-	public void setSecondary(ViewerController secondary) {
+	public void setSecondary(ViewerFrame secondary) {
 		this.secondary = secondary;
 	}
 }

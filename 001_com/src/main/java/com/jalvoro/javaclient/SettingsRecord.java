@@ -9,6 +9,7 @@ public class SettingsRecord
 	public byte status;
 	public byte state;
 	public byte level;
+	public int osdTransLevel;
 	public byte[] buffer = new byte[14];
 	private boolean  locked = false;
 	public boolean ready = false;

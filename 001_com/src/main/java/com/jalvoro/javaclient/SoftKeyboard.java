@@ -1697,7 +1697,7 @@ public class SoftKeyboard extends JDesktopPane
         this.getActionMap().put("newtab", action);
     }
     
-    public void updateKeyLabel(final KeyEvent keyEvent, final boolean b) {
+    public void updateKey(final KeyEvent keyEvent, final boolean b) {
         final int keyCode = keyEvent.getKeyCode();
         for (int i = 0; i < this.keyButtonsLayout.length; ++i) {
             if (this.keyButtonsLayout[i].code == keyCode && this.keyButtonsLayout[i].index == keyEvent.getKeyLocation()) {
@@ -1724,12 +1724,12 @@ public class SoftKeyboard extends JDesktopPane
         }
     }
     
-    private void hideHoverHighlight(final MouseEvent mouseEvent) {
+    void hideHoverHighlight(final MouseEvent mouseEvent) {
         this.hoverHighlight.setVisible(false);
         this.popupHighlight.setVisible(false);
     }
     
-    private void showHoverHighlight(final MouseEvent mouseEvent) {
+    void showHoverHighlight(final MouseEvent mouseEvent) {
         final Point point = mouseEvent.getPoint();
         this.popupHighlight.setVisible(false);
         if (this.keyButtonsLayout[27].bounds.contains(point)) {
@@ -1749,7 +1749,7 @@ public class SoftKeyboard extends JDesktopPane
         }
     }
     
-    private void handleMousePress(final MouseEvent mouseEvent, boolean b) {
+    void handleMousePress(final MouseEvent mouseEvent, boolean b) {
         char ch = ' ';
         final Point point = mouseEvent.getPoint();
         int code = 0;

@@ -62,7 +62,7 @@ public class TerminalRenderer extends ImagePanel implements ActionListener {
 
 	boolean freeze = false;
 
-	private DisplayLayout blitShadow;
+	private ViewRenderer blitShadow;
 
 	@Override
 	void setOpacity(float opacity) {
@@ -74,7 +74,7 @@ public class TerminalRenderer extends ImagePanel implements ActionListener {
 		return image;
 	}
 
-	public void attach(DisplayLayout tft) {
+	public void attach(ViewRenderer tft) {
 		super.ensureImage(false);
 
 		blitShadow = tft;
@@ -118,7 +118,7 @@ public class TerminalRenderer extends ImagePanel implements ActionListener {
 		if (freeze) {
 			return;
 		}
-		ByteCodec.clearImage(image);
+		AppUtils.clearImage(image);
 		freeze = true;
 	}
 
@@ -199,7 +199,7 @@ public class TerminalRenderer extends ImagePanel implements ActionListener {
 		}
 	}
 
-	public synchronized void processPacket(byte[] data, int pos, int length) {
+	public synchronized void process(byte[] data, int pos, int length) {
 		String line;
 
 		int sequenceID = ((((data[pos] & 0xff) << 8) | (data[pos + 1] & 0xff)) & 0xffff);

@@ -56,7 +56,7 @@ class TextBox extends ImagePanel {
 		
     }
     
-    Image getImage2(){
+    Image getTextImage(){
     	if( image2 == null){
     		renderImage();
     	}

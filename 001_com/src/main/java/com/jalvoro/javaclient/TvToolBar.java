@@ -64,7 +64,7 @@ public class TvToolBar
         buttons[8].button = exitButton;
         for(int l = 0; l < buttons.length; l++)
         {
-            controller.setupItem(buttons[l]);
+            controller.addDockItem(buttons[l]);
             toolBar.add(buttons[l].button);
             buttons[l].button.addActionListener(internalListener);
             if(buttons[l].command.equalsIgnoreCase("TVExit"))
@@ -88,7 +88,7 @@ public class TvToolBar
         return toolBarPanel;
     }
 
-    public void setModes(boolean flag, boolean flag1)
+    public void setPlaybackState(boolean flag, boolean flag1)
     {
         hasPorts = flag;
         panelArrayMode = flag1;
@@ -106,7 +106,7 @@ public class TvToolBar
         skipBack4Button.setEnabled(flag2);
     }
 
-    public boolean isActive()
+    public boolean isPlaybackActive()
     {
         if(!hasPorts && !panelArrayMode)
             return false;

@@ -68,7 +68,7 @@ public class TvWallPanel extends JPanel {
 		lastIndex = 0;
 		currentWindow = 0;
 		selectedTile = null;
-		fitAspect = AppContext.getInstance().getPreferences().isTvWallAspectLocked();
+		fitAspect = AppContext.getInstance().getPreferences().getTvWallKeep43();
 
 		tileListener = new WallMouseHandler( this );
 		tiles = new WallTile[50];
@@ -131,8 +131,8 @@ public class TvWallPanel extends JPanel {
 
 		if ( selectedIndex == -1 ) {
 			// use layout saved in preferences
-			if ( AppContext.getInstance().getPreferences().isTvWallLayoutSaved() ) {
-				selectedIndex = AppContext.getInstance().getPreferences().getTvWallLayout();
+			if ( AppContext.getInstance().getPreferences().hasTvWall() ) {
+				selectedIndex = AppContext.getInstance().getPreferences().getTvWallIndex();
 			}
 			// guess a proper layout (autodetect)
 			else if ( portCount != 0 ) {
@@ -145,13 +145,13 @@ public class TvWallPanel extends JPanel {
 			}
 			// otherwise use the device setting
 			else {
-				selectedIndex = AppContext.getInstance().getDeviceTag().getValue(
+				selectedIndex = AppContext.getInstance().getDeviceTag().getFeatureValue(
 						2007 );
 			}
 
 			if ( selectedIndex >= columns.length ) {
 				selectedIndex =
-						AppContext.getInstance().getDeviceTag().getValue(
+						AppContext.getInstance().getDeviceTag().getFeatureValue(
 								2007 );
 			}
 		}
@@ -184,8 +184,8 @@ public class TvWallPanel extends JPanel {
 	 * \sa nextPage(), previousPage(), toggleAspect(), configure()
 	 */
 	public void saveState() {
-		AppContext.getInstance().getPreferences().setTvWallLayout( selectedIndex );
-		AppContext.getInstance().getPreferences().setTvWallAspectLocked( fitAspect );
+		AppContext.getInstance().getPreferences().setTvWallIndex( selectedIndex );
+		AppContext.getInstance().getPreferences().setTvWallKeep43( fitAspect );
 		releaseTiles();
 	}
 
@@ -316,18 +316,18 @@ public class TvWallPanel extends JPanel {
 	 */
 	public synchronized void handleEvent( KeyEventMessage e ) {
 
-		switch ( e.count ) {
+		switch ( e.type ) {
 			case 3: // port information received
 				{
 					// keep a private copy of the previous tile's image
 					// before the shared buffer gets reused
-					if ( ( e.source.width == 80 ) && ( selectedTile != null )
+					if ( ( e.port.width == 80 ) && ( selectedTile != null )
 							&& ( selectedTile.entry.width == 80 ) ) {
 						selectedTile.copyImage();
 						selectedTile.repaint();
 					}
 
-					tiles[currentWindow].setEntry( e.source );
+					tiles[currentWindow].setEntry( e.port );
 					tiles[currentWindow].setSelected( true );
 					tileScanned[currentWindow] = true;
 
@@ -340,7 +340,7 @@ public class TvWallPanel extends JPanel {
 					}
 
 					selectedTile = tiles[currentWindow];
-					infoLabel.setText( e.source.toString() );
+					infoLabel.setText( e.port.toString() );
 					AppContext.getInstance().getLogger().debug(
 							"Get port information, wnd: " + currentWindow );
 				}

@@ -58,7 +58,7 @@ public class UserListCellRenderer extends JLabel implements ListCellRenderer {
             bufferGraphics.drawImage(allUserIcon.getImage(), 0, 0, 16, 16, null);
         else {
             int slot = 0;
-            if(!user.isChatDisabled())
+            if(!user.isEnabled())
                 bufferGraphics.drawImage(chatIcon.getImage(), 16 * (slot + 1), 0, 16, 16, null);
             if(user.isKmLocked())
                 bufferGraphics.drawImage(kmLockIcon.getImage(), 16 * slot, 0, 16, 16, null);
@@ -68,7 +68,7 @@ public class UserListCellRenderer extends JLabel implements ListCellRenderer {
 
         setIcon(bufferIcon);
 
-        if(user.isHighlighted())
+        if(user.isSelf())
             setForeground(Color.blue);
 
         setEnabled(list.isEnabled());

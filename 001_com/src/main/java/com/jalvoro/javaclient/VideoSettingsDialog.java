@@ -25,7 +25,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 
-import ui.layout.group.PanelLayout;
+import org.jdesktop.layout.GroupLayout;
 
 public class VideoSettingsDialog extends JDialog {
 	private int collapsedWidth, collapsedHeight, expandedWidth,
@@ -130,7 +130,7 @@ public class VideoSettingsDialog extends JDialog {
 		initComponents();
 
 		if (Localizer.getInstance().getLanguage() != 3)
-			AppContext.getInstance().getStore().localize(this);
+			AppContext.getInstance().getStore().refresh(this);
 
 		collapsedWidth = 325;
 		collapsedHeight = 275;
@@ -143,7 +143,7 @@ public class VideoSettingsDialog extends JDialog {
 					buttonPanel.getY() - 70);
 		} else {
 			Image i = new ImageIcon(getClass().getResource(
-					AppContext.getInstance().getDeviceTag().getImageResource())).getImage();
+					AppContext.getInstance().getDeviceTag().getLogoPath())).getImage();
 			
 			if(i!=null){
 				this.transparencyImage = new ImagePanel2(i);
@@ -159,11 +159,11 @@ public class VideoSettingsDialog extends JDialog {
 			}
 		}
 
-		if (mainWindow.getConnectionInfo().getFlags().isSet(2015)) {
+		if (mainWindow.getConnectionInfo().getFeatures().isFeatureEnabled(2015)) {
 			colorDepthPanel.setVisible(false);
 		}
 
-		if (mainWindow.getConnectionInfo().getFlags().isSet(2021)) {
+		if (mainWindow.getConnectionInfo().getFeatures().isFeatureEnabled(2021)) {
 			autoSyncButton.setEnabled(false);
 			upButton.setEnabled(false);
 			leftButton.setEnabled(false);
@@ -178,7 +178,7 @@ public class VideoSettingsDialog extends JDialog {
 
 		initPreview(colorAdjuster);
 		
-		ByteCodec.bindEscapeToButton(getRootPane(), okButton, cancelButton);
+		AppUtils.bindEscapeToButton(getRootPane(), okButton, cancelButton);
 
 		setSize(collapsedWidth, collapsedHeight);
 		setResizable(false);
@@ -186,7 +186,7 @@ public class VideoSettingsDialog extends JDialog {
 
 		accepted = false;
 
-		if (mainWindow.getVirtualMedia().type != 0)
+		if (mainWindow.getVirtualMedia().status != 0)
 			this.grayscaleBox.setVisible(false);
 
 		// these components only appear when advanced mode is on
@@ -203,7 +203,7 @@ public class VideoSettingsDialog extends JDialog {
 
 		initialized = true;
 		expanded = true;
-		toggleAdvanced(null);
+		handleAction8(null);
 	}
 
 	private void initComponents() {
@@ -273,14 +273,14 @@ public class VideoSettingsDialog extends JDialog {
 		qualityHeaderLabel = new JLabel();
 		bandLabel = new JLabel();
 
-		addWindowListener(new BuWindowCloseAdapter(this));
+		addWindowListener(new VideoSettingsDialogWindowCloseAdapter(this));
 		getContentPane().setLayout(
 				new BoxLayout(getContentPane(), BoxLayout.LINE_AXIS));
 
 		mainPanel.setLayout(null);
 
 		autoSyncButton.setText("Auto Sync");
-		autoSyncButton.addActionListener(new BuActionListener4(this));
+		autoSyncButton.addActionListener(new VideoSettingsDialogActionListener4(this));
 		mainPanel.add(autoSyncButton);
 		autoSyncButton.setBounds(40, 60, 98, 23);
 
@@ -290,54 +290,54 @@ public class VideoSettingsDialog extends JDialog {
 
 		upButton.setIcon(new ImageIcon(getClass().getResource(
 				"/res/UpArrow.jpg")));
-		upButton.addActionListener(new BuActionListener9(this));
+		upButton.addActionListener(new VideoSettingsDialogActionListener9(this));
 
 		leftButton.setIcon(new ImageIcon(getClass().getResource(
 				"/res/LeftArrow.jpg")));
-		leftButton.addActionListener(new BuActionListener10(this));
+		leftButton.addActionListener(new VideoSettingsDialogActionListener10(this));
 
 		rightButton.setIcon(new ImageIcon(getClass().getResource(
 				"/res/RightArrow.jpg")));
-		rightButton.addActionListener(new BuActionListener11(this));
+		rightButton.addActionListener(new VideoSettingsDialogActionListener11(this));
 
 		downButton.setIcon(new ImageIcon(getClass().getResource(
 				"/res/DownArrow.jpg")));
-		downButton.addActionListener(new BuActionListener12(this));
+		downButton.addActionListener(new VideoSettingsDialogActionListener12(this));
 
-		PanelLayout scpLayout = new PanelLayout(screenPositionPanel);
+		GroupLayout scpLayout = new GroupLayout(screenPositionPanel);
 		screenPositionPanel.setLayout(scpLayout);
 		scpLayout.setHorizontalGroup(scpLayout.createParallelGroup(1)
-				.addGroup(2, scpLayout.createSequentialGroup()
+				.add(2, scpLayout.createSequentialGroup()
 						.addContainerGap(21, 32767)
-						.addGroup(scpLayout.createParallelGroup(1)
-								.addGroup(scpLayout.createSequentialGroup()
-										.addGap(18, 18, 18)
-										.addComponent(upButton, -2, 20, -2))
-								.addGroup(scpLayout.createSequentialGroup()
-										.addComponent(leftButton, -2, 20, -2)
-										.addGap(18, 18, 18)
-										.addComponent(rightButton, -2, 20, -2))
-								.addGroup(scpLayout.createSequentialGroup()
-										.addGap(19, 19, 19)
-										.addComponent(downButton, -2, 20, -2)))
-						.addGap(19, 19, 19)));
+						.add(scpLayout.createParallelGroup(1)
+								.add(scpLayout.createSequentialGroup()
+										.add(18, 18, 18)
+										.add(upButton, -2, 20, -2))
+								.add(scpLayout.createSequentialGroup()
+										.add(leftButton, -2, 20, -2)
+										.add(18, 18, 18)
+										.add(rightButton, -2, 20, -2))
+								.add(scpLayout.createSequentialGroup()
+										.add(19, 19, 19)
+										.add(downButton, -2, 20, -2)))
+						.add(19, 19, 19)));
 		scpLayout.setVerticalGroup(scpLayout.createParallelGroup(1)
-				.addGroup(scpLayout.createSequentialGroup()
-						.addComponent(upButton, -2, 20, -2)
+				.add(scpLayout.createSequentialGroup()
+						.add(upButton, -2, 20, -2)
 						.addPreferredGap(0, -1, 32767)
-						.addGroup(scpLayout.createParallelGroup(1)
-								.addComponent(rightButton, -2, 20, -2)
-								.addComponent(leftButton, -2, 20, -2))
+						.add(scpLayout.createParallelGroup(1)
+								.add(rightButton, -2, 20, -2)
+								.add(leftButton, -2, 20, -2))
 						.addPreferredGap(0)
-						.addComponent(downButton)
-						.addGap(38, 38, 38)));
+						.add(downButton)
+						.add(38, 38, 38)));
 
 		mainPanel.add(screenPositionPanel);
 		screenPositionPanel.setBounds(190, 10, 110, 110);
 
 		presetGroup.add(presetRadio);
 		presetRadio.setText("Preset");
-		presetRadio.addActionListener(new BuActionListener13(this));
+		presetRadio.addActionListener(new VideoSettingsDialogActionListener13(this));
 		mainPanel.add(presetRadio);
 		presetRadio.setBounds(10, 100, 70, 23);
 
@@ -362,7 +362,7 @@ public class VideoSettingsDialog extends JDialog {
 		performanceSlider.setMaximum(4);
 		performanceSlider.setMinorTickSpacing(1);
 		performanceSlider.setSnapToTicks(true);
-		performanceSlider.addChangeListener(new BuChangeListenerThree(this));
+		performanceSlider.addChangeListener(new VideoSettingsDialogChangeListenerThree(this));
 		mainPanel.add(performanceSlider);
 		performanceSlider.setBounds(100, 143, 190, 20);
 		performanceSlider.getAccessibleContext().setAccessibleName("");
@@ -376,41 +376,41 @@ public class VideoSettingsDialog extends JDialog {
 		qualitySlider.setMinimum(25);
 		qualitySlider.setMinorTickSpacing(5);
 		qualitySlider.setSnapToTicks(true);
-		qualitySlider.addChangeListener(new BuChangeListenerFour(this));
+		qualitySlider.addChangeListener(new VideoSettingsDialogChangeListenerFour(this));
 
 		maxLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		maxLabel.setText("Max");
 
-		PanelLayout qualityPanelLayout = new PanelLayout(qualityPanel);
+		GroupLayout qualityPanelLayout = new GroupLayout(qualityPanel);
 		qualityPanel.setLayout(qualityPanelLayout);
 		qualityPanelLayout.setHorizontalGroup(qualityPanelLayout.createParallelGroup(1)
-				.addGroup(qualityPanelLayout.createSequentialGroup()
-						.addComponent(qualityLabel, -2, 114, -2)
+				.add(qualityPanelLayout.createSequentialGroup()
+						.add(qualityLabel, -2, 114, -2)
 						.addPreferredGap(0)
-						.addComponent(qualitySlider, -2, 0, 32767)
+						.add(qualitySlider, -2, 0, 32767)
 						.addContainerGap())
-				.addGroup(qualityPanelLayout.createSequentialGroup()
-						.addGap(120, 120, 120)
-						.addComponent(minLabel, -2, 70, -2)
-						.addGap(26, 26, 26)
-						.addComponent(maxLabel, -1, -1, 32767)
-						.addGap(18, 18, 18)));
+				.add(qualityPanelLayout.createSequentialGroup()
+						.add(120, 120, 120)
+						.add(minLabel, -2, 70, -2)
+						.add(26, 26, 26)
+						.add(maxLabel, -1, -1, 32767)
+						.add(18, 18, 18)));
 		qualityPanelLayout.setVerticalGroup(qualityPanelLayout.createParallelGroup(1)
-				.addGroup(qualityPanelLayout.createSequentialGroup()
+				.add(qualityPanelLayout.createSequentialGroup()
 						.addContainerGap()
-						.addGroup(qualityPanelLayout.createParallelGroup(3)
-								.addComponent(minLabel)
-								.addComponent(maxLabel, -2, 14, -2))
+						.add(qualityPanelLayout.createParallelGroup(3)
+								.add(minLabel)
+								.add(maxLabel, -2, 14, -2))
 						.addPreferredGap(0)
-						.addGroup(qualityPanelLayout.createParallelGroup(1)
-								.addComponent(qualitySlider, -2, 20, -2)
-								.addComponent(qualityLabel))
+						.add(qualityPanelLayout.createParallelGroup(1)
+								.add(qualitySlider, -2, 20, -2)
+								.add(qualityLabel))
 						.addContainerGap(-1, 32767)));
 
 		refreshBox.setText("Enable Refresh");
 		refreshBox.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 		refreshBox.setMargin(new Insets(0, 0, 0, 0));
-		refreshBox.addActionListener(new BuActionListener(this));
+		refreshBox.addActionListener(new VideoSettingsDialogActionListener(this));
 
 		refreshLabel.setText("Refresh every");
 
@@ -418,26 +418,26 @@ public class VideoSettingsDialog extends JDialog {
 
 		secondsLabel.setText("seconds");
 
-		PanelLayout refreshPanelLayout = new PanelLayout(refreshPanel);
+		GroupLayout refreshPanelLayout = new GroupLayout(refreshPanel);
 		refreshPanel.setLayout(refreshPanelLayout);
 		refreshPanelLayout.setHorizontalGroup(refreshPanelLayout.createParallelGroup(1)
-				.addGroup(refreshPanelLayout.createSequentialGroup()
-						.addComponent(refreshBox)
-						.addGap(9, 9, 9)
-						.addComponent(refreshLabel, -2, 91, -2)
-						.addGap(10, 10, 10)
-						.addComponent(refreshField, -2, 22, -2)
+				.add(refreshPanelLayout.createSequentialGroup()
+						.add(refreshBox)
+						.add(9, 9, 9)
+						.add(refreshLabel, -2, 91, -2)
+						.add(10, 10, 10)
+						.add(refreshField, -2, 22, -2)
 						.addPreferredGap(0)
-						.addComponent(secondsLabel)
+						.add(secondsLabel)
 						.addContainerGap(23, 32767)));
 		refreshPanelLayout.setVerticalGroup(refreshPanelLayout.createParallelGroup(1)
-				.addGroup(refreshPanelLayout.createSequentialGroup()
+				.add(refreshPanelLayout.createSequentialGroup()
 						.addContainerGap(-1, 32767)
-						.addGroup(refreshPanelLayout.createParallelGroup(3)
-								.addComponent(refreshBox, -2, 20, -2)
-								.addComponent(refreshLabel, -2, 20, -2)
-								.addComponent(secondsLabel, -2, 20, -2)
-								.addComponent(refreshField, -2, -1, -2))));
+						.add(refreshPanelLayout.createParallelGroup(3)
+								.add(refreshBox, -2, 20, -2)
+								.add(refreshLabel, -2, 20, -2)
+								.add(secondsLabel, -2, 20, -2)
+								.add(refreshField, -2, -1, -2))));
 
 		transparencyGroupPanel
 				.setBorder(BorderFactory.createTitledBorder(BorderFactory
@@ -445,7 +445,7 @@ public class VideoSettingsDialog extends JDialog {
 
 		transparencySlider.setMajorTickSpacing(1);
 		transparencySlider.setMaximum(9);
-		transparencySlider.addChangeListener(new BuChangeListener(this));
+		transparencySlider.addChangeListener(new VideoSettingsDialogChangeListener(this));
 
 		transparencyLowLabel.setLabelFor(transparencySlider);
 		transparencyLowLabel.setText("Low");
@@ -453,39 +453,39 @@ public class VideoSettingsDialog extends JDialog {
 		transparencyHighLabel.setLabelFor(transparencySlider);
 		transparencyHighLabel.setText("High");
 
-		PanelLayout transparencyImagePanelLayout = new PanelLayout(
+		GroupLayout transparencyImagePanelLayout = new GroupLayout(
 				transparencyImagePanel);
 		transparencyImagePanel.setLayout(transparencyImagePanelLayout);
 		transparencyImagePanelLayout.setHorizontalGroup(transparencyImagePanelLayout
-				.createParallelGroup(1).addGap(0, 53, 32767));
+				.createParallelGroup(1).add(0, 53, 32767));
 		transparencyImagePanelLayout.setVerticalGroup(transparencyImagePanelLayout
-				.createParallelGroup(1).addGap(0, 0, 32767));
+				.createParallelGroup(1).add(0, 0, 32767));
 
-		PanelLayout transparencyGroupPanelLayout = new PanelLayout(
+		GroupLayout transparencyGroupPanelLayout = new GroupLayout(
 				transparencyGroupPanel);
 		transparencyGroupPanel.setLayout(transparencyGroupPanelLayout);
 		transparencyGroupPanelLayout.setHorizontalGroup(transparencyGroupPanelLayout.createParallelGroup(1)
-				.addGroup(transparencyGroupPanelLayout.createSequentialGroup()
-						.addGroup(transparencyGroupPanelLayout.createParallelGroup(1, false)
-								.addComponent(transparencySlider, -2, 154, -2)
-								.addGroup(transparencyGroupPanelLayout.createSequentialGroup()
+				.add(transparencyGroupPanelLayout.createSequentialGroup()
+						.add(transparencyGroupPanelLayout.createParallelGroup(1, false)
+								.add(transparencySlider, -2, 154, -2)
+								.add(transparencyGroupPanelLayout.createSequentialGroup()
 										.addContainerGap()
-										.addComponent(transparencyLowLabel)
+										.add(transparencyLowLabel)
 										.addPreferredGap(0, -1, 32767)
-										.addComponent(transparencyHighLabel)))
-						.addGap(26, 26, 26)
-						.addComponent(transparencyImagePanel, -2, -1, -2)
-						.addGap(44, 44, 44)));
+										.add(transparencyHighLabel)))
+						.add(26, 26, 26)
+						.add(transparencyImagePanel, -2, -1, -2)
+						.add(44, 44, 44)));
 		transparencyGroupPanelLayout.setVerticalGroup(transparencyGroupPanelLayout.createParallelGroup(1)
-				.addGroup(transparencyGroupPanelLayout.createSequentialGroup()
-						.addGroup(transparencyGroupPanelLayout.createParallelGroup(1)
-								.addGroup(transparencyGroupPanelLayout.createSequentialGroup()
-										.addComponent(transparencySlider, -2, -1, -2)
+				.add(transparencyGroupPanelLayout.createSequentialGroup()
+						.add(transparencyGroupPanelLayout.createParallelGroup(1)
+								.add(transparencyGroupPanelLayout.createSequentialGroup()
+										.add(transparencySlider, -2, -1, -2)
 										.addPreferredGap(0, -1, 32767)
-										.addGroup(transparencyGroupPanelLayout.createParallelGroup(3)
-												.addComponent(transparencyLowLabel)
-												.addComponent(transparencyHighLabel)))
-								.addComponent(transparencyImagePanel, -1, -1, 32767))
+										.add(transparencyGroupPanelLayout.createParallelGroup(3)
+												.add(transparencyLowLabel)
+												.add(transparencyHighLabel)))
+								.add(transparencyImagePanel, -1, -1, 32767))
 						.addContainerGap()));
 
 		colorDepthPanel
@@ -503,29 +503,29 @@ public class VideoSettingsDialog extends JDialog {
 		colorDepthHighLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		colorDepthHighLabel.setText("High");
 
-		PanelLayout colorDepthPanelLayout = new PanelLayout(colorDepthPanel);
+		GroupLayout colorDepthPanelLayout = new GroupLayout(colorDepthPanel);
 		colorDepthPanel.setLayout(colorDepthPanelLayout);
 		colorDepthPanelLayout.setHorizontalGroup(colorDepthPanelLayout.createParallelGroup(1)
-				.addGroup(colorDepthPanelLayout.createSequentialGroup()
+				.add(colorDepthPanelLayout.createSequentialGroup()
 						.addContainerGap()
-						.addGroup(colorDepthPanelLayout.createParallelGroup(1)
-								.addGroup(colorDepthPanelLayout.createSequentialGroup()
-										.addComponent(colorDepthBox, -2, 98, -2)
-										.addGap(16, 16, 16)
-										.addComponent(colorDepthLowLabel, -2, 66, -2)
-										.addGap(43, 43, 43)
-										.addComponent(colorDepthHighLabel, -1, -1, 32767))
-								.addComponent(2, colorDepthSlider, -2, 145, -2))
+						.add(colorDepthPanelLayout.createParallelGroup(1)
+								.add(colorDepthPanelLayout.createSequentialGroup()
+										.add(colorDepthBox, -2, 98, -2)
+										.add(16, 16, 16)
+										.add(colorDepthLowLabel, -2, 66, -2)
+										.add(43, 43, 43)
+										.add(colorDepthHighLabel, -1, -1, 32767))
+								.add(2, colorDepthSlider, -2, 145, -2))
 						.addContainerGap()));
 		colorDepthPanelLayout.setVerticalGroup(colorDepthPanelLayout.createParallelGroup(1)
-				.addGroup(colorDepthPanelLayout.createSequentialGroup()
-						.addGroup(colorDepthPanelLayout.createParallelGroup(1)
-								.addComponent(colorDepthSlider, 0, 0, 32767)
-								.addComponent(colorDepthBox))
+				.add(colorDepthPanelLayout.createSequentialGroup()
+						.add(colorDepthPanelLayout.createParallelGroup(1)
+								.add(colorDepthSlider, 0, 0, 32767)
+								.add(colorDepthBox))
 						.addPreferredGap(0, -1, 32767)
-						.addGroup(colorDepthPanelLayout.createParallelGroup(3)
-								.addComponent(colorDepthLowLabel)
-								.addComponent(colorDepthHighLabel, -2, 14, -2))));
+						.add(colorDepthPanelLayout.createParallelGroup(3)
+								.add(colorDepthLowLabel)
+								.add(colorDepthHighLabel, -2, 14, -2))));
 
 		tolerancePanel.setBorder(BorderFactory.createTitledBorder(BorderFactory
 				.createEtchedBorder(), "Tolerance"));
@@ -535,7 +535,7 @@ public class VideoSettingsDialog extends JDialog {
 		toleranceSlider.setMajorTickSpacing(1);
 		toleranceSlider.setMaximum(10);
 		toleranceSlider.setMinorTickSpacing(1);
-		toleranceSlider.addChangeListener(new BuChangeListenerTwo(this));
+		toleranceSlider.addChangeListener(new VideoSettingsDialogChangeListenerTwo(this));
 
 		toleranceHighLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		toleranceHighLabel.setText("High");
@@ -544,65 +544,65 @@ public class VideoSettingsDialog extends JDialog {
 
 		toleranceLowLabel.setText("Low");
 
-		PanelLayout toleranceLayout = new PanelLayout(tolerancePanel);
+		GroupLayout toleranceLayout = new GroupLayout(tolerancePanel);
 		tolerancePanel.setLayout(toleranceLayout);
 		toleranceLayout.setHorizontalGroup(toleranceLayout.createParallelGroup(1)
-				.addGroup(toleranceLayout.createSequentialGroup()
-						.addGroup(toleranceLayout.createParallelGroup(1)
-								.addGroup(toleranceLayout.createSequentialGroup()
-										.addGroup(toleranceLayout.createParallelGroup(1)
-												.addGroup(toleranceLayout.createSequentialGroup()
-														.addGap(4, 4, 4)
-														.addComponent(toleranceLabel))
-												.addGroup(toleranceLayout.createSequentialGroup()
-														.addGap(136, 136, 136)
-														.addComponent(toleranceLowLabel, -2, 55, -2)))
+				.add(toleranceLayout.createSequentialGroup()
+						.add(toleranceLayout.createParallelGroup(1)
+								.add(toleranceLayout.createSequentialGroup()
+										.add(toleranceLayout.createParallelGroup(1)
+												.add(toleranceLayout.createSequentialGroup()
+														.add(4, 4, 4)
+														.add(toleranceLabel))
+												.add(toleranceLayout.createSequentialGroup()
+														.add(136, 136, 136)
+														.add(toleranceLowLabel, -2, 55, -2)))
 										.addPreferredGap(0, -1, 32767)
-										.addComponent(toleranceHighLabel, -2, 31, -2)
-										.addGap(5, 5, 5))
-								.addComponent(autoBalanceBox)
-								.addGroup(toleranceLayout.createSequentialGroup()
-										.addGap(116, 116, 116)
-										.addComponent(toleranceSlider, -2, 0, 32767)))
+										.add(toleranceHighLabel, -2, 31, -2)
+										.add(5, 5, 5))
+								.add(autoBalanceBox)
+								.add(toleranceLayout.createSequentialGroup()
+										.add(116, 116, 116)
+										.add(toleranceSlider, -2, 0, 32767)))
 						.addContainerGap()));
 		toleranceLayout.setVerticalGroup(toleranceLayout.createParallelGroup(1)
-				.addGroup(toleranceLayout.createSequentialGroup()
+				.add(toleranceLayout.createSequentialGroup()
 						.addContainerGap(-1, 32767)
-						.addGroup(toleranceLayout.createParallelGroup(1)
-								.addComponent(toleranceLabel)
-								.addComponent(toleranceSlider, -2, 20, -2))
+						.add(toleranceLayout.createParallelGroup(1)
+								.add(toleranceLabel)
+								.add(toleranceSlider, -2, 20, -2))
 						.addPreferredGap(0)
-						.addGroup(toleranceLayout.createParallelGroup(1)
-								.addGroup(toleranceLayout.createSequentialGroup()
-										.addComponent(toleranceLowLabel)
+						.add(toleranceLayout.createParallelGroup(1)
+								.add(toleranceLayout.createSequentialGroup()
+										.add(toleranceLowLabel)
 										.addPreferredGap(1)
-										.addComponent(autoBalanceBox))
-								.addComponent(toleranceHighLabel))));
+										.add(autoBalanceBox))
+								.add(toleranceHighLabel))));
 
-		PanelLayout settingsPanelLayout = new PanelLayout(settingsPanel);
+		GroupLayout settingsPanelLayout = new GroupLayout(settingsPanel);
 		settingsPanel.setLayout(settingsPanelLayout);
 		settingsPanelLayout.setHorizontalGroup(settingsPanelLayout.createParallelGroup(1)
-				.addGroup(settingsPanelLayout.createSequentialGroup()
+				.add(settingsPanelLayout.createSequentialGroup()
 						.addContainerGap()
-						.addGroup(settingsPanelLayout.createParallelGroup(2)
-								.addComponent(refreshPanel, -2, -1, -2)
-								.addGroup(1, settingsPanelLayout.createParallelGroup(2, false)
-										.addComponent(1, qualityPanel, -1, -1, 32767)
-										.addComponent(1, colorDepthPanel, -1, -1, 32767)
-										.addComponent(1, transparencyGroupPanel, -1, -1, 32767)
-										.addComponent(1, tolerancePanel, -1, -1, 32767)))
+						.add(settingsPanelLayout.createParallelGroup(2)
+								.add(refreshPanel, -2, -1, -2)
+								.add(1, settingsPanelLayout.createParallelGroup(2, false)
+										.add(1, qualityPanel, -1, -1, 32767)
+										.add(1, colorDepthPanel, -1, -1, 32767)
+										.add(1, transparencyGroupPanel, -1, -1, 32767)
+										.add(1, tolerancePanel, -1, -1, 32767)))
 						.addContainerGap(21, 32767)));
 		settingsPanelLayout.setVerticalGroup(settingsPanelLayout.createParallelGroup(1)
-				.addGroup(settingsPanelLayout.createSequentialGroup()
-						.addComponent(qualityPanel, -2, 56, -2)
+				.add(settingsPanelLayout.createSequentialGroup()
+						.add(qualityPanel, -2, 56, -2)
 						.addPreferredGap(0)
-						.addComponent(refreshPanel, -2, -1, -2)
+						.add(refreshPanel, -2, -1, -2)
 						.addPreferredGap(0)
-						.addComponent(transparencyGroupPanel, -2, 68, -2)
+						.add(transparencyGroupPanel, -2, 68, -2)
 						.addPreferredGap(0)
-						.addComponent(colorDepthPanel, -2, -1, -2)
+						.add(colorDepthPanel, -2, -1, -2)
 						.addPreferredGap(0)
-						.addComponent(tolerancePanel, -2, -1, -2)
+						.add(tolerancePanel, -2, -1, -2)
 						.addContainerGap(23, 32767)));
 
 		mainPanel.add(settingsPanel);
@@ -623,7 +623,7 @@ public class VideoSettingsDialog extends JDialog {
 		redGainSlider.setMinorTickSpacing(32);
 		redGainSlider.setPaintTicks(true);
 		redGainSlider.setSnapToTicks(true);
-		redGainSlider.addMouseListener(new BuMouseReleaseAdapter(this));
+		redGainSlider.addMouseListener(new VideoSettingsDialogMouseReleaseAdapter(this));
 
 		greenGainSlider.setMajorTickSpacing(64);
 		greenGainSlider.setMaximum(128);
@@ -631,7 +631,7 @@ public class VideoSettingsDialog extends JDialog {
 		greenGainSlider.setMinorTickSpacing(32);
 		greenGainSlider.setPaintTicks(true);
 		greenGainSlider.setSnapToTicks(true);
-		greenGainSlider.addMouseListener(new BuMouseReleaseAdapterTwo(this));
+		greenGainSlider.addMouseListener(new VideoSettingsDialogMouseReleaseAdapterTwo(this));
 
 		blueGainSlider.setMajorTickSpacing(64);
 		blueGainSlider.setMaximum(128);
@@ -639,53 +639,53 @@ public class VideoSettingsDialog extends JDialog {
 		blueGainSlider.setMinorTickSpacing(32);
 		blueGainSlider.setPaintTicks(true);
 		blueGainSlider.setSnapToTicks(true);
-		blueGainSlider.addMouseListener(new BuMouseReleaseAdapterThree(this));
+		blueGainSlider.addMouseListener(new VideoSettingsDialogMouseReleaseAdapterThree(this));
 
 		grayscaleBox.setText("Set To Grayscale");
-		grayscaleBox.addItemListener(new BuItemStateListener(this));
+		grayscaleBox.addItemListener(new VideoSettingsDialogItemStateListener(this));
 
 		rgbResetButton.setText("Reset");
-		rgbResetButton.addActionListener(new BuActionListener2(this));
+		rgbResetButton.addActionListener(new VideoSettingsDialogActionListener2(this));
 
-		PanelLayout rgbPanelLayout = new PanelLayout(rgbPanel);
+		GroupLayout rgbPanelLayout = new GroupLayout(rgbPanel);
 		rgbPanel.setLayout(rgbPanelLayout);
 		rgbPanelLayout.setHorizontalGroup(rgbPanelLayout.createParallelGroup(1)
-				.addGroup(rgbPanelLayout.createSequentialGroup()
+				.add(rgbPanelLayout.createSequentialGroup()
 						.addContainerGap()
-						.addGroup(rgbPanelLayout.createParallelGroup(1)
-								.addGroup(rgbPanelLayout.createSequentialGroup()
-										.addGroup(rgbPanelLayout.createParallelGroup(1, false)
-												.addComponent(greenGainLabel, -1, -1, 32767)
-												.addComponent(blueGainLabel)
-												.addComponent(redGainLabel, -1, -1, 32767))
+						.add(rgbPanelLayout.createParallelGroup(1)
+								.add(rgbPanelLayout.createSequentialGroup()
+										.add(rgbPanelLayout.createParallelGroup(1, false)
+												.add(greenGainLabel, -1, -1, 32767)
+												.add(blueGainLabel)
+												.add(redGainLabel, -1, -1, 32767))
 										.addPreferredGap(0)
-										.addGroup(rgbPanelLayout.createParallelGroup(1)
-												.addComponent(blueGainSlider, 0, 0, 32767)
-												.addComponent(redGainSlider, -1, 207, 32767)
-												.addComponent(greenGainSlider, -1, 207, 32767)))
-								.addGroup(rgbPanelLayout.createSequentialGroup()
-										.addComponent(grayscaleBox)
-										.addGap(30, 30, 30)
-										.addComponent(rgbResetButton, -2, 91, -2)))
+										.add(rgbPanelLayout.createParallelGroup(1)
+												.add(blueGainSlider, 0, 0, 32767)
+												.add(redGainSlider, -1, 207, 32767)
+												.add(greenGainSlider, -1, 207, 32767)))
+								.add(rgbPanelLayout.createSequentialGroup()
+										.add(grayscaleBox)
+										.add(30, 30, 30)
+										.add(rgbResetButton, -2, 91, -2)))
 						.addContainerGap()));
 		rgbPanelLayout.setVerticalGroup(rgbPanelLayout.createParallelGroup(1)
-				.addGroup(rgbPanelLayout.createSequentialGroup()
-						.addGroup(rgbPanelLayout.createParallelGroup(1)
-								.addComponent(redGainLabel)
-								.addComponent(redGainSlider, -2, 20, -2))
+				.add(rgbPanelLayout.createSequentialGroup()
+						.add(rgbPanelLayout.createParallelGroup(1)
+								.add(redGainLabel)
+								.add(redGainSlider, -2, 20, -2))
 						.addPreferredGap(0)
-						.addGroup(rgbPanelLayout.createParallelGroup(1)
-								.addComponent(greenGainLabel)
-								.addComponent(greenGainSlider, -2, 20, -2))
+						.add(rgbPanelLayout.createParallelGroup(1)
+								.add(greenGainLabel)
+								.add(greenGainSlider, -2, 20, -2))
 						.addPreferredGap(0)
-						.addGroup(rgbPanelLayout.createParallelGroup(1)
-								.addComponent(blueGainLabel)
-								.addComponent(blueGainSlider, -2, 20, -2))
-						.addGap(18, 18, 18)
-						.addGroup(rgbPanelLayout.createParallelGroup(3)
-								.addComponent(grayscaleBox)
-								.addComponent(rgbResetButton))
-						.addGap(21, 21, 21)));
+						.add(rgbPanelLayout.createParallelGroup(1)
+								.add(blueGainLabel)
+								.add(blueGainSlider, -2, 20, -2))
+						.add(18, 18, 18)
+						.add(rgbPanelLayout.createParallelGroup(3)
+								.add(grayscaleBox)
+								.add(rgbResetButton))
+						.add(21, 21, 21)));
 
 		mainPanel.add(rgbPanel);
 		rgbPanel.setBounds(330, 10, 300, 160);
@@ -697,7 +697,7 @@ public class VideoSettingsDialog extends JDialog {
 				"Preset 1", "Preset 2", "Preset 3", "Preset 4", "Preset 5",
 				"Preset 6", "Preset 7", "Preset 8", "Preset 9", "Preset 10",
 				"Userdef 1", "Userdef 2", "Userdef 3", "Userdef 4", "Userset" }));
-		presetCombo.addItemListener(new BuItemStateListenerTwo(this));
+		presetCombo.addItemListener(new VideoSettingsDialogItemStateListenerTwo(this));
 
 		previewPanel.setLayout(new BoxLayout(previewPanel,
 				BoxLayout.LINE_AXIS));
@@ -706,78 +706,78 @@ public class VideoSettingsDialog extends JDialog {
 				"Userdef 2", "Userdef 3", "Userdef 4" }));
 
 		saveAsButton.setText("Save As");
-		saveAsButton.addActionListener(new BuActionListener3(this));
+		saveAsButton.addActionListener(new VideoSettingsDialogActionListener3(this));
 
 		gammaResetButton.setText("Reset");
-		gammaResetButton.addActionListener(new BuActionListener5(this));
+		gammaResetButton.addActionListener(new VideoSettingsDialogActionListener5(this));
 
-		PanelLayout gammaButtonsPanelLayout = new PanelLayout(gammaButtonsPanel);
+		GroupLayout gammaButtonsPanelLayout = new GroupLayout(gammaButtonsPanel);
 		gammaButtonsPanel.setLayout(gammaButtonsPanelLayout);
 		gammaButtonsPanelLayout.setHorizontalGroup(gammaButtonsPanelLayout.createParallelGroup(1)
-				.addGroup(gammaButtonsPanelLayout.createSequentialGroup()
-						.addComponent(userdefCombo, -2, 80, -2)
+				.add(gammaButtonsPanelLayout.createSequentialGroup()
+						.add(userdefCombo, -2, 80, -2)
 						.addPreferredGap(0, -1, 32767)
-						.addComponent(saveAsButton, -2, 84, -2)
+						.add(saveAsButton, -2, 84, -2)
 						.addPreferredGap(1)
-						.addComponent(gammaResetButton, -2, 80, -2)
+						.add(gammaResetButton, -2, 80, -2)
 						.addContainerGap()));
 		gammaButtonsPanelLayout.setVerticalGroup(gammaButtonsPanelLayout.createParallelGroup(1)
-				.addGroup(gammaButtonsPanelLayout.createSequentialGroup()
-						.addGroup(gammaButtonsPanelLayout.createParallelGroup(3)
-								.addComponent(userdefCombo, -2, -1, -2)
-								.addComponent(saveAsButton)
-								.addComponent(gammaResetButton))
+				.add(gammaButtonsPanelLayout.createSequentialGroup()
+						.add(gammaButtonsPanelLayout.createParallelGroup(3)
+								.add(userdefCombo, -2, -1, -2)
+								.add(saveAsButton)
+								.add(gammaResetButton))
 						.addContainerGap(-1, 32767)));
 
-		PanelLayout gammaPanelLayout = new PanelLayout(gammaPanel);
+		GroupLayout gammaPanelLayout = new GroupLayout(gammaPanel);
 		gammaPanel.setLayout(gammaPanelLayout);
 		gammaPanelLayout.setHorizontalGroup(gammaPanelLayout.createParallelGroup(1)
-				.addGroup(gammaPanelLayout.createSequentialGroup()
+				.add(gammaPanelLayout.createSequentialGroup()
 						.addContainerGap()
-						.addGroup(gammaPanelLayout.createParallelGroup(1)
-								.addComponent(presetCombo, -2, 145, -2)
-								.addComponent(gammaButtonsPanel, 0, 268, 32767)
-								.addComponent(previewPanel, -1, -1, 32767))
+						.add(gammaPanelLayout.createParallelGroup(1)
+								.add(presetCombo, -2, 145, -2)
+								.add(gammaButtonsPanel, 0, 268, 32767)
+								.add(previewPanel, -1, -1, 32767))
 						.addContainerGap()));
 		gammaPanelLayout.setVerticalGroup(gammaPanelLayout.createParallelGroup(1)
-				.addGroup(gammaPanelLayout.createSequentialGroup()
+				.add(gammaPanelLayout.createSequentialGroup()
 						.addContainerGap()
-						.addComponent(presetCombo, -2, -1, -2)
-						.addGap(11, 11, 11)
-						.addComponent(previewPanel, -2, 268, -2)
+						.add(presetCombo, -2, -1, -2)
+						.add(11, 11, 11)
+						.add(previewPanel, -2, 268, -2)
 						.addPreferredGap(0, 27, 32767)
-						.addComponent(gammaButtonsPanel, -2, 30, -2)
+						.add(gammaButtonsPanel, -2, 30, -2)
 						.addContainerGap()));
 
 		mainPanel.add(gammaPanel);
 		gammaPanel.setBounds(330, 180, 300, 400);
 
 		okButton.setText("OK");
-		okButton.addActionListener(new BuActionListener6(this));
+		okButton.addActionListener(new VideoSettingsDialogActionListener6(this));
 
 		cancelButton.setText("Cancel");
-		cancelButton.addActionListener(new BuActionListener7(this));
+		cancelButton.addActionListener(new VideoSettingsDialogActionListener7(this));
 
 		advancedButton.setText("Advanced >>");
-		advancedButton.addActionListener(new BuActionListener8(this));
+		advancedButton.addActionListener(new VideoSettingsDialogActionListener8(this));
 
-		PanelLayout buttonPanelLayout = new PanelLayout(buttonPanel);
+		GroupLayout buttonPanelLayout = new GroupLayout(buttonPanel);
 		buttonPanel.setLayout(buttonPanelLayout);
 		buttonPanelLayout.setHorizontalGroup(buttonPanelLayout.createParallelGroup(1)
-				.addGroup(buttonPanelLayout.createSequentialGroup()
+				.add(buttonPanelLayout.createSequentialGroup()
 						.addContainerGap()
-						.addComponent(okButton, -2, 76, -2)
+						.add(okButton, -2, 76, -2)
 						.addPreferredGap(1)
-						.addComponent(cancelButton, -2, 77, -2)
+						.add(cancelButton, -2, 77, -2)
 						.addPreferredGap(1)
-						.addComponent(advancedButton, -1, -1, 32767)
-						.addGap(18, 18, 18)));
+						.add(advancedButton, -1, -1, 32767)
+						.add(18, 18, 18)));
 		buttonPanelLayout.setVerticalGroup(buttonPanelLayout.createParallelGroup(1)
-				.addGroup(buttonPanelLayout.createSequentialGroup()
-						.addGroup(buttonPanelLayout.createParallelGroup(3)
-								.addComponent(okButton)
-								.addComponent(cancelButton)
-								.addComponent(advancedButton))
+				.add(buttonPanelLayout.createSequentialGroup()
+						.add(buttonPanelLayout.createParallelGroup(3)
+								.add(okButton)
+								.add(cancelButton)
+								.add(advancedButton))
 						.addContainerGap(-1, 32767)));
 
 		mainPanel.add(buttonPanel);
@@ -805,7 +805,7 @@ public class VideoSettingsDialog extends JDialog {
 
 	}
 
-	private void onRefreshToggled(ActionEvent evt) {
+	void handleAction(ActionEvent evt) {
 		if (refreshBox.isSelected()) {
 			refreshField.setEditable(true);
 		} else {
@@ -813,7 +813,7 @@ public class VideoSettingsDialog extends JDialog {
 		}
 	}
 
-	private void onToleranceChanged(ChangeEvent evt) {
+	void handleStateChangedTwo(ChangeEvent evt) {
 		// switch to "Custom" once the user has finished moving the slider
 		if (!this.toleranceSlider.getValueIsAdjusting())
 			selectCustom();
@@ -832,8 +832,8 @@ public class VideoSettingsDialog extends JDialog {
 		preview = new CurvePanel();
 		preview.setListener(listener);
 		preview.setRange(256, 256);
-		preview.setupAxes();
-		preview.setupCurve();
+		preview.drawGrid();
+		preview.redraw();
 		preview.setMaxLevel(255);
 
 		previewPanel.add(preview);
@@ -868,7 +868,7 @@ public class VideoSettingsDialog extends JDialog {
 		presetRadio.setEnabled(false);
 		customRadio.setEnabled(false);
 
-		ByteCodec.sleepMillis(100);
+		AppUtils.sleepMillis(100);
 		setSize(collapsedWidth, collapsedHeight);
 	}
 
@@ -938,29 +938,29 @@ public class VideoSettingsDialog extends JDialog {
 		updatingSliders = false;
 	}
 
-	private void onQualityChanged(ChangeEvent evt) {
+	void handleStateChangedFour(ChangeEvent evt) {
 		// switch to "Custom" once the user has finished moving the slider
 		if (!this.qualitySlider.getValueIsAdjusting())
 			selectCustom();
 	}
 
-	private void moveUp(ActionEvent evt) {
+	void handleAction9(ActionEvent evt) {
 		mainWindow.scrollBy(0, -1);
 	}
 
-	private void moveLeft(ActionEvent evt) {
+	void handleAction10(ActionEvent evt) {
 		mainWindow.scrollBy(-1, 0);
 	}
 
-	private void moveRight(ActionEvent evt) {
+	void handleAction11(ActionEvent evt) {
 		mainWindow.scrollBy(1, 0);
 	}
 
-	final void moveDown(ActionEvent evt) {
+	final void handleAction12(ActionEvent evt) {
 		mainWindow.scrollBy(0, 1);
 	}
 
-	final void onAutoSyncClicked(ActionEvent evt) {
+	final void handleAction4(ActionEvent evt) {
 		mainWindow.showSyncDialog(this);
 	}
 
@@ -1010,11 +1010,11 @@ public class VideoSettingsDialog extends JDialog {
 		return accepted;
 	}
 
-	final void onOkClicked(ActionEvent evt) {
+	final void handleAction6(ActionEvent evt) {
 		int refresh = 2;
 		if (refreshBox.isSelected()) {
 			if (refreshField.getText().length() == 0) {
-				ByteCodec.showMessage(VideoSettingsDialog.this,
+				AppUtils.showMessage(VideoSettingsDialog.this,
 						"Please enter an integer between 1 and 99.",
 						"Message",
 						javax.swing.JOptionPane.INFORMATION_MESSAGE);
@@ -1024,7 +1024,7 @@ public class VideoSettingsDialog extends JDialog {
 		}
 
 		if ((refresh <= 0) || (refresh > 99)) {
-			ByteCodec.showMessage(VideoSettingsDialog.this,
+			AppUtils.showMessage(VideoSettingsDialog.this,
 					"Please enter an integer between 1 and 99.",
 					"Message",
 					javax.swing.JOptionPane.INFORMATION_MESSAGE);
@@ -1064,14 +1064,14 @@ public class VideoSettingsDialog extends JDialog {
 
 		commitPreview(false);
 
-		ProtocolClient client = ProtocolClient.getInstance();
+		LayerManager client = LayerManager.getInstance();
 		client.setScale((10 - config.getOsdTransLevel())/10f);
 
 		dispose();
 		accepted = true;
 	}
 
-	final void toggleAdvanced(ActionEvent evt) {
+	final void handleAction8(ActionEvent evt) {
 		this.expanded = !this.expanded;
 		int width = collapsedWidth;
 		int height = collapsedHeight;
@@ -1112,7 +1112,7 @@ public class VideoSettingsDialog extends JDialog {
 		this.setLocationRelativeTo(mainWindow);
 	}
 
-	final void onCancelClicked(ActionEvent evt) {
+	final void handleAction7(ActionEvent evt) {
 		commitPreview(true);
 		// populate settings dialogue with real values
 		refreshSliders();
@@ -1121,7 +1121,7 @@ public class VideoSettingsDialog extends JDialog {
 		accepted = false;
 	}
 
-	private void onGrayscaleItemChanged(ItemEvent evt) {
+	void handleItemStateChanged(ItemEvent evt) {
 		selectCustom();
 	}
 
@@ -1133,11 +1133,11 @@ public class VideoSettingsDialog extends JDialog {
 		}
 	}
 
-	final void onPreviewRefresh(ActionEvent evt) {
+	final void handleAction5(ActionEvent evt) {
 		preview.resetCurve();
 	}
 
-	private void onPresetSelected(ItemEvent evt) {
+	void handleItemStateChangedTwo(ItemEvent evt) {
 		if (evt.getStateChange() == ItemEvent.SELECTED) {
 			int presetIndex = presetCombo.getSelectedIndex();
 
@@ -1147,7 +1147,7 @@ public class VideoSettingsDialog extends JDialog {
 
 	}
 
-	final void onSaveUserdef(ActionEvent evt) {
+	final void handleAction3(ActionEvent evt) {
 		int userIndex = userdefCombo.getSelectedIndex();
 
 		ClientSettings config = this.config;
@@ -1160,24 +1160,24 @@ public class VideoSettingsDialog extends JDialog {
 				presets[userdestIndex][x][y] = userCurve[x][y];
 	}
 
-	private void onRedGainReleased(MouseEvent evt) {
+	void handleMouseReleased(MouseEvent evt) {
 		notifyColorChanged();
 	}
 
-	private void onGreenGainReleased(MouseEvent evt) {
+	void handleMouseReleasedTwo(MouseEvent evt) {
 		notifyColorChanged();
 	}
 
-	private void onBlueGainReleased(MouseEvent evt) {
+	void handleMouseReleasedThree(MouseEvent evt) {
 		notifyColorChanged();
 	}
 
-	private void onTransparencyChanged(ChangeEvent evt) {
+	void handleStateChanged(ChangeEvent evt) {
 		int res = 10 - transparencySlider.getValue();
 		transparencyImage.setAlpha(res / 10f);
 	}
 
-	private void onWindowClosing(WindowEvent evt) {
+	void handleWindowClosing(WindowEvent evt) {
 		commitPreview(true);
 		// populate settings dialogue with real values
 		refreshSliders();
@@ -1186,14 +1186,14 @@ public class VideoSettingsDialog extends JDialog {
 		accepted = false;
 	}
 
-	final void onResetRgb(ActionEvent evt) {
+	final void handleAction2(ActionEvent evt) {
 		redGainSlider.setValue(0);
 		greenGainSlider.setValue(0);
 		blueGainSlider.setValue(0);
 		notifyColorChanged();
 	}
 
-	private void onPerformanceChanged(ChangeEvent evt) {
+	void handleStateChangedThree(ChangeEvent evt) {
 		// ignore changes made while the dialog is being built
 		if (!initialized)
 			return;
@@ -1210,7 +1210,7 @@ public class VideoSettingsDialog extends JDialog {
 		bandLabel.setText(bandLabelTxt);
 	}
 
-	final void onPerformanceSelected(ActionEvent evt) {
+	final void handleAction13(ActionEvent evt) {
 		int preset = performanceSlider.getValue();
 		applyPreset(preset);
 	}

@@ -76,12 +76,12 @@ public class ViewRenderer implements ColorAdjustable
         int[][][] laststore = this.settings.getPointTable();
         CurvePanel panel = new CurvePanel();
         panel.setPoints(0, laststore[this.settings.getCurveIndex()]);
-        panel.setMaxValue(255);
-        panel.setGridSize(256, 256);
-        setGammaTable(panel.getCurve().toTable(0));
+        panel.setMaxLevel(255);
+        panel.setRange(256, 256);
+        onTableChanged(panel.getModel().getTable(0));
         setContrast(this.settings.getContrastLevel());
 
-        ByteCodec.clearImage(scaledImage);
+        AppUtils.clearImage(scaledImage);
 
         // Cache references to the scale maps
         xMap = this.scaleState.xMap;
@@ -100,8 +100,8 @@ public class ViewRenderer implements ColorAdjustable
     public void swapBuffers()
     {
         currentImage = baseImage;
-        ByteCodec.clearImage(scaledImage);
-        ByteCodec.clearImage(currentImage);
+        AppUtils.clearImage(scaledImage);
+        AppUtils.clearImage(currentImage);
         dirty = true;
     }
 
@@ -382,7 +382,7 @@ public class ViewRenderer implements ColorAdjustable
             }
         }
 
-        if (sampling && !ProtocolClient.getInstance().isNoSdShown())
+        if (sampling && !LayerManager.getInstance().isNoSdShown())
         {
             if (lastSampleTime == 0)
             {
@@ -500,18 +500,18 @@ public class ViewRenderer implements ColorAdjustable
 
     public void reset()
     {
-        ByteCodec.clearImage(scaledImage);
-        ByteCodec.clearImage(baseImage);
+        AppUtils.clearImage(scaledImage);
+        AppUtils.clearImage(baseImage);
         repaintAll();
     }
 
-    public void setGammaTable(char[] gammaTable)
+    public void onTableChanged(char[] gammaTable)
     {
         System.arraycopy(gammaTable, 0, this.gammaTable, 0, this.gammaTable.length);
         rebuildMaps(redLevel, greenLevel, blueLevel, this.gammaTable, levelCurve);
     }
 
-    public void applyPalette(char[] palette) {}
+    public void onCoarseChanged(char[] palette) {}
 
     public void setLevels(int red, int green, int blue)
     {

@@ -13,14 +13,14 @@ import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.plaf.ColorUIResource;
 
-public class ViewerController  implements ClientCallbacks {
+public class ViewerController  implements VideoDisplay {
 
    ViewerFrame        viewerFrame;
    ViewerWindow       viewerWindow;
-   ParentWindow       parentWindow;
+   BaseFrame       parentWindow;
 
    ScaleState         scaleState;
-   DisplayLayout      displayLayout;
+   ViewRenderer      displayLayout;
    JniInterfaceClass  jniInterface;
    Decode             decoder;
    static ViewerWindow currentWindow;
@@ -33,7 +33,7 @@ public class ViewerController  implements ClientCallbacks {
    boolean            flagD;
    boolean            flagE;
 
-   public ViewerController(ViewerFrame vf, ParentWindow pw) {
+   public ViewerController(ViewerFrame vf, BaseFrame pw) {
       parentWindow      = null;
       jniInterface      = null;
       decoder           = null;
@@ -41,16 +41,16 @@ public class ViewerController  implements ClientCallbacks {
       started           = false;
       lastSize          = new VideoSize();
 
-      String jclassLocation = ByteCodec.getClassLocation(this.getClass());
+      String jclassLocation = AppUtils.getClassLocation(this.getClass());
       boolean keyHookEnabled = JniInterfaceClass.initLibrary(jclassLocation);
 
       String libDir = AppContext.getInstance().getDeviceEntry().getLibraryPath();
 
       if (libDir != null)
-          AppServices.getInstance().loadLibraryDirect(libDir);
+          VirtualDriveManager.getInstance().loadLibraryDirect(libDir);
 
-      if (!AppServices.getInstance().isLoaded())
-          AppServices.getInstance().loadLibrary(jclassLocation);
+      if (!VirtualDriveManager.getInstance().isLoaded())
+          VirtualDriveManager.getInstance().loadLibrary(jclassLocation);
 
       Decode.loadLibrary(jclassLocation);
 
@@ -58,7 +58,7 @@ public class ViewerController  implements ClientCallbacks {
       parentWindow = pw;
       scaleState = new ScaleState();
       scaleState.init(AppContext.getInstance().getPreferences());
-      displayLayout = new DisplayLayout();
+      displayLayout = new ViewRenderer();
       displayLayout.initialize(scaleState, AppContext.getInstance().getPreferences());
 
       if (AppContext.isDebug())
@@ -66,7 +66,7 @@ public class ViewerController  implements ClientCallbacks {
 
       if (keyHookEnabled) {
           jniInterface = new JniInterfaceClass();
-          ByteCodec.sleepMillis(500L);
+          AppUtils.sleepMillis(500L);
           // bit 0x80 of the result means the key hook could not be installed
           boolean hookFailed = (jniInterface.setKeyHook(false) & 0x80) != 0;
           if (hookFailed) {
@@ -116,12 +116,12 @@ public class ViewerController  implements ClientCallbacks {
        viewerFrame.disconnect();
        displayLayout.swapBuffers();
        if (viewerWindow != null && viewerWindow.audioOut != null) {
-           viewerWindow.audioOut.close();
+           viewerWindow.audioOut.stopPlayback();
            viewerWindow.audioOut = null;
        }
 
        if (viewerWindow != null && viewerWindow.audioIn != null) {
-           viewerWindow.audioIn.close();
+           viewerWindow.audioIn.stopCapture();
            viewerWindow.audioIn = null;
        }
 
@@ -143,8 +143,8 @@ public class ViewerController  implements ClientCallbacks {
            return;
        started = true;
        viewerFrame.setMousePosition((Point)null);
-       viewerWindow.beginSession();
-       viewerWindow.getToolbar().setIndicator(AppContext.getInstance().getPreferences().getEncoderQuality());
+       viewerWindow.start2();
+       viewerWindow.getToolbar().setSyncMode(viewerWindow.getToolbar().getMouseMode());
    }
 
    public void openDialogTwo() {
@@ -167,23 +167,23 @@ public class ViewerController  implements ClientCallbacks {
 
    public int connect(ConnectRequest request) {
        createWindow(request);
-       viewerFrame.setCallbacks(this);
-       viewerFrame.setViewerWindow(viewerWindow);
+       viewerFrame.setDisplay(this);
+       viewerFrame.attachFrame(viewerWindow);
 
        if (viewerFrame.handleMessage(request)) {
-           viewerWindow.getToolbar().setStatus(request.getStatus());
+           viewerWindow.getToolbar().setPathStart(request.getHost());
            VideoSize vSize = viewerFrame.getSettings();
            scaleState.setSourceSize(vSize.width, vSize.height);
            scaleState.setRenderer(displayLayout);
            updateResolutionLabel(vSize);
            viewerWindow.setLockKeys(flagA, flagB, flagC, flagD, flagE);
-           onVideoSize(0, vSize);
-           if (request.getMode() == 2)
+           applySettings(0, vSize);
+           if (request.getRequestType() == 2)
                startSession();
            if (viewerWindow.isFeatureEnabled()) {
-        	   AppServices.getInstance().getVMInterface().startRecord("d:\\test.vls");
-        	   RecordCommand recordcmds = new RecordCommand();
-        	   recordcmds.action = 1;
+        	   VirtualDriveManager.getInstance().getVMInterface().startRecord("d:\\test.vls");
+        	   AudioFrame recordcmds = new AudioFrame();
+        	   recordcmds.value = 1;
         	   viewerFrame.sendCommand(15, recordcmds);
            }
            return 0;
@@ -211,52 +211,52 @@ public class ViewerController  implements ClientCallbacks {
            rootPane = parentWindow.getRootPane();
 
            showingMessage = true;
-           ByteCodec.showMessage(rootPane, viewerFrame.getHostName(), "Message", 1);
+           AppUtils.showMessage(rootPane, viewerFrame.getHostName(), "Message", 1);
            showingMessage = false;
        return 0;
     }
 
 	void updateResolutionLabel(VideoSize vSize) {
 	   if (vSize.width == 0 || vSize.height == 0 || vSize.offset == 0) {
-	       viewerWindow.getToolbar().setResolutionText("No Signal");
+	       viewerWindow.getToolbar().setPathEnd("No Signal");
 	       return;
 	   }
 	   String sizeText = String.format("%dx%d", new Object[] { Integer.valueOf(vSize.width),
 	           Integer.valueOf(vSize.height) });
-	   viewerWindow.getToolbar().setResolutionText(sizeText);
+	   viewerWindow.getToolbar().setPathEnd(sizeText);
 	}
 
 	public void clear(int disconnectCode) {
 	   if (viewerWindow.isFeatureEnabled()) {
-		   AppServices.getInstance().getVMInterface().stopRecord();
+		   VirtualDriveManager.getInstance().getVMInterface().stopRecord();
 	   }
-	   if (CaptureManager.getInstance().isStarted()) {
-	       CaptureManager.getInstance().stop();
+	   if (VirtualMediaManager.getInstance().isStarted()) {
+	       VirtualMediaManager.getInstance().stop();
 	   }
 	   closeWindow();
-	   viewerWindow.release();
+	   viewerWindow.shutdown();
 	   viewerWindow = null;
 	   if (parentWindow != null) {
-	       parentWindow.onDisconnected();
+	       parentWindow.logout();
 	   }
 	}
 
-	public void onVideoSize(int p1, VideoSize vSize) {
+	public void applySettings(int p1, VideoSize vSize) {
 	   if (viewerWindow.isTvMode())
 	       return;
 	   int width = vSize.width;
 	   int height = vSize.height;
 	   if (viewerWindow.isFeatureEnabled()) {
-	       AppServices.getInstance().getVMInterface().setVideoInfor(width, height);
+	       VirtualDriveManager.getInstance().getVMInterface().setVideoInfor(width, height);
 	   }
 	   // 80x24 is a text screen; convert it to pixel dimensions
 	   if (width == 80 && height == 24) {
-	       width = ProtocolClient.getInstance().getTextScreen().toPixelWidth(width);
-	       height = ProtocolClient.getInstance().getTextScreen().toPixelHeight(height);
-	       ProtocolClient.getInstance().enterTextMode();
+	       width = LayerManager.getInstance().getPopupLayer().columnToX(width);
+	       height = LayerManager.getInstance().getPopupLayer().rowToY(height);
+	       LayerManager.getInstance().enterTextMode();
 	       viewerWindow.getToolbar().setTextMode(true);
 	   } else {
-	       ProtocolClient.getInstance().exitTextMode();
+	       LayerManager.getInstance().exitTextMode();
 	   }
 	   if (width != 0 && height != 0) {
 	       lastSize.width = width;
@@ -273,8 +273,8 @@ public class ViewerController  implements ClientCallbacks {
 	   scaleState.setSourceSize(width, height);
 	   if (viewerWindow != null) {
 	       if (vSize.offset != 58)
-	           displayLayout.clearScreen();
-	       viewerWindow.updateLayout();
+	           displayLayout.reset();
+	       viewerWindow.updateBounds();
 	   }
 	   updateResolutionLabel(vSize);
 	   if (vSize.offset == 58)
@@ -297,40 +297,40 @@ public class ViewerController  implements ClientCallbacks {
 	   viewerWindow.handleMessage(commandMsg);
 	}
 
-	public void drawPatch(int p1, int valueType, EventMessage msg) {
+	public void drawPatch(int p1, int valueType, UiEvent msg) {
 	   switch (valueType) {
 		  case 0x1:
 		      if (viewerWindow != null) {
-		          viewerWindow.setClipboard((ClipboardData)msg.payload);
+		          viewerWindow.setVirtualMedia((SettingsRecord)msg.payload);
 		      }
 
 		      break;
 		  case 0x2:
 		      if (viewerWindow != null) {
-		          viewerWindow.getToolbar().resetStatus();
+		          viewerWindow.getToolbar().reloadSettings();
 		      }
 
 		      break;
 		  case 0x3:
 		  case 0xa:
 		      if (valueType == 3) {
-		          MouseControl.getInstance().configure(msg.arg1, msg.arg2, msg.arg3);
+		          HotkeyManager.getInstance().configure(msg.bytes, msg.offset, msg.length);
 		      }
 
-		  if (viewerWindow != null && viewerWindow.getMousePanel() != null) {
-		      viewerWindow.getMousePanel().updateCursor();
+		  if (viewerWindow != null && viewerWindow.getMacroWindow() != null) {
+		      viewerWindow.getMacroWindow().reload();
 		  }
 
 		  break;
 		  case 0x4:
 		      if (viewerWindow != null) {
-		          viewerWindow.getToolbar().setStatus(msg.value);
+		          viewerWindow.getToolbar().setPathSuffix("" + msg.value);
 		      }
 
 		      break;
 		  case 0x5:
 		      if (viewerWindow.audioOut != null) {
-		          viewerWindow.audioOut.setFormat(msg.arg1, msg.arg2, msg.arg3);
+		          viewerWindow.audioOut.writeSamples(msg.bytes, msg.offset, msg.length);
 		      }
 		      break;
 		  case 0x6:
@@ -338,26 +338,26 @@ public class ViewerController  implements ClientCallbacks {
 		      viewerWindow.getToolbar().setIndicatorText(S);
 		      break;
 		  case 0x9:
-		      viewerWindow.getToolbar().setMode(msg.value);
+		      viewerWindow.getToolbar().setSyncMode(msg.value);
 		      break;
 	      case 0xb: //11
 	          if (viewerWindow != null)
 	              viewerWindow.getToolbar().setLevel(msg.value);
 	          break;
 	      case 0xc: //12
-	          ShortcutData scData = (ShortcutData)msg.payload;
+	          TableData scData = (TableData)msg.payload;
 	          viewerWindow.getToolbar().setShortcuts(scData);
 	          break;
 	      case 0xd:
 	          if (msg.value != 0)
-	              viewerWindow.setControlEnabled(false);
+	              viewerWindow.setSoundEnabled(false);
 	          else
-	              viewerWindow.setControlEnabled(true);
+	              viewerWindow.setSoundEnabled(true);
 	          break;
 
       case 0xe:
           if (msg.value == 7) {
-        	  viewerWindow.getToolbar().setIndicator(msg.arg0);
+        	  viewerWindow.getToolbar().setMicState(msg.code);
           }
           break;
       case 0xf: //15 :: encoder settings
@@ -369,35 +369,35 @@ public class ViewerController  implements ClientCallbacks {
               if (msg.value < 6) {
                   // values 1..5 select a preset
                   arrayOfInt = new int[3];
-                  CodecUtils.getPreset(msg.value - 1, arrayOfInt);
+                  VideoSettingsDialog.fillPresetValues(msg.value - 1, arrayOfInt);
                   if (arrayOfInt[0] == 0) {
-                      AppContext.getInstance().getPreferences().setEncoderMode(false);
+                      AppContext.getInstance().getPreferences().setGrayScale(false);
                   } else {
-                      AppContext.getInstance().getPreferences().setEncoderMode(true);
+                      AppContext.getInstance().getPreferences().setGrayScale(true);
                   }
                   m = arrayOfInt[1];
                   p = arrayOfInt[2];
-                  AppContext.getInstance().getPreferences().setEncoderPreset(msg.value - 1);
-                  AppContext.getInstance().getPreferences().setUsingPreset(true);
+                  AppContext.getInstance().getPreferences().setNetworkType(msg.value - 1);
+                  AppContext.getInstance().getPreferences().setPresetEnable(true);
               } else if (msg.value == 32) {
                   // 32 carries custom values
-                  m = msg.arg0;
-                  p = msg.arg3;
-                  if (msg.arg2 != 0)
+                  m = msg.code;
+                  p = msg.length;
+                  if (msg.offset != 0)
                       zm = true;
-                  AppContext.getInstance().getPreferences().setUsingPreset(false);
+                  AppContext.getInstance().getPreferences().setPresetEnable(false);
               }
-              AppContext.getInstance().getPreferences().setEncoderQuality(m);
-              AppContext.getInstance().getPreferences().setEncoderRate(p);
-              AppContext.getInstance().getPreferences().setEncoderOption(zm);
+              AppContext.getInstance().getPreferences().setVideoQuality(m);
+              AppContext.getInstance().getPreferences().setVideoTolerance(p);
+              AppContext.getInstance().getPreferences().setColorDepthEnable(zm);
           }
 
       break;
       case 0x10:
           ConnectionInfo cinfo = (ConnectionInfo)msg.payload;
-          new CommandSender().send(cinfo);
+          new CommandSender().deployJar(cinfo);
           if (parentWindow != null && parentWindow.isVisible())
-              parentWindow.refresh();
+              parentWindow.hideWindow();
       }
     }
 
@@ -415,7 +415,7 @@ public class ViewerController  implements ClientCallbacks {
     }
 
     public VMDataStruct readFrame(int p1, int cmd, VMDataStruct vmData) {
-        CaptureManager  captureMgr = CaptureManager.getInstance();
+        VirtualMediaManager  captureMgr = VirtualMediaManager.getInstance();
         if (captureMgr.isStarted())
            return captureMgr.handleCommand(cmd, vmData);
         else
@@ -433,7 +433,7 @@ public class ViewerController  implements ClientCallbacks {
     final void closeWindow() {
         if (viewerWindow.isTvMode() && viewerWindow.isTvPlaying()) {
             KeyEventMessage msg = new KeyEventMessage();
-            msg.code = 105;
+            msg.type = 105;
             viewerFrame.handleData(msg);
         }
         started = false;
@@ -441,13 +441,13 @@ public class ViewerController  implements ClientCallbacks {
             viewerFrame.start();
         if (parentWindow != null) {
             viewerWindow.setVisible(false);
-            parentWindow.restore();
+            parentWindow.displayWindow();
         } else {
             releaseResources();
             shutdown();
             int exitCode = showPendingMessage();
             if (exitCode != 1)
-                ByteCodec.exitProcess(0);
+                AppUtils.exitProcess(0);
 
         }
     }
@@ -457,9 +457,9 @@ public class ViewerController  implements ClientCallbacks {
             viewerWindow = new ViewerWindow();
             currentWindow = viewerWindow;
             viewerWindow.setup(req, scaleState, displayLayout, viewerFrame, jniInterface);
-            ProtocolClient.getInstance().init(viewerWindow, req.getOptions().get(2006));
+            LayerManager.getInstance().init(viewerWindow, req.getFeatures().isFeatureEnabled(2006));
             displayLayout.setComponent(viewerWindow.getScreenCanvas());
-            ProtocolClient.getInstance().setBackBuffer(displayLayout.getImage());
+            LayerManager.getInstance().setBackBuffer(displayLayout.getImage());
             viewerWindow.addWindowListener(new MainWindowListener(this));
         }
     }

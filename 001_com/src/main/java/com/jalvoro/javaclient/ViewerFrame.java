@@ -16,7 +16,7 @@ public interface ViewerFrame {
 
     public ScanSettings getStatus();
 
-    void setDisplay(ClientCallbacks dsp);
+    void setDisplay(VideoDisplay dsp);
 
     void attachFrame(JFrame container);
 
@@ -26,7 +26,7 @@ public interface ViewerFrame {
 
     boolean hasFeature(int index);
 
-    boolean isChannelOnline(int videoIndex);
+    boolean isSupported(int videoIndex);
 
     JDialog createDialog(int returnCmd, JFrame container);
 
@@ -34,7 +34,7 @@ public interface ViewerFrame {
 
     boolean isConnected();
 
-    int sendCommand(int cmdType, RecordCommand data);
+    int sendCommand(int cmdType, AudioFrame data);
 
     int sendValue(int code, int value);
 

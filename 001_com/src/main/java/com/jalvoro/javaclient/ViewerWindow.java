@@ -60,7 +60,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
     private ScaleState scaler;
     ViewRenderer frameBuffer;
     private Timer syncTimer;
-    private ViewerController commandSender;
+    private ViewerFrame commandSender;
     private ClientSettings settings;
     private boolean fullScreen;
     private static Cursor localCursor = null;
@@ -73,7 +73,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
     boolean soundOn = true;
     private boolean micOn = true;
     private Point scrollOffset = new Point();
-    ConnectionInfo connectionInfo;
+    ConnectRequest connectionInfo;
     private boolean tvMode = false;
     private boolean tvPaused = false;
     boolean useLocalCursor = false;
@@ -83,7 +83,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
     public AudioCapture audioIn = null;
     int hotkeyFlags = 0;
 
-    public void setup(ConnectionInfo connectionInfo, ScaleState scaleState, ViewRenderer rendererp, ViewerController senderp, JniInterfaceClass hookHandle) {
+    public void setup(ConnectRequest connectionInfo, ScaleState scaleState, ViewRenderer rendererp, ViewerFrame senderp, JniInterfaceClass hookHandle) {
         try {
             robot = new Robot();
         } catch (AWTException ex) {
@@ -175,11 +175,11 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         return hook != null;
     }
 
-    public JniInterfaceClass getHook() {
+    public JniInterfaceClass getKeyHook() {
         return hook;
     }
 
-    public ViewerController getCommandSender() {
+    public ViewerFrame getCommandSender() {
         return commandSender;
     }
 
@@ -191,7 +191,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         return macroWindow;
     }
 
-    public ConnectionInfo getConnectionInfo() {
+    public ConnectRequest getConnectionInfo() {
         return connectionInfo;
     }
 
@@ -203,8 +203,8 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         removeMouseListenerAll(this);
         removeMotionListenerAll(this);
         if (keyboardHandler.getOverlay().isInitialized()) {
-            int keyboardIndex = keyboardHandler.getOverlay().keyPanel.getSelectedLayout();
-            int osIndex = keyboardHandler.getOverlay().keyPanel.osComboBox.getSelectedIndex();
+            int keyboardIndex = keyboardHandler.getOverlay().keyboardPanel.getLayoutIndex();
+            int osIndex = keyboardHandler.getOverlay().keyboardPanel.subLayoutCombo.getSelectedIndex();
             settings.setSoftKeyIndex(keyboardIndex);
             settings.setOsIndex(osIndex);
         }
@@ -242,7 +242,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
     }
 
     public boolean isTvPlaying() {
-        return toolbar.getAuxWindow().playing;
+        return toolbar.getAuxWindow().hasPorts;
     }
 
     public void setLocalCursor(boolean enabled) {
@@ -276,7 +276,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
     }
 
     public void start2() {
-        settings.getLoadVideoFlags();
+        settings.loadVideoFlags();
         fullScreen = settings.getFullScreen();
         applySettings();
         setVisible(true);
@@ -310,7 +310,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         GraphicsDevice[] devices = env.getScreenDevices();
         Point loc = getLocation();
         int screenOffset = 0;
-        if (devices != null && connectionInfo.getFeatures().isSupported(2016)) {
+        if (devices != null && connectionInfo.getFeatures().isFeatureEnabled(2016)) {
             int targetDevice = 0;
             int index = 0;
             while (index < devices.length) {
@@ -350,7 +350,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
             int targetW = sourceScaledW > windowSize.width ? windowSize.width : sourceScaledW;
             int targetH = sourceScaledH > windowSize.height ? windowSize.height : sourceScaledH;
             int winX, winY;
-            if (!connectionInfo.getFeatures().isSupported(2016)) {
+            if (!connectionInfo.getFeatures().isFeatureEnabled(2016)) {
                 winX = internalInsets.left + (windowSize.width - targetW) / 2 + screenOffset;
                 winY = internalInsets.top + (windowSize.height - targetH) / 2;
             } else {
@@ -436,7 +436,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         layoutContent((ComponentEvent) null);
     }
 
-    private void layoutContent(ComponentEvent event) {
+    void layoutContent(ComponentEvent event) {
         Insets insets = getInsets();
         int usableW = getWidth() - (insets.left + insets.right);
         int usableH = getHeight() - (insets.bottom + insets.top);
@@ -446,14 +446,14 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         }
         scaler.layoutScroll(scrollPane, usableW, usableH);
         if (toolbar != null) {
-            toolbar.relayout();
+            toolbar.refreshLayout();
         }
         if (!isTvMode()) {
             commandSender.sendCommand(7, (AudioFrame) null);
         }
     }
 
-    private void onResize(ComponentEvent event) {
+    void onResize(ComponentEvent event) {
         Dimension viewportD = scrollPane.getViewport().getSize();
         Rectangle targetBounds = scaler.fitView(viewportD.width, viewportD.height);
         frameBuffer.refresh();
@@ -480,9 +480,9 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
             }
             if (refocus) {
                 if (keyboardHandler.getOverlay().isVisible()) {
-                    keyboardHandler.getOverlay().keyPanel.refreshKeys();
+                    keyboardHandler.getOverlay().keyboardPanel.hideKeyGraphics();
                 }
-                keyboardHandler.getOverlay().keyPanel.resetKeys();
+                keyboardHandler.getOverlay().keyboardPanel.clearPressedKeys();
                 commandSender.sendCommand(2, (AudioFrame) null);
             }
             needsRefocus = false;
@@ -621,7 +621,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         if (event.getActionCommand().equalsIgnoreCase("Settings")) {
             commandSender.start();
             Object settingsDialog;
-            if (!connectionInfo.getFeatures().isSupported(2018)) {
+            if (!connectionInfo.getFeatures().isFeatureEnabled(2018)) {
                 settingsDialog = new ControlPanel(this, settings, frameBuffer);
                 ((ControlPanel) settingsDialog).setVisible(true);
                 if (((ControlPanel) settingsDialog).isAccepted()) {
@@ -656,7 +656,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
             ControlPanelCustomizeDialog dialog = new ControlPanelCustomizeDialog(this, true, settings);
             dialog.setVisible(true);
             if (dialog.isConfirmed()) {
-                toolbar.hasTvWall();
+                toolbar.clearButtons();
                 toolbar.reloadSettings();
                 applySettings();
                 if (hook != null) {
@@ -699,7 +699,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
             commandSender.setMousePosition(scrollOffset);
         } else if (event.getActionCommand().equals("SendMouseSyncMode")) {
             AudioFrame mouseData = new AudioFrame();
-            mouseData.param = event.getModifiers();
+            mouseData.value = event.getModifiers();
             commandSender.sendCommand(1, mouseData);
         } else if (event.getActionCommand().equalsIgnoreCase("SoftkeyCmd")) {
             OnScreenKeyboard overlay = keyboardHandler.getOverlay();
@@ -727,7 +727,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         } else if (event.getActionCommand().equalsIgnoreCase("Snapshot")) {
             takeSnapshot();
         } else if (event.getActionCommand().equalsIgnoreCase("CadCmd")) {
-            keyboardHandler.sendKeyCombo(17920);
+            keyboardHandler.sendCombo(17920);
         } else if (event.getActionCommand().equalsIgnoreCase("NumLock")) {
             keyboardHandler.sendKey(0, 0x90);
             AppUtils.sleepMillis(50L);
@@ -745,14 +745,14 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         } else if (event.getActionCommand().equalsIgnoreCase("CaliMouse")) {
             commandSender.sendCommand(5, (AudioFrame) null);
         } else if (event.getActionCommand().equalsIgnoreCase("MessageCenter")) {
-            messageCenter.refresh();
+            messageCenter.updateButtons();
             messageCenter.setVisible(true);
         } else if (event.getActionCommand().equalsIgnoreCase("VMEDIA")) {
             if (virtualMedia != null) {
-                if (virtualMedia.mediaMode == 0) {
+                if (virtualMedia.state == 0) {
                     VirtualMediaDialog mediaDialog = new VirtualMediaDialog(this, true);
                     mediaDialog.setVisible(true);
-                } else if (virtualMedia.mediaMode == 1) {
+                } else if (virtualMedia.state == 1) {
                     commandSender.receiveData(2, (VMDataStruct) null);
                 }
             }
@@ -765,7 +765,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         } else if (event.getActionCommand().equalsIgnoreCase("Microphone")) {
             micOn = toolbar.isMicrophoneOn();
             AudioFrame audioFrame = new AudioFrame();
-            audioFrame.param = micOn ? 4 : 5;
+            audioFrame.value = micOn ? 4 : 5;
             if (audioIn == null) {
                 initAudio();
             }
@@ -792,10 +792,10 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
     }
 
     void initAudio() {
-        if (commandSender.isChannelOnline(6)) {
+        if (commandSender.isSupported(6)) {
             audioOut = new AudioPlayer();
             audioIn = new AudioCapture();
-            if (commandSender.isChannelOnline(28)) {
+            if (commandSender.isSupported(28)) {
                 audioOut.open(44100.0F);
                 audioIn.prepare(commandSender, 44100.0F);
             } else {
@@ -807,12 +807,12 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
     }
 
     public void setSoundEnabled(boolean enabled) {
-        if (!getCommandSender().isChannelOnline(6)) {
+        if (!getCommandSender().isSupported(6)) {
             return;
         }
         soundOn = enabled;
         AudioFrame audioFrame = new AudioFrame();
-        audioFrame.param = soundOn ? 0 : 1;
+        audioFrame.value = soundOn ? 0 : 1;
         if (audioOut == null) {
             new Thread(new SoundToggleTask(this)).start();
             return;
@@ -1185,7 +1185,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         }
     }
 
-    public void handleMessage(ChatMessage message) {
+    public void handleMessage(CommandMessage message) {
         messageCenter.addMessage(message);
         if (messageCenter.hasUnread() && !LayerManager.getInstance().isNoSdShown()) {
             if (SwingUtilities.isEventDispatchThread()) {
@@ -1213,13 +1213,13 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
                 tvPaused = false;
                 tvMode = true;
                 layoutContent((ComponentEvent) null);
-                tvPanel.configure(event.columns, event.rows);
+                tvPanel.configure(event.originX, event.originY);
                 tvPanel.setVisible(true);
                 scrollPane.setVisible(false);
                 toolbar.setTvMode(true);
                 toolbar.setVisible(true);
-                toolbar.getAuxWindow().setPlaybackState(event.playing, event.position);
-                event.tileSize = tvPanel.getTileSize();
+                toolbar.getAuxWindow().setPlaybackState(event.visible, event.enabled);
+                event.size = tvPanel.getTileSize();
                 break;
             case 1:
                 tvPaused = true;
@@ -1273,8 +1273,8 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
             if (toolbar.getAuxWindow().isPlaybackActive()) {
                 KeyEventMessage event = new KeyEventMessage();
                 event.type = 105;
-                event.playing = toolbar.getAuxWindow().playing;
-                event.position = toolbar.getAuxWindow().position;
+                event.visible = toolbar.getAuxWindow().hasPorts;
+                event.enabled = toolbar.getAuxWindow().panelArrayMode;
                 commandSender.handleData(event);
             } else {
                 actionPerformed(new ActionEvent(this, 0, "Exit"));
@@ -1296,7 +1296,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         }
         KeyEventMessage event = new KeyEventMessage();
         event.type = 100;
-        event.tileSize = tvPanel.getTileSize();
+        event.size = tvPanel.getTileSize();
         commandSender.handleData(event);
     }
 
@@ -1307,7 +1307,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         if (toolbar.getAuxWindow().isPlaybackActive()) {
             KeyEventMessage event = new KeyEventMessage();
             event.type = 108;
-            event.specialKey = keyInfo;
+            event.port = keyInfo;
             commandSender.handleData(event);
         }
     }
@@ -1341,7 +1341,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         if (!VirtualDriveManager.getInstance().isLoaded()) {
             return false;
         }
-        if (!connectionInfo.getFeatures().isSupported(0x837)) {
+        if (!connectionInfo.getFeatures().isFeatureEnabled(0x837)) {
             return false;
         }
         return true;
@@ -1355,7 +1355,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         titleCounter = 0;
         AudioFrame frame = new AudioFrame();
         commandSender.sendCommand(0x68, frame);
-        FileInfo fileInfo = (FileInfo) frame.result;
+        FileInfo fileInfo = (FileInfo) frame.data;
         if (fileInfo == null) {
             return;
         }
@@ -1363,7 +1363,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         if (getTitle().contains("local cursor.")) {
             shouldUpdate = false;
         }
-        if (fileInfo.titleRefreshCount == 0) {
+        if (fileInfo.updateState == 0) {
             shouldUpdate = false;
         }
         if (forceUpdate) {
@@ -1372,7 +1372,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         if (shouldUpdate) {
             String title = "";
             if (settings.shouldShowTitleBar()) {
-                title = title + fileInfo.deviceName + "(" + fileInfo.deviceAddress + ")/";
+                title = title + fileInfo.name + "(" + fileInfo.extension + ")/";
             }
             if (settings.shouldShowTitleOverlay()) {
                 if (fileInfo.targetName != null && fileInfo.targetName.length() > 0) {
@@ -1381,12 +1381,12 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
             }
             if (fileInfo.targetName == null || fileInfo.targetName.length() == 0) {
                 fileInfo.fps = 0;
-                fileInfo.bytesReceived = 0L;
+                fileInfo.kbps = 0L;
                 fileInfo.bitrate = "0";
             }
             if (settings.shouldShowTitleText()) {
-                if (fileInfo.resolution.width > 0) {
-                    title = title + fileInfo.resolution.width + "x" + fileInfo.resolution.height + "/";
+                if (fileInfo.videoSize.width > 0) {
+                    title = title + fileInfo.videoSize.width + "x" + fileInfo.videoSize.height + "/";
                 } else {
                     title = title + "No signal./";
                 }
@@ -1400,9 +1400,9 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
             if (title.endsWith("/")) {
                 title = title.substring(0, title.length() - 1);
             }
-            fileInfo.titleRefreshCount--;
-            if (fileInfo.titleRefreshCount < 0) {
-                fileInfo.titleRefreshCount = 0;
+            fileInfo.updateState--;
+            if (fileInfo.updateState < 0) {
+                fileInfo.updateState = 0;
             }
             if (!title.equals(getTitle())) {
                 setTitle(title);

@@ -20,7 +20,7 @@ public class VirtualMediaDialog extends javax.swing.JDialog implements ActionLis
 
     List vmList;
     AbstractTableModel tableModel;
-    ViewerFrame owner;
+    ViewerWindow owner;
     final String[] columnNames = {
         "Write Mode",
         "Device Type",
@@ -34,7 +34,7 @@ public class VirtualMediaDialog extends javax.swing.JDialog implements ActionLis
 
 
 
-public VirtualMediaDialog(ViewerFrame parent, boolean modal) {
+public VirtualMediaDialog(ViewerWindow parent, boolean modal) {
     super(parent, modal);
     this.owner = parent;
     VirtualMediaManager.getInstance().init(parent);
@@ -69,7 +69,7 @@ private void initTable(){
 
 
     setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-    AppContext.getInstance().getStore().addWindow(this);
+    AppContext.getInstance().getStore().register(this);
 }
 private void initComponents() {
 
@@ -121,61 +121,61 @@ private void initComponents() {
 
     highSpeedCheckBox.setText("Disable High Speed USB Operation Mode");
 
-    a.a.a.e layout = new a.a.a.e(getContentPane());
+    org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(getContentPane());
     getContentPane().setLayout(layout);
 
-    layout.a(layout.a(1)
-        .a(layout.d()
-        .f()
-        .a(layout.a(1)
-        .a(layout.d()
-        .a(highSpeedCheckBox, -2, 407, -2)
-        .f())
-        .a(layout.a(1)
-        .a(layout.d()
-        .a(tableScrollPane, -2, 415, -2)
-        .f(1)
-        .a(layout.a(1, false)
-        .a(upButton, 0, 0, 32767)
-        .a(downButton, -2, 27, -2))
-        .c(-1, 32767))
-        .a(layout.d()
-        .a(addButton, -2, 98, -2)
-        .f(0)
-        .a(removeButton, -2, 101, -2)
-        .f(1)
-        .a(mountButton, -1, -1, 32767)
-        .f(1)
-        .a(exitButton, -2, 103, -2)
-        .b(33, 33, 33))))));
+    layout.setHorizontalGroup(layout.createParallelGroup(1)
+        .add(layout.createSequentialGroup()
+        .addContainerGap()
+        .add(layout.createParallelGroup(1)
+        .add(layout.createSequentialGroup()
+        .add(highSpeedCheckBox, -2, 407, -2)
+        .addContainerGap())
+        .add(layout.createParallelGroup(1)
+        .add(layout.createSequentialGroup()
+        .add(tableScrollPane, -2, 415, -2)
+        .addPreferredGap(1)
+        .add(layout.createParallelGroup(1, false)
+        .add(upButton, 0, 0, 32767)
+        .add(downButton, -2, 27, -2))
+        .addContainerGap(-1, 32767))
+        .add(layout.createSequentialGroup()
+        .add(addButton, -2, 98, -2)
+        .addPreferredGap(0)
+        .add(removeButton, -2, 101, -2)
+        .addPreferredGap(1)
+        .add(mountButton, -1, -1, 32767)
+        .addPreferredGap(1)
+        .add(exitButton, -2, 103, -2)
+        .add(33, 33, 33))))));
 
 
-    layout.a(new java.awt.Component[] {downButton, upButton}, 1);
+    layout.linkSize(new java.awt.Component[] {downButton, upButton}, 1);
 
-    layout.b(layout.a(1)
-        .a(layout.d()
-        .a(layout.a(1)
-        .a(layout.d()
-        .b(30, 30, 30)
-        .a(upButton, -2, 27, -2)
-        .f(0)
-        .a(downButton))
-        .a(layout.d()
-        .f()
-        .a(tableScrollPane, -2, 121, -2)))
-        .f(1)
-        .a(highSpeedCheckBox)
-        .b(18, 18, 18)
-        .a(layout.a(1)
-        .a(layout.a(3)
-        .a(removeButton)
-        .a(mountButton)
-        .a(exitButton))
-        .a(addButton))
-        .c(61, 32767)));
+    layout.setVerticalGroup(layout.createParallelGroup(1)
+        .add(layout.createSequentialGroup()
+        .add(layout.createParallelGroup(1)
+        .add(layout.createSequentialGroup()
+        .add(30, 30, 30)
+        .add(upButton, -2, 27, -2)
+        .addPreferredGap(0)
+        .add(downButton))
+        .add(layout.createSequentialGroup()
+        .addContainerGap()
+        .add(tableScrollPane, -2, 121, -2)))
+        .addPreferredGap(1)
+        .add(highSpeedCheckBox)
+        .add(18, 18, 18)
+        .add(layout.createParallelGroup(1)
+        .add(layout.createParallelGroup(3)
+        .add(removeButton)
+        .add(mountButton)
+        .add(exitButton))
+        .add(addButton))
+        .addContainerGap(61, 32767)));
 
 
-    layout.a(new java.awt.Component[] {downButton, upButton}, 2);
+    layout.linkSize(new java.awt.Component[] {downButton, upButton}, 2);
 
     pack();
 }
@@ -464,7 +464,7 @@ public void actionPerformed(ActionEvent e) {
     VMData data = null;
     boolean writeAllowed = false;
     if(this.owner.getVirtualMedia() != null)
-        writeAllowed = this.owner.getVirtualMedia().accessLevel == 2;
+        writeAllowed = this.owner.getVirtualMedia().group == 2;
     if(e.getActionCommand().equalsIgnoreCase("ISO")) {
         String path = AppUtils.chooseFilePath(this, 2, 1);
         if(path == null)
@@ -519,7 +519,7 @@ public void actionPerformed(ActionEvent e) {
         data.path = folder.getPath();
         data.mode = 0;
         if(this.owner.getVirtualMedia() != null)
-            writeAllowed = this.owner.getVirtualMedia().accessLevel == 2;
+            writeAllowed = this.owner.getVirtualMedia().group == 2;
         if(folder.canWrite() && writeAllowed)
             data.able2Write = true;
     }

@@ -6,8 +6,8 @@ public class VirtualMediaManager {
 
     private static VirtualMediaManager instance = null;
     boolean started = false;
-    ViewerFrame frame = null;
-    ViewerController deviceHandle = null;
+    ViewerWindow frame = null;
+    ViewerFrame deviceHandle = null;
     VMDataStruct sharedStruct = new VMDataStruct();
 
     public static VirtualMediaManager getInstance() {
@@ -19,13 +19,13 @@ public class VirtualMediaManager {
     VirtualMediaManager() {
     }
 
-    void init(ViewerFrame theFrame) {
+    void init(ViewerWindow theFrame) {
         this.frame = theFrame;
         deviceHandle = theFrame.getCommandSender();
     }
 
     boolean supportsHighSpeed(){
-        return frame.getConnectionInfo().getFeatures().hasFeature(2005);
+        return frame.getConnectionInfo().getFeatures().isFeatureEnabled(2005);
     }
 
     public void release(){

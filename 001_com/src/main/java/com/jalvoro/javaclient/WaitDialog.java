@@ -8,7 +8,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 
-import a.a.a.e;
+import org.jdesktop.layout.GroupLayout;
 
 /**
  * Indeterminate progress dialog used for short blocking operations.
@@ -57,23 +57,23 @@ public class WaitDialog
 
         messageLabel.setText("Please wait...");
 
-        e layout = new e(getContentPane());
+        GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
-        layout.a(layout.a(1)
-            .a(layout.d().f().a(layout.a(1)
-                .a(messageLabel, -2, 175, -2)
-                .a(progressBar, -1, 265, Short.MAX_VALUE)
-                .a(2, cancelButton, -2, 79, -2))
-            .f()));
+        layout.setHorizontalGroup(layout.createParallelGroup(1)
+            .add(layout.createSequentialGroup().addContainerGap().add(layout.createParallelGroup(1)
+                .add(messageLabel, -2, 175, -2)
+                .add(progressBar, -1, 265, Short.MAX_VALUE)
+                .add(2, cancelButton, -2, 79, -2))
+            .addContainerGap()));
 
-        layout.b(layout.a(1)
-            .a(2, layout.d().f()
-                .a(messageLabel, -1, 23, Short.MAX_VALUE)
-                .f(1)
-                .a(progressBar, -2, -1, -2)
-                .f(1)
-                .a(cancelButton, -2, 23, -2)
-                .b(11, 11, 11))
+        layout.setVerticalGroup(layout.createParallelGroup(1)
+            .add(2, layout.createSequentialGroup().addContainerGap()
+                .add(messageLabel, -1, 23, Short.MAX_VALUE)
+                .addPreferredGap(1)
+                .add(progressBar, -2, -1, -2)
+                .addPreferredGap(1)
+                .add(cancelButton, -2, 23, -2)
+                .add(11, 11, 11))
             );
 
         pack();

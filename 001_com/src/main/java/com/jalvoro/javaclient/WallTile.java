@@ -36,7 +36,7 @@ public class WallTile extends JPanel {
 		// Clear the cached image for an empty entry
 		if ( entry.width == 0 ) {
 			if ( image != null )
-				ByteCodec.clearImage( image );
+				AppUtils.clearImage( image );
 		}
 		// Prepare buffer to cache large image
 		else if ( entry.width > 80 ) {
@@ -51,8 +51,8 @@ public class WallTile extends JPanel {
 		}
 		// Use the shared image for low-resolution tiles
 		else {
-			image = ProtocolClient.getInstance().getPopupLayer().getImage();
-			ByteCodec.clearImage( image );
+			image = LayerManager.getInstance().getPopupLayer().getImage();
+			AppUtils.clearImage( image );
 			blank = true;
 		}
 
@@ -78,7 +78,7 @@ public class WallTile extends JPanel {
 	 * Frees the image.
 	 */
 	synchronized void reset() {
-		ByteCodec.sleep( 1L );
+		AppUtils.sleepMillis( 1L );
 		image = null;
 
 		entry = null;

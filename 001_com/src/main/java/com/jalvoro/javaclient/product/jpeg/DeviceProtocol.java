@@ -2,13 +2,13 @@ package com.jalvoro.javaclient.product.jpeg;
 
 import com.jalvoro.javaclient.VMData;
 import com.jalvoro.javaclient.VMDataStruct;
-import com.jalvoro.javaclient.ByteCodec;
+import com.jalvoro.javaclient.AppUtils;
 import com.jalvoro.javaclient.Packet;
 import com.jalvoro.javaclient.SessionRegistry;
 import com.jalvoro.javaclient.AppContext;
 import com.jalvoro.javaclient.ResourceEntry;
 import com.jalvoro.javaclient.ResourceList;
-import com.jalvoro.javaclient.AppServices;
+import com.jalvoro.javaclient.VirtualDriveManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -49,7 +49,7 @@ public class DeviceProtocol
         this.onBoardId = -1;
 
 
-        AppServices.getInstance().setBackend(registry);
+        VirtualDriveManager.getInstance().setBackend(registry);
 
 
         this.polling = false;
@@ -64,7 +64,7 @@ public class DeviceProtocol
         lastPollTime = 0;
 
 
-        AppServices.getInstance().setBackend(product.frame);
+        VirtualDriveManager.getInstance().setBackend(product.frame);
     }
 
 
@@ -106,17 +106,17 @@ public class DeviceProtocol
 
 
         // timestamp 0
-        ByteCodec.writeIntBE(buffer, p, 0);
+        AppUtils.writeIntBE(buffer, p, 0);
         p += 4;
         // transfer rate 2
-        ByteCodec.writeIntBE(buffer, p, 2);
+        AppUtils.writeIntBE(buffer, p, 2);
         p += 4;
         len = 32;
-        ByteCodec.fillBytes(buffer, p, len, 0);
+        AppUtils.fillBytes(buffer, p, len, 0);
         // copied without null terminator
         String pceName = "Java Client";
         cnt = pceName.length();
-        ByteCodec.copyStringToBytesAt(pceName, buffer, p, cnt);
+        AppUtils.copyStringToBytesAt(pceName, buffer, p, cnt);
         p += len;
 
 
@@ -231,7 +231,7 @@ public class DeviceProtocol
             }
 
 
-        ByteCodec.doNothing(buf, pos, len);
+        AppUtils.doNothing(buf, pos, len);
         return product.writeBytes(buf, pos, len);
     }
 
@@ -248,7 +248,7 @@ public class DeviceProtocol
         DeviceItem item;
         int lun;
         boolean haveLocal;
-        AppServices fav;
+        VirtualDriveManager fav;
 
 
         size = items.size();
@@ -259,7 +259,7 @@ public class DeviceProtocol
         item = null;
 
 
-        fav = AppServices.getInstance();
+        fav = VirtualDriveManager.getInstance();
 
 
         for (i = 0; i < size; i++)
@@ -317,12 +317,12 @@ public class DeviceProtocol
 
 
                 // address 0
-                ByteCodec.writeIntBE(buffer, p, 0);
+                AppUtils.writeIntBE(buffer, p, 0);
                 p += 4;
 
 
                 // Index of device(vhub)
-                ByteCodec.writeIntBE(buffer, p, hubId);
+                AppUtils.writeIntBE(buffer, p, hubId);
                 p += 4;
 
 
@@ -339,23 +339,23 @@ public class DeviceProtocol
 
                     if (disk.type == 5)
                         disk.bps = 1;
-                    ByteCodec.writeIntBE(buffer, p, disk.bps);
+                    AppUtils.writeIntBE(buffer, p, disk.bps);
                     p += 4;
 
 
-                    ByteCodec.writeIntBE(buffer, p, disk.sector_count);
+                    AppUtils.writeIntBE(buffer, p, disk.sector_count);
                     p += 4;
 
 
                     // Drive mode
-                    ByteCodec.writeIntBE(buffer, p, disk.mode);
+                    AppUtils.writeIntBE(buffer, p, disk.mode);
                     p += 4;
 
 
                     // Drive name
                     String driveName = "Mount Item";
                     len = driveName.length();
-                    ByteCodec.copyStringToBytesAt(driveName, buffer, p, len);
+                    AppUtils.copyStringToBytesAt(driveName, buffer, p, len);
                     p += len;
 
 
@@ -438,9 +438,9 @@ public class DeviceProtocol
         for (int i = 0; i < (size + remote); i++)
         {
             item = (DeviceItem)items.get(i);
-            ByteCodec.writeIntBE(buffer, p, item.id);
+            AppUtils.writeIntBE(buffer, p, item.id);
             p += 4;
-            ByteCodec.writeIntBE(buffer, p, item.mode);
+            AppUtils.writeIntBE(buffer, p, item.mode);
             p += 4;
 
 
@@ -503,7 +503,7 @@ public class DeviceProtocol
                     if ((fileid & ~0x8000) == oldID)
                     {
                         item.id = newID;
-                        AppServices.getInstance().changeFileId(oldID, newID);
+                        VirtualDriveManager.getInstance().changeFileId(oldID, newID);
                         item.pending = false;
                     }
 
@@ -567,7 +567,7 @@ public class DeviceProtocol
                 for (i = 0; i < len; i++)
                 {
                     item = (DeviceItem)items.get(i);
-                    AppServices.getInstance().release(frame, item.id);
+                    VirtualDriveManager.getInstance().release(frame, item.id);
                 }
                 pendingLists.remove(new Integer(dongleId));
 
@@ -607,7 +607,7 @@ public class DeviceProtocol
                 item = (DeviceItem)items.get(i);
                 if (handle == item.id)
                 {
-                    AppServices.getInstance().release(frame, item.id);
+                    VirtualDriveManager.getInstance().release(frame, item.id);
                     items.remove(i);
                     removed = true;
                     break;
@@ -694,7 +694,7 @@ public class DeviceProtocol
             buffer[k++] = vmData.param3;
 
 
-            ByteCodec.writeIntBE(buffer, k, vmData.resourceid);
+            AppUtils.writeIntBE(buffer, k, vmData.resourceid);
             k += 4;
 
 
@@ -774,7 +774,7 @@ public class DeviceProtocol
         buffer[p++] = data.param3;
 
 
-        ByteCodec.writeIntBE(buffer, p, data.resourceid);
+        AppUtils.writeIntBE(buffer, p, data.resourceid);
         p += 4;
 
 
@@ -799,7 +799,7 @@ public class DeviceProtocol
         p = writeHeader(buffer, p);
 
 
-        ByteCodec.doNothing(buffer, 0, p);
+        AppUtils.doNothing(buffer, 0, p);
 
 
         transmit(buffer, 0, p, false);
@@ -823,17 +823,17 @@ public class DeviceProtocol
                 // resource id
 
 
-                resourceId = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                resourceId = AppUtils.readIntBE(vmData.buf, vmData.startpos);
                 vmData.resourceid = resourceId;
                 vmData.startpos += 4;
 
 
-                sectorId = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                sectorId = AppUtils.readIntBE(vmData.buf, vmData.startpos);
                 vmData.sector_id = sectorId;
                 vmData.startpos += 4;
 
 
-                sectorCount = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                sectorCount = AppUtils.readIntBE(vmData.buf, vmData.startpos);
                 vmData.sector_count = sectorCount;
                 vmData.startpos += 4;
 
@@ -846,18 +846,18 @@ public class DeviceProtocol
 
 
                 // resource id
-                resourceId = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                resourceId = AppUtils.readIntBE(vmData.buf, vmData.startpos);
                 vmData.resourceid = resourceId;
                 vmData.did = vmData.resourceid;
                 vmData.startpos += 4;
 
 
-                sectorId = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                sectorId = AppUtils.readIntBE(vmData.buf, vmData.startpos);
                 vmData.sector_id = sectorId;
                 vmData.startpos += 4;
 
 
-                sectorCount = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                sectorCount = AppUtils.readIntBE(vmData.buf, vmData.startpos);
                 vmData.sector_count = sectorCount;
                 vmData.startpos += 4;
 
@@ -867,7 +867,7 @@ public class DeviceProtocol
                 break;
             case 4:     // erase
                 vmData.dongle = vmData.param1;
-                resourceId = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                resourceId = AppUtils.readIntBE(vmData.buf, vmData.startpos);
                 vmData.resourceid = resourceId;
                 vmData.startpos += 4;
 
@@ -886,14 +886,14 @@ public class DeviceProtocol
 
             case 7:
                 // hub info
-                resourceId = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                resourceId = AppUtils.readIntBE(vmData.buf, vmData.startpos);
                 vmData.startpos += 4;
 
 
                 vmData.len -= 4;
 
 
-                sectorId = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                sectorId = AppUtils.readIntBE(vmData.buf, vmData.startpos);
                 vmData.startpos += 4;
 
 
@@ -906,7 +906,7 @@ public class DeviceProtocol
                 } else if (vmData.param1 == 2)
                 {
                     // disk device
-                    pceName = ByteCodec.bytesToCStringNullTerminated(vmData.buf,
+                    pceName = AppUtils.bytesToCStringNullTerminated(vmData.buf,
                             vmData.startpos,
                             vmData.len);
 
@@ -922,14 +922,14 @@ public class DeviceProtocol
 
             case 8:
                 //device parameters
-                resourceId = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                resourceId = AppUtils.readIntBE(vmData.buf, vmData.startpos);
                 vmData.startpos += 4;
 
 
                 vmData.len -= 4;
 
 
-                sectorId = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                sectorId = AppUtils.readIntBE(vmData.buf, vmData.startpos);
                 vmData.startpos += 4;
 
 
@@ -942,28 +942,28 @@ public class DeviceProtocol
 
 
                     device.resourceId = resourceId;
-                    device.sectorSize = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                    device.sectorSize = AppUtils.readIntBE(vmData.buf, vmData.startpos);
 
 
                     vmData.startpos += 4;
                     vmData.len -= 4;
 
 
-                    device.sectorCount = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                    device.sectorCount = AppUtils.readIntBE(vmData.buf, vmData.startpos);
 
 
                     vmData.startpos += 4;
                     vmData.len -= 4;
 
 
-                    device.flags = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                    device.flags = AppUtils.readIntBE(vmData.buf, vmData.startpos);
                     vmData.startpos += 4;
 
 
                     vmData.len -= 4;
 
 
-                    pceName = ByteCodec.bytesToCStringNullTerminated(vmData.buf,
+                    pceName = AppUtils.bytesToCStringNullTerminated(vmData.buf,
                             vmData.startpos,
                             vmData.len);
                     device.name = pceName;
@@ -997,7 +997,7 @@ public class DeviceProtocol
                 break;
             case 11:  // handle message
                 // rid
-                resourceId = ByteCodec.readIntBE(vmData.buf, vmData.startpos);
+                resourceId = AppUtils.readIntBE(vmData.buf, vmData.startpos);
                 vmData.resourceid = resourceId;
                 vmData.startpos += 4;
 

@@ -5,20 +5,20 @@ import com.jalvoro.javaclient.AppUtils;
 import com.jalvoro.javaclient.AudioFrame;
 import com.jalvoro.javaclient.BufferedStreamReader;
 import com.jalvoro.javaclient.CipherEngine;
-import com.jalvoro.javaclient.ClientInfo;
-import com.jalvoro.javaclient.ClientSettings;
-import com.jalvoro.javaclient.ChatMessage;
 import com.jalvoro.javaclient.ConnectionInfo;
+import com.jalvoro.javaclient.ClientSettings;
+import com.jalvoro.javaclient.CommandMessage;
+import com.jalvoro.javaclient.ConnectRequest;
 import com.jalvoro.javaclient.CounterModeCipher;
 import com.jalvoro.javaclient.ExtInfo;
 import com.jalvoro.javaclient.FileInfo;
 import com.jalvoro.javaclient.HotkeyManager;
-import com.jalvoro.javaclient.ImageSize;
+import com.jalvoro.javaclient.VideoSize;
 import com.jalvoro.javaclient.KeyDeriver;
 import com.jalvoro.javaclient.KeySequenceMatcher;
 import com.jalvoro.javaclient.LayerManager;
 import com.jalvoro.javaclient.Localizer;
-import com.jalvoro.javaclient.MacroEvent;
+import com.jalvoro.javaclient.RequestMessage;
 import com.jalvoro.javaclient.Packet;
 import com.jalvoro.javaclient.PacketQueue;
 import com.jalvoro.javaclient.PortInfo;
@@ -29,9 +29,9 @@ import com.jalvoro.javaclient.TableData;
 import com.jalvoro.javaclient.UiEvent;
 import com.jalvoro.javaclient.VMDataStruct;
 import com.jalvoro.javaclient.VideoDisplay;
-import com.jalvoro.javaclient.ViewerController;
+import com.jalvoro.javaclient.ViewerFrame;
 import com.jalvoro.javaclient.VirtualDriveManager;
-import com.jalvoro.javaclient.WindowSettings;
+import com.jalvoro.javaclient.KeyEventMessage;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
@@ -60,12 +60,12 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
-public class KNProductImp implements ViewerController, Runnable {
+public class KNProductImp implements ViewerFrame, Runnable {
 
     int mode;
     private ScanSettings surface;
     private String errorMessage;
-    ConnectionInfo loginParams;
+    ConnectRequest loginParams;
     private Socket socket;
     private BufferedStreamReader packetReader;
     private DataOutputStream outputStream;
@@ -74,7 +74,7 @@ public class KNProductImp implements ViewerController, Runnable {
     SettingsRecord dongleState;
     private PacketQueue packetQueue;
     Vector pending;
-    private ImageSize counters;
+    private VideoSize counters;
     JFrame frame;
     private byte[] recvBuffer = new byte[10240];
     private byte[] headerBuf = new byte[2];
@@ -96,7 +96,7 @@ public class KNProductImp implements ViewerController, Runnable {
     private ProgressDialog settingsDialog;
     KNVMCommandSender overlay;
     DeviceProtocol viewer;
-    WindowSettings callState;
+    KeyEventMessage callState;
     TvWallController tvWall;
     boolean viewerMode;
     boolean loggedIn;
@@ -125,14 +125,14 @@ public class KNProductImp implements ViewerController, Runnable {
         this.dongleState = new SettingsRecord();
         this.packetQueue = null;
         this.pending = new Vector();
-        this.counters = new ImageSize();
+        this.counters = new VideoSize();
         this.vmData = new VMDataStruct();
         this.netDisk = new NetDisk();
         this.auth = new ProductConnection(this);
         this.displayActive = false;
         this.options = new LinkedHashMap();
         this.sender = new KeySender(this);
-        this.callState = new WindowSettings();
+        this.callState = new KeyEventMessage();
 
         this.flags = 0;
         this.tvChannel = -1;
@@ -155,8 +155,8 @@ public class KNProductImp implements ViewerController, Runnable {
         this.errorMessage = "";
         this.dongleState.unlock();
         this.pending.clear();
-        ImageSize c = this.counters;
-        ImageSize d = this.counters;
+        VideoSize c = this.counters;
+        VideoSize d = this.counters;
         this.counters.offset = 0;
         d.width = 0;
         c.height = 0;
@@ -259,7 +259,7 @@ public class KNProductImp implements ViewerController, Runnable {
     }
 
     @Override
-    public boolean isChannelOnline(int i) {
+    public boolean isSupported(int i) {
         if (i == 1004) {
             return true;
         }
@@ -309,9 +309,9 @@ public class KNProductImp implements ViewerController, Runnable {
                 return false;
             }
             if (i == 100) {
-                if (!isChannelOnline(18) && !isChannelOnline(19)
-                        && !isChannelOnline(20) && !isChannelOnline(21)
-                        && !isChannelOnline(22)) {
+                if (!isSupported(18) && !isSupported(19)
+                        && !isSupported(20) && !isSupported(21)
+                        && !isSupported(22)) {
                     return false;
                 }
                 return true;
@@ -377,10 +377,10 @@ public class KNProductImp implements ViewerController, Runnable {
         t.start();
     }
 
-    public boolean handleMessage(ConnectionInfo connectionInfo) {
+    public boolean handleMessage(ConnectRequest connectionInfo) {
         try {
             this.reset();
-            if (connectionInfo.getFeatures().isEnabled(2014)) {
+            if (connectionInfo.getFeatures().isFeatureEnabled(2014)) {
                 KeySequenceMatcher.getInstance().setOwner(this);
             }
             this.loggedIn = false;
@@ -405,9 +405,9 @@ public class KNProductImp implements ViewerController, Runnable {
             boolean loginDone = false;
             String tail = "8B5UM7030FEYKMPE2B32";
             KeyDeriver enc1 = new KeyDeriver(this.key, tail.getBytes(), (byte) 3);
-            this.inputSender = new PacketSender(this, connectionInfo.getFeatures().isEnabled(2004));
+            this.inputSender = new PacketSender(this, connectionInfo.getFeatures().isFeatureEnabled(2004));
 
-            if (connectionInfo.getFeatures().isEnabled(2000)) {
+            if (connectionInfo.getFeatures().isFeatureEnabled(2000)) {
                 int outcome = this.auth.openStream(s, port);
                 if (outcome < 0) {
                     return false;
@@ -428,12 +428,12 @@ public class KNProductImp implements ViewerController, Runnable {
                     new DataInputStream(new BufferedInputStream(this.socket.getInputStream(), 32768)));
             InetAddress actual = addr.getAddress();
             if (actual != null) {
-                this.sessionInfo.hostAddress = actual.getHostAddress();
+                this.sessionInfo.extension = actual.getHostAddress();
             } else {
-                this.sessionInfo.hostAddress = s;
+                this.sessionInfo.extension = s;
             }
             this.outputStream = new DataOutputStream(this.socket.getOutputStream());
-            if (connectionInfo.getFeatures().isEnabled(2100)) {
+            if (connectionInfo.getFeatures().isFeatureEnabled(2100)) {
                 boolean loginOk = this.auth.loginLegacy(enc1, user, password, disk, this.flags, this.tvChannel);
                 if (!loginOk) {
                     return false;
@@ -503,7 +503,7 @@ public class KNProductImp implements ViewerController, Runnable {
         this.display.sendStop();
     }
 
-    public ImageSize getSettings() {
+    public VideoSize getSettings() {
         return this.counters;
     }
 
@@ -656,7 +656,7 @@ public class KNProductImp implements ViewerController, Runnable {
 
     @Override
     public int sendValue(int n, int n2) {
-        if (this.loginParams.getFeatures().isEnabled(2014)
+        if (this.loginParams.getFeatures().isFeatureEnabled(2014)
                 && KeySequenceMatcher.getInstance().matchKey(n, n2)) {
             return 0;
         }
@@ -718,7 +718,7 @@ public class KNProductImp implements ViewerController, Runnable {
     }
 
     @Override
-    public int handleEvent(ChatMessage e) {
+    public int handleEvent(CommandMessage e) {
         return this.router.handleNotice(e);
     }
 
@@ -757,7 +757,7 @@ public class KNProductImp implements ViewerController, Runnable {
         return n2;
     }
 
-    public int handleData(WindowSettings wallState) {
+    public int handleData(KeyEventMessage wallState) {
         return this.tvWall.enqueue(wallState);
     }
 
@@ -774,11 +774,11 @@ public class KNProductImp implements ViewerController, Runnable {
     }
 
     public void startSession() {
-        if (this.loginParams.getFeatures().isEnabled(2013)) {
+        if (this.loginParams.getFeatures().isFeatureEnabled(2013)) {
             this.netDisk.enable();
         }
 
-        if (this.loginParams.getFeatures().isEnabled(2009)) {
+        if (this.loginParams.getFeatures().isFeatureEnabled(2009)) {
             this.viewerMode = true;
         } else {
             this.viewerMode = false;
@@ -786,7 +786,7 @@ public class KNProductImp implements ViewerController, Runnable {
 
         this.tvWall = new TvWallController(this);
 
-        if (this.loginParams.getFeatures().isEnabled(2006)) {
+        if (this.loginParams.getFeatures().isFeatureEnabled(2006)) {
             if (LayerManager.getInstance() == null) {
                 System.out.println("Error1");
             }
@@ -800,7 +800,7 @@ public class KNProductImp implements ViewerController, Runnable {
             this.viewer = new DeviceProtocol();
             this.viewer.initialize(this, this.frame, this.netDisk.getFileSystem());
             this.viewer.sendHello();
-        } else if (this.loginParams.getFeatures().isEnabled(2012)) {
+        } else if (this.loginParams.getFeatures().isFeatureEnabled(2012)) {
             this.overlay = new KNVMCommandSender();
             this.overlay.init(this, this.frame, this.netDisk.getFileSystem());
         }
@@ -816,7 +816,7 @@ public class KNProductImp implements ViewerController, Runnable {
         this.display = new VideoMessageHandler(this);
         this.router = new ProtocolHandler(this);
 
-        if (this.loginParams.getFeatures().isEnabled(2000)) {
+        if (this.loginParams.getFeatures().isFeatureEnabled(2000)) {
             this.auth.flushTo(this.packetReader);
         } else {
             this.startSession();
@@ -1356,7 +1356,7 @@ public class KNProductImp implements ViewerController, Runnable {
                     this.readPos += 20;
                     this.loginParams.getHost();
                     int port = Integer.parseInt(this.loginParams.getPort());
-                    ClientInfo info = new ClientInfo();
+                    ConnectionInfo info = new ConnectionInfo();
                     info.port = "" + port;
                     info.name = name;
                     info.address = AppUtils.formatIp(chosen);
@@ -1664,7 +1664,7 @@ public class KNProductImp implements ViewerController, Runnable {
                     this.readShort();
                     this.readShort();
                     this.readShort();
-                    this.callState.count = 1;
+                    this.callState.type = 1;
                     this.display.deactivate();
                     this.listener.updateState(this.mode, this.callState);
                     this.tvWall.stop();
@@ -1677,7 +1677,7 @@ public class KNProductImp implements ViewerController, Runnable {
                     this.readShort();
                     this.readShort();
                     this.readShort();
-                    this.callState.count = 2;
+                    this.callState.type = 2;
                     this.listener.updateState(this.mode, this.callState);
                     this.tvWall.clearStarted();
                     this.frame.setTitle(this.getTitle());
@@ -1690,7 +1690,7 @@ public class KNProductImp implements ViewerController, Runnable {
                     this.readShort();
                     this.readShort();
                     int flags = this.readShort();
-                    this.callState.count = 0;
+                    this.callState.type = 0;
                     if ((flags & 1) > 0) {
                         this.callState.visible = true;
                     } else {
@@ -1701,7 +1701,7 @@ public class KNProductImp implements ViewerController, Runnable {
                     } else {
                         this.callState.enabled = false;
                     }
-                    if (this.isChannelOnline(24)) {
+                    if (this.isSupported(24)) {
                         this.callState.originX = 1;
                     } else {
                         this.callState.originX = 0;
@@ -2069,7 +2069,7 @@ public class KNProductImp implements ViewerController, Runnable {
     @Override
     public int parseMessage(byte[] buffer, int offset, int length) {
         int size = 0;
-        MacroEvent event = new MacroEvent();
+        RequestMessage event = new RequestMessage();
 
         if (length < 2) {
             return 0;

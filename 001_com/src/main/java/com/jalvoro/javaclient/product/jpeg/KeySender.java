@@ -1,6 +1,6 @@
 package com.jalvoro.javaclient.product.jpeg;
 
-import com.jalvoro.javaclient.AppServices;
+import com.jalvoro.javaclient.VirtualDriveManager;
 import com.jalvoro.javaclient.CipherEngine;
 import com.jalvoro.javaclient.CounterModeCipher;
 import com.jalvoro.javaclient.KeyCodeTable;
@@ -44,7 +44,7 @@ class KeySender
     {
         this.keys = cipher;
         this.encoder = engine;
-        if (this.product.loginParams.getSettings().hasFeature(2014))
+        if (this.product.loginParams.getFeatures().isFeatureEnabled(2014))
         {
             this.enabled = true;
         }
@@ -167,7 +167,7 @@ class KeySender
         }
         if (this.product.mouseHeld)
         {
-            AppServices.getInstance().getVMInterface().recordKey(this.keyBuf,this.keyLen);
+            VirtualDriveManager.getInstance().getVMInterface().recordKey(this.keyBuf,this.keyLen);
         }
         if (this.keyLen > 0)
         {

@@ -243,7 +243,7 @@ public class PacketSender implements Runnable {
 
     private void sendReset() {
         int offs = 0;
-        if (this.product.isChannelOnline(34)) {
+        if (this.product.isSupported(34)) {
             this.buffer[0] = 96;
             this.buffer[1] = 0;
             this.buffer[2] = 0;

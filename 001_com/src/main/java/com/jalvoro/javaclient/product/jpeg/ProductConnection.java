@@ -1,7 +1,7 @@
 package com.jalvoro.javaclient.product.jpeg;
 
 import com.jalvoro.javaclient.BufferedStreamReader;
-import com.jalvoro.javaclient.ByteCodec;
+import com.jalvoro.javaclient.AppUtils;
 import com.jalvoro.javaclient.CipherEngine;
 import com.jalvoro.javaclient.CounterModeCipher;
 import com.jalvoro.javaclient.KeyDeriver;
@@ -167,7 +167,7 @@ public class ProductConnection
         int offset = 2;
         byte[] fieldBytes = userName.getBytes();
         int fieldLen = fieldBytes.length;
-        int maxFieldLen = this.product.loginParams.getSettings().getMaxFieldLength();
+        int maxFieldLen = this.product.loginParams.getFeatures().getBufferLimit();
         if (fieldLen > maxFieldLen)
             {
             fieldLen = maxFieldLen;
@@ -183,7 +183,7 @@ public class ProductConnection
         byte[] localIp = this.getKeyBytes();
         if (localIp.length == 16)
             {
-            localIp = ByteCodec.getLocalIpAddress();
+            localIp = AppUtils.getLocalIpAddress();
         }
         offset = this.appendField(3, localIp, 4, packetBuf, offset);
         offset = this.appendField(4, this.getSecretBytes(), 6, packetBuf, offset);
@@ -268,7 +268,7 @@ public class ProductConnection
         int offset = 2;
         byte[] fieldBytes = usernm.getBytes();
         int fieldLen = fieldBytes.length;
-        int maxFieldLen = this.product.loginParams.getSettings().getMaxFieldLength();
+        int maxFieldLen = this.product.loginParams.getFeatures().getBufferLimit();
         if (fieldLen > maxFieldLen)
             fieldLen = maxFieldLen;
 
@@ -282,7 +282,7 @@ public class ProductConnection
         byte[] localIp = this.getKeyBytes();
         if (localIp.length == 16)
         {
-            localIp = ByteCodec.getLocalIpAddress();
+            localIp = AppUtils.getLocalIpAddress();
         }
         offset = this.appendField(3, localIp, 4, recvBuffer, offset);
         offset = this.appendField(4, this.getSecretBytes(), 6, recvBuffer, offset);
@@ -349,7 +349,7 @@ public class ProductConnection
         byte[] localIp = this.getKeyBytes();
         if (localIp.length == 16)
             {
-            localIp = ByteCodec.getLocalIpAddress();
+            localIp = AppUtils.getLocalIpAddress();
         }
         offset = this.appendField(3, localIp, 4, packetBuf, offset);
         offset = this.appendField(4, this.getSecretBytes(), 6, packetBuf, offset);
@@ -394,7 +394,7 @@ public class ProductConnection
         System.arraycopy(ProtocolConstants.HEADER, 0, workBuf, magic.length,
                 ProtocolConstants.HEADER.length);
         pos += ProtocolConstants.HEADER.length;
-        ByteCodec.writeIntBE(workBuf, pos, 1);
+        AppUtils.writeIntBE(workBuf, pos, 1);
         pos += 4;
         System.arraycopy(token, 0, workBuf, pos, token.length);
         pos += token.length;
@@ -409,7 +409,7 @@ public class ProductConnection
         workBuf[4] = (byte) (encodedLen & 255);
         workBuf[5] = (byte) (encodedLen >>> 8);
         this.readData(workBuf, 0, encodedLen + 6);
-        ByteCodec.sleepMillis(100L);
+        AppUtils.sleepMillis(100L);
     }
 
     // Writes a type byte and the field data; fields 1 and 2 are null-terminated.
@@ -438,22 +438,22 @@ public class ProductConnection
     
     final void fetchAndLaunch()
     {
-        String tmpDirPath = ByteCodec.getTempDirPath();
-        String filePath = tmpDirPath + ByteCodec.getUrlFileName(fileUrl);
+        String tmpDirPath = AppUtils.getTempDirPath();
+        String filePath = tmpDirPath + AppUtils.getUrlFileName(fileUrl);
         File fileHandle = new File(filePath);
         WaitDialog progBar = null ;
         if (!fileHandle.exists()) {
             progBar = new WaitDialog(this.product.frame, true);
             progBar.showDialog();
-            ByteCodec.downloadFile(fileUrl, ByteCodec.getTempDirPath(), progBar);
+            AppUtils.downloadFile(fileUrl, AppUtils.getTempDirPath(), progBar);
             if (progBar.isCancelled()) {
                 return;
             }
         }
 
-        ByteCodec.openUrl("file://" + filePath);
+        AppUtils.openUrl("file://" + filePath);
 
-        ByteCodec.sleepMillis(500);
+        AppUtils.sleepMillis(500);
         if (progBar != null) {
             progBar.dispose();
         }

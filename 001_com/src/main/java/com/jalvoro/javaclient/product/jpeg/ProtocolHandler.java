@@ -1,7 +1,7 @@
 package com.jalvoro.javaclient.product.jpeg;
 
 import com.jalvoro.javaclient.AppUtils;
-import com.jalvoro.javaclient.ChatMessage;
+import com.jalvoro.javaclient.CommandMessage;
 import com.jalvoro.javaclient.UserEntry;
 import com.jalvoro.javaclient.VideoDisplay;
 
@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public class ProtocolHandler {
     byte subType;
-    ChatMessage message;
+    CommandMessage message;
     byte userId;
     byte[] payload;
     String text;
@@ -23,7 +23,7 @@ public class ProtocolHandler {
     public static boolean encryptionEnabled = true;
 
     ProtocolHandler(KNProductImp product) {
-        this.message = new ChatMessage();
+        this.message = new CommandMessage();
         this.defaultId = 0;
         this.activeId = -1;
         this.product = product;
@@ -165,7 +165,7 @@ public class ProtocolHandler {
             UserEntry user = this.parseUser(data, i);
             this.users.add(user);
         }
-        (this.message = new ChatMessage()).type = 1;
+        (this.message = new CommandMessage()).type = 1;
         this.message.users = this.users;
         this.callback.drawEvent(this.product.mode, this.message);
     }
@@ -334,7 +334,7 @@ public class ProtocolHandler {
         this.product.writeBytes(output, 0, outputLength);
     }
 
-    public int handleNotice(ChatMessage message) {
+    public int handleNotice(CommandMessage message) {
         switch (message.type) {
             case 5: {
                 if (message.value != 0) {

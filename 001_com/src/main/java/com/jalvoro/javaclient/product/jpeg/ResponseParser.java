@@ -1,11 +1,11 @@
 package com.jalvoro.javaclient.product.jpeg;
 
 import com.jalvoro.javaclient.AppContext;
-import com.jalvoro.javaclient.ByteCodec;
-import com.jalvoro.javaclient.DeviceProbe;
+import com.jalvoro.javaclient.AppUtils;
+import com.jalvoro.javaclient.ScanSettings;
 import com.jalvoro.javaclient.FileInfo;
 
-public class ResponseParser implements DeviceProbe
+public class ResponseParser implements ScanSettings
 {
     byte[] header;
     int productType;
@@ -29,41 +29,41 @@ public class ResponseParser implements DeviceProbe
         this.info = new byte[20];
         this.productType = type;
         int pos = 0;
-        ByteCodec.writeShortLE(this.header, pos, 1);
+        AppUtils.writeShortLE(this.header, pos, 1);
         pos += 2;
-        ByteCodec.writeShortLE(this.header, pos, 21316);
+        AppUtils.writeShortLE(this.header, pos, 21316);
         pos += 2;
-        ByteCodec.writeShortLE(this.header, pos, type);
+        AppUtils.writeShortLE(this.header, pos, type);
         pos += 2;
     }
 
     
-    public byte[] getHeader()
+    public byte[] buildRequest()
     {
         return this.header;
     }
 
-    public int parseResponse( byte[] data, int length, FileInfo fileInfo)
+    public int parseReply( byte[] data, int length, FileInfo fileInfo)
     {
         int pos = 0;
-        this.respLength = ByteCodec.readUnsignedShortLE(data, pos);
+        this.respLength = AppUtils.readUnsignedShortLE(data, pos);
         pos += 2;
-        this.payloadLen = ByteCodec.readUnsignedShortLE(data, pos);
+        this.payloadLen = AppUtils.readUnsignedShortLE(data, pos);
         pos += 2;
         System.arraycopy(data, pos, this.address, 0, this.address.length);
 	    pos += this.address.length;
         System.arraycopy(data, pos, this.serial, 0, this.serial.length);
         pos += this.serial.length;
-        this.status = ByteCodec.readUnsignedShortLE(data, pos);
+        this.status = AppUtils.readUnsignedShortLE(data, pos);
         pos += 2;
         System.arraycopy(data, pos, this.info, 0, this.info.length);
         pos += 18;
-        this.revision = ByteCodec.readUnsignedShortLE(data, pos);
+        this.revision = AppUtils.readUnsignedShortLE(data, pos);
         pos += 2;
-        this.checksum = ByteCodec.readUnsignedShortLE(data, pos);
+        this.checksum = AppUtils.readUnsignedShortLE(data, pos);
         pos += 2;
         fileInfo.description = "";
-        if ((this.payloadLen > 34) && (ByteCodec.readUnsignedShortBE(data, pos) == 23205))
+        if ((this.payloadLen > 34) && (AppUtils.readUnsignedShortBE(data, pos) == 23205))
         {
 	        pos += 2;
 	        // Tagged records: 1 = info block, 2 = name, 0 = end
@@ -79,7 +79,7 @@ public class ResponseParser implements DeviceProbe
 		        if (data[pos] == 2)
 		        {
 		            ++pos;
-			        this.name = ByteCodec.bytesToCStringNullTerminated(data, pos, this.payloadLen - pos);
+			        this.name = AppUtils.bytesToCStringNullTerminated(data, pos, this.payloadLen - pos);
 		            pos += this.name.length() + 1;
 			        fileInfo.description = this.name;
 				    continue;
@@ -97,7 +97,7 @@ public class ResponseParser implements DeviceProbe
 		    nameOffset = 0;
 		}
         fileInfo.flags = this.status;
-        fileInfo.name = ByteCodec.decodeStringTrimmed(this.info, nameOffset, this.info.length);
+        fileInfo.name = AppUtils.decodeStringTrimmed(this.info, nameOffset, this.info.length);
         fileInfo.path = null;
         return 0;
     }

@@ -1,7 +1,7 @@
 package com.jalvoro.javaclient.product.jpeg;
 
-import com.jalvoro.javaclient.ControlEvent;
-import com.jalvoro.javaclient.JavaClient;
+import com.jalvoro.javaclient.KeyEventMessage;
+import com.jalvoro.javaclient.AppContext;
 import com.jalvoro.javaclient.PortInfo;
 
 import java.awt.Dimension;
@@ -163,7 +163,7 @@ public class TvWallController {
 
         this.retryCount = 0;
 
-        ControlEvent userState = new ControlEvent();
+        KeyEventMessage userState = new KeyEventMessage();
         userState.type = 5;
         this.product.eventSink.post(this.product.session, userState);
         this.resultPending = false;
@@ -193,7 +193,7 @@ public class TvWallController {
                 this.lastResult /= 100;
             }
 
-            JavaClient.getInstance().getLogger().log("TvWall getNextPortResult:" + result + ", pn:" + portInfo.portNumber);
+            AppContext.getInstance().getLogger().log("TvWall getNextPortResult:" + result + ", pn:" + portInfo.portNumber);
 
             if (result <= this.lastResult) {
                 this.endOfList = false;
@@ -214,7 +214,7 @@ public class TvWallController {
                 }
 
                 if (!this.endOfList) {
-                    ControlEvent userState = new ControlEvent();
+                    KeyEventMessage userState = new KeyEventMessage();
                     userState.type = 3;
                     userState.port = portInfo;
                     this.product.eventSink.post(this.product.session, userState);
@@ -230,7 +230,7 @@ public class TvWallController {
             this.requestNext();
         }
         this.needsUpdate = true;
-        ControlEvent userState = new ControlEvent();
+        KeyEventMessage userState = new KeyEventMessage();
         userState.type = 4;
         this.product.eventSink.post(this.product.session, userState);
     }
@@ -331,7 +331,7 @@ public class TvWallController {
             return 0;
         } else {
             for(int i = 0; i < count; ++i) {
-                this.dispatch((ControlEvent)this.pending.get(i));
+                this.dispatch((KeyEventMessage)this.pending.get(i));
             }
 
             this.pending.clear();
@@ -339,7 +339,7 @@ public class TvWallController {
         }
     }
 
-    public int dispatch(ControlEvent event) {
+    public int dispatch(KeyEventMessage event) {
         switch(event.type) {
             case 100:
                 this.notifyComplete(event.status);
@@ -369,7 +369,7 @@ public class TvWallController {
         return 0;
     }
 
-    public synchronized int enqueue(ControlEvent event) {
+    public synchronized int enqueue(KeyEventMessage event) {
         switch(event.type) {
             case 106:
                 this.setPaused(true);
@@ -379,7 +379,7 @@ public class TvWallController {
                 break;
             default:
                 // Queue a copy so the caller may reuse its event.
-                ControlEvent copy = new ControlEvent();
+                KeyEventMessage copy = new KeyEventMessage();
                 copy.auxParam = event.auxParam;
                 copy.type = event.type;
                 copy.intParam = event.intParam;

@@ -4,9 +4,9 @@ import com.jalvoro.javaclient.AppContext;
 import com.jalvoro.javaclient.AppUtils;
 import com.jalvoro.javaclient.ClientSettings;
 import com.jalvoro.javaclient.EventCallback;
-import com.jalvoro.javaclient.ImageSize;
+import com.jalvoro.javaclient.VideoSize;
 import com.jalvoro.javaclient.Localizer;
-import com.jalvoro.javaclient.ServerConnection;
+import com.jalvoro.javaclient.ViewerController;
 import com.jalvoro.javaclient.SettingsRecord;
 import com.jalvoro.javaclient.UiEvent;
 import com.jalvoro.javaclient.VideoDisplay;
@@ -61,7 +61,7 @@ public class VideoMessageHandler implements EventCallback {
     Rectangle dirtyRect = null;
     KNProductImp product;
     VideoDisplay renderer;
-    ImageSize videoInfo;
+    VideoSize videoInfo;
     SettingsRecord remoteSettings;
     ClientSettings config;
     boolean highQuality, screenDirty;
@@ -140,7 +140,7 @@ public class VideoMessageHandler implements EventCallback {
 
 
     synchronized void applyCodec() {
-         highQuality =  product.loginParams.getFeatures().has(0x7d3);
+         highQuality =  product.loginParams.getFeatures().isFeatureEnabled(0x7d3);
         int valHolder = highQuality == false ? 1:3;
         if(codecType == 0x60){
             codec96 = new LegacyDecoder(this);
@@ -716,7 +716,7 @@ public class VideoMessageHandler implements EventCallback {
                 }
                 break;
             case 0x6: // Remote status and settings
-                if(!product.loginParams.getFeatures().has(0x7e9)) {
+                if(!product.loginParams.getFeatures().isFeatureEnabled(0x7e9)) {
                     product.readInto(databuf, dataLen, 10);
                     System.arraycopy(databuf, valueTemp, tmpBuffer, 0, 10);
                     valueTemp += 10;
@@ -732,7 +732,7 @@ public class VideoMessageHandler implements EventCallback {
                 int remoteHeight = (tmpBuffer[2] & 255) | ((tmpBuffer[3] & 255) << 8);
                 int refreshRate = tmpBuffer[8] & 255;
 
-                ViewerFrame viewerFrame = ServerConnection.getViewerFrame();
+                ViewerFrame viewerFrame = ViewerController.getViewerFrame();
 
 
                 if((viewerFrame != null && viewerFrame.isTvMode() != fbMode) || this.videoInfo.width != remoteWidth || this.videoInfo.height != remoteHeight || this.videoInfo.stride != refreshRate) {
@@ -882,7 +882,7 @@ public class VideoMessageHandler implements EventCallback {
                         }
                         bufferIndex += itemValue;
 
-                        ServerConnection.getViewerFrame().getStatusPanel().setTitleText(lastText);
+                        ViewerController.getViewerFrame().getStatusPanel().setTitleText(lastText);
 
                     } else if (itemType == 0xA) {
                         int currentLanguage = 0;
@@ -892,7 +892,7 @@ public class VideoMessageHandler implements EventCallback {
                         if (currentLanguage != newLanguage ) {
                             Localizer.getInstance().setLanguage(newLanguage);
                             AppContext.getInstance().getStore().reload();
-                            ServerConnection.getViewerFrame().getStatusPanel().updateLabels();
+                            ViewerController.getViewerFrame().getStatusPanel().updateLabels();
 
                         }
                     } else if (itemType == 0xB) {
@@ -913,7 +913,7 @@ public class VideoMessageHandler implements EventCallback {
                 }
                 if((oldRemoteSettings.state != remoteSettings.state)) {
                     UiEvent event = new UiEvent();
-                    event.settings = remoteSettings;
+                    event.payload = remoteSettings;
                     renderer.drawPatch(product.mode, 1, event);
                 }
                 if(!sentInit) { // Send init
@@ -1026,7 +1026,7 @@ public class VideoMessageHandler implements EventCallback {
             product.sessionInfo.fpsFraction = statsFPS10;
             product.sessionInfo.kbps = statsKBPS;
             long Mbps = statsKBPS * 8;
-            product.sessionInfo.mbpsText = "" + (long) (Mbps / 1024) + "." + (long) (Mbps * 10 / 1024);
+            product.sessionInfo.bitrate = "" + (long) (Mbps / 1024) + "." + (long) (Mbps * 10 / 1024);
             product.sessionInfo.updateState = 1;
             statsStart = System.currentTimeMillis();
             frameCounter = 0;
