@@ -6,11 +6,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class BlockingMessageQueue {
    private final BlockingQueue queue = new LinkedBlockingQueue();
 
-   public void enqueue(Object item) {
+   public void put(Object item) {
       queue.offer(item);
    }
 
-   public Object dequeue() throws InterruptedException {
+   public Object take() throws InterruptedException {
       return queue.take();
    }
 

@@ -51,7 +51,7 @@ public class CounterModeCipher extends BlockCipher
     return j * 8;
   }
 
-  public void decrypt(byte[] output, byte[] input, int inOffset, int length) {
+  public synchronized void decrypt(byte[] output, byte[] input, int inOffset, int length) {
     int i = length / 8;
 
     for (int j = 0; j < i; j++) {

@@ -12,7 +12,12 @@ public class KeyCodeTable {
 	Vector pendingB = new Vector();
 	long lastTime = 0;
 
-	static final byte[][] placeholders = {};
+	// the combinations a typed key stands for, in scan codes (set 1): Ctrl+Alt+Del, Ctrl+Esc, Alt+Tab, and none
+	static final byte[][] placeholders = {
+		{ 0x1d, 0x38, (byte)0xe0, 0x53, (byte)0xe0, (byte)0xd3, (byte)0xb8, (byte)0x9d },
+		{ 0x1d, 0x01, (byte)0x81, (byte)0x9d },
+		{ 0x38, 0x0f, (byte)0x8f, (byte)0xb8 },
+		{} };
 
 	boolean ctrlHeld = false;
 	boolean extendedHeld = false;
@@ -27,7 +32,21 @@ public class KeyCodeTable {
 	}
 
 	private void putCode(HashMap releaseCodes,int key,byte[] code) {
+		if (code.length == 0)
+			code = scanCode(key, releaseCodes == KeyCodeTable.releaseCodes);
 		releaseCodes.put(new Integer(key),code);
+	}
+
+	// the key's scan code (set 1) from KeyMapTable: 0x100 there marks an E0 key; a release sets bit 7
+	static byte[] scanCode(int javaKeyCode, boolean release) {
+		for (int i = 0; i < KeyMapTable.table.length; i++) {
+			if (KeyMapTable.table[i][4] == javaKeyCode) {
+				int code = KeyMapTable.table[i][1];
+				byte last = (byte)((code & 0x7f) | (release ? 0x80 : 0));
+				return (code & 0x100) != 0 ? new byte[]{ (byte)0xe0, last } : new byte[]{ last };
+			}
+		}
+		return new byte[0];
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class ProductConfig {
                 logoPath = "/res/logo.PNG";
                 copyright = "Copyright (C) 2008 Example Vendor Corp.";
                 configFileId = "CFG-KNs-0mWjo3k461jWq3Moz7iEn80w4";
-                productClassName = "com.jalvoro.javaclient.product.kn.KNProductImp";
+                productClassName = "com.jalvoro.javaclient.product.jpeg.KNProductImp";
                 numberLabel = "Show Channel/User Numbers";
                 displayMode = 2;
                 /* product features */
@@ -74,7 +74,7 @@ public class ProductConfig {
                 logoPath = "/res/logo2.jpg";
                 copyright = "Copyright (C) 2008 Example Vendor Corp.";
                 configFileId = "CFG-KNs-0mWjo3k461jWq3Moz7iEn80w4";
-                productClassName = "com.jalvoro.javaclient.product.kn.KNProductImp";
+                productClassName = "com.jalvoro.javaclient.product.jpeg.KNProductImp";
                 numberLabel = "Show Channel/User Numbers";
                 displayMode = 2;
                 /* product features */
@@ -102,7 +102,7 @@ public class ProductConfig {
                 logoPath = "/res/logo2.jpg";
                 copyright = "Copyright (C) 2008 Example Vendor Corp.";
                 configFileId = "CFG-KNs-0mWjo3k461jWq3Moz7iEn80w4";
-                productClassName = "com.jalvoro.javaclient.product.kn.KNProductImp";
+                productClassName = "com.jalvoro.javaclient.product.jpeg.KNProductImp";
                 numberLabel = "Show Channel/User Numbers";
                 /* product features */
                 putFeature(2018, 1);
@@ -158,7 +158,7 @@ public class ProductConfig {
                 logoPath = "/res/logo2.jpg";
                 copyright = "Copyright (C) 2008 Example Vendor Corp.";
                 configFileId = "CFG-KNs-0mWjo3k461jWq3Moz7iEn80w4";
-                productClassName = "com.jalvoro.javaclient.product.kn.KNProductImp";
+                productClassName = "com.jalvoro.javaclient.product.jpeg.KNProductImp";
                 numberLabel = "Show Channel/User Numbers";
                 displayMode = 2;
                 bufferLimit = 256;
@@ -192,7 +192,7 @@ public class ProductConfig {
                 logoPath = "/res/logo.gif";
                 copyright = "Copyright (C) 2008 Example Vendor Corp.";
                 configFileId = "CFG-KNs-0mWjo3k461jWq3Moz7iEn80w4";
-                productClassName = "com.jalvoro.javaclient.product.kn.KNProductImp";
+                productClassName = "com.jalvoro.javaclient.product.jpeg.KNProductImp";
                 numberLabel = "User Numbers";
                 displayMode = 2;
                 bufferLimit = 256;
@@ -224,7 +224,7 @@ public class ProductConfig {
                 logoPath = "/res/logo3.gif";
                 copyright = "Copyright (C) 2008 Example Vendor Corp.";
                 configFileId = "CFG-KNs-0mWjo3k461jWq3Moz7iEn80w4";
-                productClassName = "com.jalvoro.javaclient.product.kn.KNProductImp";
+                productClassName = "com.jalvoro.javaclient.product.jpeg.KNProductImp";
                 numberLabel = "User Numbers";
                 displayMode = 2;
                 bufferLimit = 256;
@@ -275,7 +275,7 @@ public class ProductConfig {
                     enabled = false;
                 }
                 configFileId = "CFG-KNs-0mWjo3k461jWq3Moz7iEn80w4";
-                productClassName = "com.jalvoro.javaclient.product.kn.KNProductImp";
+                productClassName = "com.jalvoro.javaclient.product.jpeg.KNProductImp";
                 numberLabel = "User Numbers";
                 displayMode = 2;
                 bufferLimit = 256;
@@ -310,7 +310,7 @@ public class ProductConfig {
                 logoPath = "/res/logo.gif";
                 copyright = "Copyright (C) 2008 Example Vendor Corp.";
                 configFileId = "CFG-KNs-0mWjo3k461jWq3Moz7iEn80w4";
-                productClassName = "com.jalvoro.javaclient.product.kn.KNProductImp";
+                productClassName = "com.jalvoro.javaclient.product.jpeg.KNProductImp";
                 numberLabel = "Show Channel/User Numbers";
                 /* product features */
                 putFeature(2018, 1);

@@ -10,6 +10,7 @@ public class SettingsRecord
 	public byte state;
 	public byte level;
 	public int osdTransLevel;
+	public boolean enabled;
 	public byte[] buffer = new byte[14];
 	private boolean  locked = false;
 	public boolean ready = false;

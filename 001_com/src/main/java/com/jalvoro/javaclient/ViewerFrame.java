@@ -14,6 +14,8 @@ public interface ViewerFrame {
 
     String getHostName();
 
+    String getTitle();
+
     public ScanSettings getStatus();
 
     void setDisplay(VideoDisplay dsp);

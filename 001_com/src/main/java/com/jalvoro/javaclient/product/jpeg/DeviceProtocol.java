@@ -30,6 +30,8 @@ public class DeviceProtocol
     ResourceList deviceList; //local mount devices
     int hubId;
     int onBoardId;
+    int selectedPort;
+    int selectedIndex;
     static final int MAX_DATA_LEN = 512;
 
 
@@ -58,13 +60,20 @@ public class DeviceProtocol
     }
 
 
+    // the port and item the user picked (ViewerFrame.sendCommand 13)
+    void setSelection(int port, int index)
+    {
+        this.selectedPort = port;
+        this.selectedIndex = index;
+    }
+
     void reset()
     {
         polling = false;
         lastPollTime = 0;
 
 
-        VirtualDriveManager.getInstance().setBackend(product.frame);
+        VirtualDriveManager.getInstance().shutdown(product.frame);
     }
 
 
@@ -224,7 +233,7 @@ public class DeviceProtocol
                 p.offset = pos;
 
 
-                product.getPacketQueue().apply(3, p);
+                product.getPacketQueue().enqueue(3, p);
 
 
                 return product.sendPacket(p);
@@ -636,7 +645,7 @@ public class DeviceProtocol
 
 
         vmData.did = vmData.resourceid;
-        readData = product.listener.handle(product.mode, 3, vmData);
+        readData = product.listener.readFrame(product.mode, 3, vmData);
 
 
         if (readData != null)
@@ -650,14 +659,14 @@ public class DeviceProtocol
     void handleWrite(VMDataStruct vmData)
     {
         vmData.did = vmData.resourceid;
-        product.listener.handle(product.mode, 4, vmData);
+        product.listener.readFrame(product.mode, 4, vmData);
     }
 
 
     void handleErase(VMDataStruct vmData)
     {
         vmData.did = vmData.resourceid;
-        product.listener.handle(product.mode, 5, vmData);
+        product.listener.readFrame(product.mode, 5, vmData);
     }
 
 
@@ -726,7 +735,7 @@ public class DeviceProtocol
             data.polling_flag = 0;
 
 
-        product.listener.handle(product.mode, 7, data);
+        product.listener.readFrame(product.mode, 7, data);
 
 
         if (data.polling_flag != 0)

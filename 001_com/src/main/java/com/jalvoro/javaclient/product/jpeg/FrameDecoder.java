@@ -2,6 +2,7 @@ package com.jalvoro.javaclient.product.jpeg;
 
 import com.jalvoro.javaclient.AppUtils;
 import com.jalvoro.javaclient.EventCallback;
+import com.jalvoro.javaclient.HuffmanTable;
 
 import java.awt.image.WritableRaster;
 
@@ -1190,7 +1191,7 @@ public class FrameDecoder {
         return 1;
     }
 
-    void setInterlaced(final boolean interlaced) {
+    void setStreaming(final boolean interlaced) {
         this.interlaced = interlaced;
     }
 
@@ -1260,7 +1261,7 @@ public class FrameDecoder {
         this.dequantizeAll();
     }
 
-    public void setFrameMode(final int frameMode) {
+    public void setMode(final int frameMode) {
         if (this.frameMode == frameMode) {
             return;
         }
@@ -1360,7 +1361,7 @@ public class FrameDecoder {
         return 2;
     }
 
-    public int decodeBitstream(final int n, final int tileX, final int tileY, final byte[] array, final int n4, final WritableRaster writableRaster) {
+    public int decodeBlock(final int n, final int tileX, final int tileY, final byte[] array, final int n4, final WritableRaster writableRaster) {
         int blockCount = 1;
         int quantIndex = 0;
         int headerResult = 0;
@@ -1509,10 +1510,10 @@ public class FrameDecoder {
         this.cbDcPred = 0;
         this.yDcPred = 0;
         this.decodedBlocks = 0;
-        return this.dataPos + this.decodeMacroblocks(length, decodeAll, writableRaster);
+        return this.dataPos + this.decodeBuffered(length, decodeAll, writableRaster);
     }
 
-    public int decodeMacroblocks(final int length, final boolean decodeAll, final WritableRaster writableRaster) {
+    public int decodeBuffered(final int length, final boolean decodeAll, final WritableRaster writableRaster) {
         final int startPos = this.dataPos;
         while (decodeAll || length - (this.dataPos - startPos) >= 512) {
             // The top four bits of the bit buffer select the block type
@@ -1659,7 +1660,7 @@ public class FrameDecoder {
         return length - (this.dataPos - startPos);
     }
 
-    public int getFrameCount() {
+    public int getDecodedCount() {
         return this.decodedBlocks;
     }
 }

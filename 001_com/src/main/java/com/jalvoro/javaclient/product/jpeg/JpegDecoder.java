@@ -2,6 +2,7 @@ package com.jalvoro.javaclient.product.jpeg;
 
 import com.jalvoro.javaclient.AppUtils;
 import com.jalvoro.javaclient.EventCallback;
+import com.jalvoro.javaclient.HuffmanTable;
 import com.jalvoro.javaclient.VirtualDriveManager;
 import com.jalvoro.javaclient.jni.Decode;
 
@@ -32,6 +33,8 @@ public class JpegDecoder {
     int blockRows;
     int blockWidth;
     int blockHeight;
+    int codecWidth;
+    int codecHeight;
     int componentIndex;
     int dcPredY;
     int dcPredCb;
@@ -1365,7 +1368,7 @@ public class JpegDecoder {
         return 1;
     }
 
-    void setSendBlockData(boolean sendBlocks) {
+    void setStreaming(boolean sendBlocks) {
         this.sendBlockData = sendBlocks;
     }
 
@@ -1401,7 +1404,7 @@ public class JpegDecoder {
         return 1;
     }
 
-    public void configureQuality(int qualityReq, int qualityFormat) {
+    public void setQuality(int qualityReq, int qualityFormat) {
         this.quantScale0 = 0;
         this.quantScale1 = 0;
         this.quantScale2 = 0;
@@ -1463,7 +1466,7 @@ public class JpegDecoder {
         this.lumaAcTableIndex = 0;
         this.cbAcTableIndex = 1;
         this.crAcTableIndex = 1;
-        this.configureQuality(buffer[0] >> 4 & 15, 1);
+        this.setQuality(buffer[0] >> 4 & 15, 1);
         if (bufferPos == 2) {
             short dcValue = (short)(((short)(buffer[0] & 255) & 15) << 8 | (short)(buffer[1] & 255));
             if ((dcValue & 2048) != 0) {
@@ -1573,7 +1576,7 @@ public class JpegDecoder {
         return 1;
     }
 
-    public int decodeFrameData(int bitsrequired, int x, int y, byte[] buffer, int bufferPos, WritableRaster raster) {
+    public int decodeBlock(int bitsrequired, int x, int y, byte[] buffer, int bufferPos, WritableRaster raster) {
         int count = 1;
         int dctIndex = 0;
         int sepidx = 0;
@@ -1668,7 +1671,7 @@ public class JpegDecoder {
         return 1;
     }
 
-    public int decodeStart(byte[] bytes, int offset, int length, boolean flag, int width, int height, WritableRaster raster) {
+    public int decodeFrame(byte[] bytes, int offset, int length, boolean flag, int width, int height, WritableRaster raster) {
         this.inputData = bytes;
         bigEndian = false;
         boolean decodeStatic = false;
@@ -1745,10 +1748,10 @@ public class JpegDecoder {
         this.decodedBlocks = 0;
         int startPos = this.readPos;
         this.bitsSkipped = 0;
-        return startPos + this.decodePart(length, flag, raster);
+        return startPos + this.decodeBuffered(length, flag, raster);
     }
 
-    public int decodePart(int bufferpos, boolean doubleBuffering, WritableRaster raster) {
+    public int decodeBuffered(int bufferpos, boolean doubleBuffering, WritableRaster raster) {
         int nextmcublockstart = this.readPos;
         if (Decode.loaded) {
             return this.nativeDecoder.decode_part(this.inputData, bufferpos, doubleBuffering);
@@ -1932,7 +1935,7 @@ public class JpegDecoder {
         return bufferpos - (this.readPos - nextmcublockstart);
     }
 
-    public int getDecodedBlocks() {
+    public int getDecodedCount() {
         return this.decodedBlocks;
     }
 

@@ -183,7 +183,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
         this.mouseHeld = false;
         this.viewerMode = true;
         this.mode = i;
-        int x = AppContext.getInstance().getDeviceTag().getMask();
+        int x = AppContext.getInstance().getDeviceTag().getServerId();
         if (AppContext.isDebug()) {
             x = '\uFFFF';
         }
@@ -761,15 +761,15 @@ public class KNProductImp implements ViewerFrame, Runnable {
         return this.tvWall.enqueue(wallState);
     }
 
-    public void resetInput() {
+    public void stop() {
         if (this.stopped) {
             return;
         }
-        this.inputSender.clear();
-        this.sender.clear();
-        this.tvWall.clear();
+        this.inputSender.onIdle();
+        this.sender.pump();
+        this.tvWall.tick();
         if (this.viewer != null) {
-            this.viewer.clear();
+            this.viewer.pollIfDue();
         }
     }
 
@@ -868,7 +868,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
 
                 if (compressed) {
                     byte[] tmp = new byte[this.packetLen];
-                    int newLen = this.crypto.decompress(this.recvBuffer,
+                    int newLen = this.crypto.decrypt(this.recvBuffer,
                             this.packetLen, tmp);
                     if (newLen < 0) {
                         break;
@@ -917,7 +917,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
                                         System.arraycopy(authBuf, 20, key, 0, key.length);
 
                                         this.cipher.init(keyA, keyB, iv);
-                                        this.crypto.setKey(1, key, 2, null);
+                                        this.crypto.init(1, key, 2, null);
 
                                         this.startSession();
                                         break;
@@ -956,7 +956,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
                                         iv[3] = auth1[16];
                                         System.arraycopy(auth1, 20, key, 0, key.length);
                                         this.cipher.init(keyA, keyB, iv);
-                                        this.crypto.setKey(1, key, 2, null);
+                                        this.crypto.init(1, key, 2, null);
 
                                         this.auth.sendPrelude(auth0, auth2, this.flags, this.tvChannel);
                                         this.startSession();
@@ -1238,7 +1238,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
                 this.readPos = this.packetLen - 1;
                 if (last == 1) {
                     if (this.router != null) {
-                        this.router.receiveBlock(fileType, fileId, fileSize, this.pendingData);
+                        this.router.dispatch(fileType, fileId, fileSize, this.pendingData);
                     }
                     this.pendingData = null;
                 }
@@ -1252,7 +1252,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
                 byte channel = this.recvBuffer[this.readPos++];
                 int remaining = this.packetLen - this.readPos;
                 if (this.router != null) {
-                    this.router.receiveData(channel, this.recvBuffer, this.readPos, remaining);
+                    this.router.handleUpdate(channel, this.recvBuffer, this.readPos, remaining);
                 }
                 break;
             }
@@ -1321,10 +1321,10 @@ public class KNProductImp implements ViewerFrame, Runnable {
             }
             case 17: {
                 this.dongleState.status = 1;
-                AppContext.getInstance().getPreferences().setQuality(20);
-                AppContext.getInstance().getPreferences().setColorDepth(32);
+                AppContext.getInstance().getPreferences().setVideoQuality(20);
+                AppContext.getInstance().getPreferences().setColorDepthValue(32);
                 AppContext.getInstance().getPreferences().setScaleMode(0);
-                AppContext.getInstance().getPreferences().setAutoAdjust(true);
+                AppContext.getInstance().getPreferences().setAutoBalanceEnable(true);
                 UiEvent event = new UiEvent();
                 event.payload = this.dongleState;
                 this.listener.drawPatch(this.mode, 1, event);
@@ -1359,7 +1359,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
                     ConnectionInfo info = new ConnectionInfo();
                     info.port = "" + port;
                     info.name = name;
-                    info.address = AppUtils.formatIp(chosen);
+                    info.address = AppUtils.intToIpString(chosen);
                     info.user = this.loginParams.getUser();
                     UiEvent event = new UiEvent();
                     event.payload = info;
@@ -1586,8 +1586,8 @@ public class KNProductImp implements ViewerFrame, Runnable {
                 this.dongleState.extra = 0;
             }
 
-            this.viewer.deviceList.portMode = this.vmData.param2 >> 4 & 3;
-            this.viewer.deviceList.hub4 = hub4;
+            this.viewer.deviceList.generation = this.vmData.param2 >> 4 & 3;
+            this.viewer.deviceList.dirty = hub4;
             UiEvent event = new UiEvent();
             event.payload = this.dongleState;
             this.listener.drawPatch(this.mode, 1, event);
@@ -1656,7 +1656,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
                     info.subPort3 = this.readShort();
                     info.subPort4 = this.readShort();
                     info.port = this.readShort();
-                    this.tvWall.beginPort(info.encode());
+                    this.tvWall.beginPort(info);
                     break;
                 }
                 case 6: {
@@ -2028,7 +2028,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
                     pos += 2;
                     String ipStr = AppUtils.bytesToCStringNullTerminated(buf, pos, subVal);
                     if (type == 58) {
-                        this.auth.connect(ipStr);
+                        this.auth.startFetch(ipStr);
                     } else if (type == 59) {
                         AppUtils.openUrl(ipStr);
                     }
@@ -2043,7 +2043,6 @@ public class KNProductImp implements ViewerFrame, Runnable {
         }
     }
 
-    @Override
     public void bufferText() {
         int total = this.packetLen - this.readPos;
         if (this.textReady == 0) {
@@ -2066,7 +2065,6 @@ public class KNProductImp implements ViewerFrame, Runnable {
         System.arraycopy(this.textBuf, used, this.textBuf, 0, this.textLen);
     }
 
-    @Override
     public int parseMessage(byte[] buffer, int offset, int length) {
         int size = 0;
         RequestMessage event = new RequestMessage();
@@ -2100,7 +2098,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
             byte[] packetBytes = new byte[payLen];
             int bodyLen = payLen - 6;
             System.arraycopy(buffer, size + offset, cipherBytes, 0, bodyLen);
-            int dLen = this.crypto.decompress(cipherBytes, bodyLen, packetBytes);
+            int dLen = this.crypto.decrypt(cipherBytes, bodyLen, packetBytes);
             if (dLen < 0) {
                 return payLen + 2;
             }

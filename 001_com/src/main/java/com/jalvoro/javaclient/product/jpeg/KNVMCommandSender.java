@@ -44,7 +44,7 @@ public class KNVMCommandSender {
     }
 
     int sendPacket(byte[] buf, int start, int len) {
-        if (product.getPacketQueue().isChannelActive(2)) {
+        if (product.getPacketQueue().isEnabled(2)) {
             Packet pkt = new Packet();
             pkt.data = buf;
             pkt.length = len;
@@ -109,9 +109,9 @@ public class KNVMCommandSender {
             }
             DiskImageClient client = dongleListener.getRequest(fileId);
             if (client != null) {//a little check
-                AppUtils.writeIntBE(buffer, bytesWritten, (request.getSectorCount() / client.getGeometry().blockSize));
+                AppUtils.writeIntBE(buffer, bytesWritten, (request.getSectorCount() / client.getBootRecord().bytesPerSector));
                 bytesWritten += 4;
-                AppUtils.writeIntBE(buffer, bytesWritten, client.getGeometry().blockSize);
+                AppUtils.writeIntBE(buffer, bytesWritten, client.getBootRecord().bytesPerSector);
                 bytesWritten += 4;
                 AppUtils.writeIntBE(buffer, bytesWritten, v.mode);
                 bytesWritten += 4;
@@ -176,7 +176,7 @@ public class KNVMCommandSender {
 
     protected void handleReadCommand(VMDataStruct vm) {
         vm.did = vm.getClientData();
-        VMDataStruct data = product.listener.handleCommand(product.mode, 3, vm);
+        VMDataStruct data = product.listener.readFrame(product.mode, 3, vm);
         if (data != null) {
             data.trace();
             sendDataBlocks(data);
@@ -187,12 +187,12 @@ public class KNVMCommandSender {
 
     void handleWriteCommand(VMDataStruct vm) {
         vm.did = vm.getClientData();
-        product.listener.handleCommand(product.mode, 4, vm);
+        product.listener.readFrame(product.mode, 4, vm);
     }
 
     void handleSyncCommand(VMDataStruct vm) {
         vm.did = vm.getClientData();
-        product.listener.handleCommand(product.mode, 5, vm);
+        product.listener.readFrame(product.mode, 5, vm);
     }
 
     /**

@@ -154,15 +154,15 @@ class KeySender
         switch (action)
         {
         case 0:
-            this.keyLen = this.keymap.encodePress(keyCode, 0, this.keyBuf);
+            this.keyLen = this.keymap.keyDown(keyCode, 0, this.keyBuf);
             this.pressedKeys.add(new Integer(keyCode));
             break;
         case 1:
-            this.keyLen = this.keymap.encodeRelease(keyCode, 0, this.keyBuf);
+            this.keyLen = this.keymap.keyUp(keyCode, 0, this.keyBuf);
             this.pressedKeys.remove(new Integer(keyCode));
             break;
         case 2:
-            this.keyLen = this.keymap.encodeTyped(keyCode, this.keyBuf);
+            this.keyLen = this.keymap.getExtraCode(keyCode, this.keyBuf);
             break;
         }
         if (this.product.mouseHeld)
@@ -195,7 +195,7 @@ class KeySender
                 pkt.data = this.packet;
                 pkt.length = this.packetLen + 2;
                 pkt.offset = 0;
-                this.product.getPacketQueue().add(2, pkt);
+                this.product.getPacketQueue().enqueue(2, pkt);
                 this.product.sendPacket(pkt);
             }
             else

@@ -83,7 +83,7 @@ public class PacketSender implements Runnable {
 
     // sends through the packet queue when it accepts type 2, otherwise writes directly
     private int sendRaw(byte[] buffer, int offs, int len) {
-        if (this.product.getPacketQueue().supports(2)) {
+        if (this.product.getPacketQueue().isEnabled(2)) {
             final Packet p = new Packet();
             p.data = buffer;
             p.length = len;
@@ -103,7 +103,7 @@ public class PacketSender implements Runnable {
                 this.outBuffer[4] = (byte)(cipher & 0xFF);
                 this.outBuffer[5] = (byte)(cipher >>> 8 & 0xFF);
                 System.arraycopy(buff, offset, this.outBuffer, 6, cipher);
-                cipher = AppUtils.encryptPacket(this.product.cipher, this.product.crypto, this.outBuffer, 2, this.outBuffer, 2, cipher + 4);
+                cipher = AppUtils.cipherBlocks(this.product.cipher, this.product.crypto, this.outBuffer, 2, this.outBuffer, 2, cipher + 4);
                 this.outBuffer[0] = (byte)(cipher & 0xFF);
                 this.outBuffer[1] = 88;
                 this.sendRaw(this.outBuffer, 0, cipher + 2);
@@ -120,6 +120,11 @@ public class PacketSender implements Runnable {
     }
 
     void onIdle() {
+    }
+
+    // the switch reports absolute pointing: updates carry the 0x56 marker
+    void setAbsoluteMode(boolean absolute) {
+        this.useAltCode = absolute;
     }
 
     // queues a position update
@@ -386,7 +391,7 @@ public class PacketSender implements Runnable {
                             }
                             this.applyUpdate(cmd.value, cmd.x, cmd.y, cmd.wheel, cmd.flag);
                             int threshold = 9;
-                            if (this.product.loginParams.get().hasFlag(2102)) {
+                            if (this.product.loginParams.getFeatures().isFeatureEnabled(2102)) {
                                 threshold = 1;
                             }
                             if (pending > threshold) {

@@ -78,7 +78,7 @@ public class ProtocolHandler {
         }
         this.message.users = this.users;
         this.message.kind = 1;
-        if (u != null && u.isLocalUser()) {
+        if (u != null && u.isSelf()) {
             this.message.kind = 0;
         }
         if (isPrivate) {
@@ -123,9 +123,9 @@ public class ProtocolHandler {
         if (!u.isEnabled()) {
             r |= 0x80;
         }
-        if (u.hasPrimaryAccess()) {
+        if (u.isKvmLocked()) {
             r |= 0x1;
-        } else if (u.hasSecondaryAccess()) {
+        } else if (u.isKmLocked()) {
             r |= 0x2;
         }
         return r;
@@ -190,10 +190,10 @@ public class ProtocolHandler {
                 }
                 int flags = data[offs + 1] & 0xFF;
                 boolean oldEnabled = user.isEnabled();
-                boolean oldPrimary = user.hasPrimaryAccess();
-                boolean oldSecondary = user.hasSecondaryAccess();
+                boolean oldPrimary = user.isKvmLocked();
+                boolean oldSecondary = user.isKmLocked();
                 this.applyFlags(user, flags);
-                if (!user.hasSecondaryAccess() && !user.hasPrimaryAccess()) {
+                if (!user.isKmLocked() && !user.isKvmLocked()) {
                     if (this.activeId == userId) {
                         this.activeId = -1;
                     }
@@ -202,19 +202,19 @@ public class ProtocolHandler {
                 }
                 this.resetOthers();
                 this.message.users = this.users;
-                this.message.userId = userId;
+                this.message.id = userId;
                 if (oldEnabled != user.isEnabled()) {
                     this.message.type = 3;
                     this.callback.drawEvent(this.product.mode, this.message);
                 }
-                if (oldPrimary != user.hasPrimaryAccess()) {
+                if (oldPrimary != user.isKvmLocked()) {
                     this.message.type = 4;
-                    this.message.user = user;
+                    this.message.host = user;
                     this.callback.drawEvent(this.product.mode, this.message);
                 }
-                if (oldSecondary != user.hasSecondaryAccess()) {
+                if (oldSecondary != user.isKmLocked()) {
                     this.message.type = 5;
-                    this.message.user = user;
+                    this.message.host = user;
                     this.callback.drawEvent(this.product.mode, this.message);
                 }
                 break;
@@ -323,7 +323,7 @@ public class ProtocolHandler {
             final byte[] tmp = new byte[buff.length + 10];
             final byte[] tmp2 = new byte[buff.length + 10];
             int k = this.product.cipher.encrypt(tmp2, 0, buff, 2, len - 2);
-            k = this.product.crypto.encryptFinal(tmp2, k, tmp);
+            k = this.product.crypto.process(tmp2, k, tmp);
             System.arraycopy(tmp, 0, buff, 2, k);
             buff[0] = (byte) (k & 0xFF);
             buff[1] = (byte) (k >> 8 & 0xFF);
@@ -337,7 +337,7 @@ public class ProtocolHandler {
     public int handleNotice(CommandMessage message) {
         switch (message.type) {
             case 5: {
-                if (message.value != 0) {
+                if (message.state != 0) {
                     this.sendAccess(2);
                 } else {
                     this.sendAccess(0);
@@ -345,7 +345,7 @@ public class ProtocolHandler {
                 return 0;
             }
             case 4: {
-                if (message.value != 0) {
+                if (message.state != 0) {
                     this.sendAccess(1);
                 } else {
                     this.sendAccess(0);
@@ -353,7 +353,7 @@ public class ProtocolHandler {
                 return 0;
             }
             case 3: {
-                if (message.value != 0) {
+                if (message.state != 0) {
                     this.currentUser.setEnabled(true);
                 } else {
                     this.currentUser.setEnabled(false);

@@ -68,7 +68,7 @@ public class RunLengthDecoder {
             }
             return;
         }
-        reader.init(rawBuffer, i, codeBitSize, false);
+        reader.start(rawBuffer, i, codeBitSize, false);
 
         int x = 0;
         for (x = 0; x < totalBitSize;) {

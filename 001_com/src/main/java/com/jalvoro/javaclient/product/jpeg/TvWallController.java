@@ -165,7 +165,7 @@ public class TvWallController {
 
         KeyEventMessage userState = new KeyEventMessage();
         userState.type = 5;
-        this.product.eventSink.post(this.product.session, userState);
+        this.product.listener.updateState(this.product.mode, userState);
         this.resultPending = false;
 
     }
@@ -177,34 +177,34 @@ public class TvWallController {
         }
 
         ++this.retryCount;
-        portInfo.refresh();
+        portInfo.decodeStatus();
         int result;
         if (this.currentChannel == -1 && this.interactive) {
             this.setChannel(-1);
             this.ignoreRegion(-1, -1, 0, 0);
         } else {
             this.endOfList = false;
-            if (portInfo.portNumber == 65535) {
+            if (portInfo.port == 65535) {
                 this.endOfList = true;
             }
 
-            result = portInfo.getResult();
+            result = portInfo.encode();
             if (result < 100 && this.lastResult > 100) {
                 this.lastResult /= 100;
             }
 
-            AppContext.getInstance().getLogger().log("TvWall getNextPortResult:" + result + ", pn:" + portInfo.portNumber);
+            AppContext.getInstance().getLogger().log("TvWall getNextPortResult:" + result + ", pn:" + portInfo.port);
 
             if (result <= this.lastResult) {
                 this.endOfList = false;
                 this.requestNext();
-                this.lastResult = portInfo.getResult();
+                this.lastResult = portInfo.encode();
             } else {
-                this.lastResult = portInfo.getResult();
+                this.lastResult = portInfo.encode();
             }
 
-            if (portInfo.kind == 1 || portInfo.state == 3) {
-                if (portInfo.portNumber != 65535) {
+            if (portInfo.extraBit == 1 || portInfo.accessMode == 3) {
+                if (portInfo.port != 65535) {
                     this.needsUpdate = true;
                 }
 
@@ -217,7 +217,7 @@ public class TvWallController {
                     KeyEventMessage userState = new KeyEventMessage();
                     userState.type = 3;
                     userState.port = portInfo;
-                    this.product.eventSink.post(this.product.session, userState);
+                    this.product.listener.updateState(this.product.mode, userState);
                 }
 
             }
@@ -232,7 +232,7 @@ public class TvWallController {
         this.needsUpdate = true;
         KeyEventMessage userState = new KeyEventMessage();
         userState.type = 4;
-        this.product.eventSink.post(this.product.session, userState);
+        this.product.listener.updateState(this.product.mode, userState);
     }
 
     public synchronized void ignoreRegion(int x, int y, int width, int height) {
@@ -278,15 +278,15 @@ public class TvWallController {
         this.writeOffset = 0;
         this.writeShort(commandBuffer, writeOffset, 5);
         this.writeOffset += 2;
-        this.writeShort(this.commandBuffer, this.writeOffset, portInfo.column);
+        this.writeShort(this.commandBuffer, this.writeOffset, portInfo.subPort1);
         this.writeOffset += 2;
-        this.writeShort(this.commandBuffer, this.writeOffset, portInfo.row);
+        this.writeShort(this.commandBuffer, this.writeOffset, portInfo.subPort2);
         this.writeOffset += 2;
-        this.writeShort(this.commandBuffer, this.writeOffset, portInfo.mode);
+        this.writeShort(this.commandBuffer, this.writeOffset, portInfo.subPort4);
         this.writeOffset += 2;
         this.writeShort(this.commandBuffer, this.writeOffset, 0);
         this.writeOffset += 2;
-        this.writeShort(this.commandBuffer, this.writeOffset, portInfo.portNumber);
+        this.writeShort(this.commandBuffer, this.writeOffset, portInfo.port);
         this.writeOffset += 2;
         this.sendPacket(this.commandBuffer, this.writeOffset);
     }
@@ -322,7 +322,7 @@ public class TvWallController {
         this.writeOffset += 2;
         System.arraycopy(buffer, 0, this.sendBuffer, this.writeOffset, length);
         this.writeOffset += length;
-        this.product.send(this.sendBuffer, 0, this.writeOffset);
+        this.product.writeBytes(this.sendBuffer, 0, this.writeOffset);
     }
 
     synchronized int flushPending() {
@@ -342,7 +342,7 @@ public class TvWallController {
     public int dispatch(KeyEventMessage event) {
         switch(event.type) {
             case 100:
-                this.notifyComplete(event.status);
+                this.resize(event.size);
                 break;
             case 101:
                 this.moveChannel(1);
@@ -380,20 +380,24 @@ public class TvWallController {
             default:
                 // Queue a copy so the caller may reuse its event.
                 KeyEventMessage copy = new KeyEventMessage();
-                copy.auxParam = event.auxParam;
+                copy.enabled = event.enabled;
                 copy.type = event.type;
-                copy.intParam = event.intParam;
-                copy.extraParam = event.extraParam;
+                copy.originX = event.originX;
+                copy.visible = event.visible;
                 if (event.port != null) {
                     copy.port = new PortInfo();
-                    copy.port.portNumber = event.port.portNumber;
-                    copy.port.column = event.port.column;
-                    copy.port.row = event.port.row;
-                    copy.port.layer = event.port.layer;
-                    copy.port.mode = event.port.mode;
+                    copy.port.port = event.port.port;
+                    copy.port.subPort1 = event.port.subPort1;
+                    copy.port.subPort2 = event.port.subPort2;
+                    copy.port.subPort3 = event.port.subPort3;
+                    copy.port.subPort4 = event.port.subPort4;
                 }
 
-                copy.status = event.status;
+                copy.size = event.size;
+                if (this.paused && this.interactive && (copy.type == 105 || copy.type == 108)) {
+                    this.dispatch(copy);
+                    break;
+                }
                 this.pending.add(copy);
         }
 

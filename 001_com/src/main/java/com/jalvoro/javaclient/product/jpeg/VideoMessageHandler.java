@@ -11,7 +11,7 @@ import com.jalvoro.javaclient.SettingsRecord;
 import com.jalvoro.javaclient.UiEvent;
 import com.jalvoro.javaclient.VideoDisplay;
 import com.jalvoro.javaclient.VirtualDriveManager;
-import com.jalvoro.javaclient.ViewerFrame;
+import com.jalvoro.javaclient.ViewerWindow;
 import com.jalvoro.javaclient.jni.Decode;
 
 import java.awt.Dimension;
@@ -112,7 +112,7 @@ public class VideoMessageHandler implements EventCallback {
     int lastHeight = -1;
 
     public VideoMessageHandler(KNProductImp product){
-        if(AppContext.getInstance().getDeviceTag().isSet(0x7e3)){
+        if(AppContext.getInstance().getDeviceTag().isFeatureEnabled(0x7e3)){
             codecType = 98;
         }
         appliedCodec = 0;
@@ -159,11 +159,11 @@ public class VideoMessageHandler implements EventCallback {
             }
 
             valHolder = 0;
-            if( config.getEnhancedMode() && config.getColorDepthEnable()){
-                valHolder = config.getFrameRate();
+            if( config.getTextEnhancedMode() && config.getColorDepthEnable()){
+                valHolder = config.getColorDepthValue();
 
             }
-            codec98.setFrameRate(valHolder);
+            codec98.setAlignment(valHolder);
         }
 
         appliedCodec = codecType;
@@ -267,8 +267,8 @@ public class VideoMessageHandler implements EventCallback {
             codec96.codecWidth = codecWidth;
             codec96.codecHeight =  codecHeight;
         }else if(codecType == 0x61){
-            codec97.codecWidth = codecWidth;
-            codec97.codecHeight = codecHeight;
+            codec97.width = codecWidth;
+            codec97.height = codecHeight;
         }else if(codecType == 0x62){
             codec98.codecWidth = codecWidth;
             codec98.codecHeight = codecHeight;
@@ -283,7 +283,7 @@ public class VideoMessageHandler implements EventCallback {
 
         if(codecType == 0x60){
 
-            codec96.decodeBlock(blockX, blockX, buffer,  len, dataOut);
+            codec96.decodeBlock(blockX, blockY, buffer,  len, dataOut);
         }else if(codecType == 0x61){
 
             codec97.decodeBlock(macroblockMode, blockX, blockY, buffer, len,  dataOut);
@@ -732,7 +732,7 @@ public class VideoMessageHandler implements EventCallback {
                 int remoteHeight = (tmpBuffer[2] & 255) | ((tmpBuffer[3] & 255) << 8);
                 int refreshRate = tmpBuffer[8] & 255;
 
-                ViewerFrame viewerFrame = ViewerController.getViewerFrame();
+                ViewerWindow viewerFrame = ViewerController.getCurrentWindow();
 
 
                 if((viewerFrame != null && viewerFrame.isTvMode() != fbMode) || this.videoInfo.width != remoteWidth || this.videoInfo.height != remoteHeight || this.videoInfo.stride != refreshRate) {
@@ -804,7 +804,7 @@ public class VideoMessageHandler implements EventCallback {
 
                         }
                      } else if (itemType == 1) {
-                        remoteSettings.state = ((itemValue != 0) ? 0 : 1);
+                        remoteSettings.state = (byte) ((itemValue != 0) ? 0 : 1);
                     } else if (itemType == 0x3) {
                         UiEvent event = new UiEvent();
                         event.value = itemValue >> 8 & 255;
@@ -882,7 +882,7 @@ public class VideoMessageHandler implements EventCallback {
                         }
                         bufferIndex += itemValue;
 
-                        ViewerController.getViewerFrame().getStatusPanel().setTitleText(lastText);
+                        ViewerController.getCurrentWindow().getToolbar().setPathStart(lastText);
 
                     } else if (itemType == 0xA) {
                         int currentLanguage = 0;
@@ -891,8 +891,8 @@ public class VideoMessageHandler implements EventCallback {
                         newLanguage = itemValue == 0x3 ? 0x4 : 0x1;
                         if (currentLanguage != newLanguage ) {
                             Localizer.getInstance().setLanguage(newLanguage);
-                            AppContext.getInstance().getStore().reload();
-                            ViewerController.getViewerFrame().getStatusPanel().updateLabels();
+                            AppContext.getInstance().getStore().translateAll();
+                            ViewerController.getCurrentWindow().getToolbar().reloadSettings();
 
                         }
                     } else if (itemType == 0xB) {
@@ -918,7 +918,7 @@ public class VideoMessageHandler implements EventCallback {
                 }
                 if(!sentInit) { // Send init
                     UiEvent event = new UiEvent();
-                    event.value = AppContext.getInstance().getPreferences().getStartupMode();
+                    event.value = AppContext.getInstance().getPreferences().getAudioMode();
                     renderer.drawPatch(product.mode, 13, event);
                     sentInit = true;
                 }
@@ -1116,13 +1116,13 @@ public class VideoMessageHandler implements EventCallback {
             flags =  flags | 1;
         }
         if(firstSend){
-            lastResolution = config.getFrameRate();
+            lastResolution = config.getColorDepthValue();
             lastFlags = flags;
             flags |= 128;
        }else {
 
-           if(config.getFrameRate() != lastResolution || lastFlags != flags){
-               lastResolution = config.getFrameRate();
+           if(config.getColorDepthValue() != lastResolution || lastFlags != flags){
+               lastResolution = config.getColorDepthValue();
                lastFlags = flags;
                flags = flags | 64;
            }
@@ -1158,8 +1158,8 @@ public class VideoMessageHandler implements EventCallback {
         commandBuffer[15] = (byte) ((videoInfo.offset & 0xFF00) >>> 8);
         commandBuffer[16] = (byte) (flags & 0xFF);
         commandBuffer[17] = (byte) ((flags & 0xFF00) >>> 8);
-        commandBuffer[18] = (byte)( 10 - config.getFrameRate() & 0xFF);
-        commandBuffer[19] = (byte) ((config.getFrameRate() & 0xFF00) >>> 8);
+        commandBuffer[18] = (byte)( 10 - config.getColorDepthValue() & 0xFF);
+        commandBuffer[19] = (byte) ((config.getColorDepthValue() & 0xFF00) >>> 8);
         if (requestedRate > 0) {
             commandBuffer[20] = '[';
         } else {
@@ -1268,7 +1268,7 @@ public class VideoMessageHandler implements EventCallback {
         offset += length;
         data[0] = (byte)((offset - 2) & 0xFF);
         data[1] = (byte)0x50;
-        product.inputSender.send(data, 2, offset - 2);
+        product.inputSender.sendData(data, 2, offset - 2);
     }
 
     @Override
