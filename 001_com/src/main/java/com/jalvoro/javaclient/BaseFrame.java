@@ -83,7 +83,7 @@ public class BaseFrame extends JFrame {
             VirtualDriveManager.getInstance().initUSBService();
         }
         this.portField = portField;
-        if (scan) {
+        if (scan && permissions != null) { // no search where the product's class is absent (CN8000)
             scanner = new DeviceSearcher(this, permissions.getStatus(), featureEnabled);
             scanner.start();
         }

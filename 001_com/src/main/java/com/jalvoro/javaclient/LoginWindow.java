@@ -210,6 +210,8 @@ public class LoginWindow extends BaseFrame {
 
     @Override
     public void setLoggedIn(boolean logged) {
+        if (permissions == null) // the product's class is absent (CN8000): no login
+            return;
         if (permissions.isSupported(1001)) {
             adminButton.setVisible(true);
         } else {
