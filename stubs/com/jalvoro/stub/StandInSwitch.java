@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -50,6 +51,7 @@ public class StandInSwitch extends Thread {
     final int codec;
     final ServerSocket server;
     final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+    final List<Feature> features = new ArrayList<Feature>();
     final SecureRandom random = new SecureRandom();
     BufferedImage screen = testScreen(640, 480);
     private byte[] loginKeys;           // the stream login's key block, taken up by the next connection
@@ -73,6 +75,10 @@ public class StandInSwitch extends Thread {
         StandInSwitch sw = new StandInSwitch(Integer.parseInt(args[0]), args[1], args[2], codec);
         System.out.println("stand-in switch on 127.0.0.1:" + sw.getLocalPort() + ", codec 0x" + Integer.toHexString(codec));
         sw.run();
+    }
+
+    public void add(Feature feature) {
+        features.add(feature);
     }
 
     public int getLocalPort() {
@@ -272,7 +278,9 @@ public class StandInSwitch extends Thread {
         status[1] = 10;
         putBe(status, 2, LOGIN_OK);
         int pos = 18;
-        random.nextBytes(Arrays.copyOfRange(status, pos, pos + 256));
+        byte[] queueKey = new byte[256];
+        random.nextBytes(queueKey);
+        System.arraycopy(queueKey, 0, status, pos, 256);
         pos += 256;
         System.arraycopy(auth0, 0, status, pos, 32);
         pos += 32;
@@ -300,6 +308,9 @@ public class StandInSwitch extends Thread {
         }
         record("session started");
 
+        Link link = new Link(out, keys);
+        for (Feature f : features)
+            f.start(link);
         byte[] header = new byte[2];
         while (true) {
             in.readFully(header);
@@ -312,7 +323,45 @@ public class StandInSwitch extends Thread {
                 if (body == null)
                     return;
             }
-            handle(type, body, out);
+            boolean taken = false;
+            for (int i = 0; i < features.size() && !taken; i++)
+                taken = features.get(i).handle(link, type, body);
+            if (!taken)
+                handle(type, body, link);
+        }
+    }
+
+    /** a part of the switch: it may send at the session's start, and take the client's messages */
+    public interface Feature {
+        void start(Link link) throws IOException;
+
+        // returns true where it took the message
+        boolean handle(Link link, int type, byte[] body) throws IOException;
+    }
+
+    /** the session connection, as the features see it */
+    public class Link {
+        final OutputStream out;
+        final Session keys;
+
+        Link(OutputStream out, Session keys) {
+            this.out = out;
+            this.keys = keys;
+        }
+
+        public StandInSwitch getSwitch() {
+            return StandInSwitch.this;
+        }
+
+        // a complete message: 2-byte header and body, as it is
+        public synchronized void send(byte[] message) throws IOException {
+            out.write(message);
+            out.flush();
+        }
+
+        // a message of this type with the cipher flag, its body enciphered with the session keys
+        public void sendSealed(int type, byte[] body) throws IOException {
+            send(keys.seal(type, body));
         }
     }
 
@@ -325,7 +374,7 @@ public class StandInSwitch extends Thread {
         return false;
     }
 
-    void handle(int type, byte[] body, OutputStream out) throws IOException {
+    void handle(int type, byte[] body, Link link) throws IOException {
         if (type == 4 && body.length >= 4 && (body[0] & 0xFF) == 0xAA && body[1] == 0x55) {
             int n = (body[2] & 0xFF) | (body[3] & 0xFF) << 8;
             record("key " + hex(body, 4, Math.min(n, body.length - 4)));
@@ -338,7 +387,7 @@ public class StandInSwitch extends Thread {
             }
         } else if (type == 6 && body.length > 0 && body[0] == 'V') {
             record("video start");
-            sendScreen(out);
+            sendScreen(link);
         } else if (type == 7 && body.length > 0 && body[0] == 'S') {
             record("video stop");
         } else {
@@ -346,11 +395,10 @@ public class StandInSwitch extends Thread {
         }
     }
 
-    synchronized void sendScreen(OutputStream out) throws IOException {
+    synchronized void sendScreen(Link link) throws IOException {
         List<byte[]> messages = new ScreenEncoder(codec).encode(screen);
         for (byte[] msg : messages)
-            out.write(msg);
-        out.flush();
+            link.send(msg);
     }
 
     static void putBe(byte[] b, int off, int v) {
