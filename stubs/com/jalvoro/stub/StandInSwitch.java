@@ -54,6 +54,7 @@ public class StandInSwitch extends Thread {
     final List<Feature> features = new ArrayList<Feature>();
     final SecureRandom random = new SecureRandom();
     BufferedImage screen = testScreen(640, 480);
+    byte[] queueKey;                    // the key of the client's packet queue (command 11 messages), per session
     private byte[] loginKeys;           // the stream login's key block, taken up by the next connection
 
     public StandInSwitch(int port, String user, String password, int codec) throws IOException {
@@ -64,6 +65,18 @@ public class StandInSwitch extends Thread {
         this.codec = codec;
         this.server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
         setDaemon(true);
+        add(new BoardSide(this));
+        add(new PortSide(this));
+        add(new OsdSide(this));
+        add(new AudioSide(this));
+        add(new LanguageSide(this));
+        add(new VirtualMediaSide(this));
+        add(new VideoSide(this));
+        add(new MacroSide(this));
+        add(new InputSide(this));
+        add(new SearchSide(this));
+        add(new LaunchSide(this));
+        add(new WebPageSide(this));
     }
 
     public static void main(String[] args) throws IOException {
@@ -155,7 +168,7 @@ public class StandInSwitch extends Thread {
         // with the exponent 1 the block comes back as it went: one zero word, then the fields
         byte[] fields = Arrays.copyOfRange(sealed, 4, 128);
         String[] credentials = readCredentials(fields);
-        if (!user.equals(credentials[0]) || !password.equals(credentials[1])) {
+        if (!user.equals(credentials[0]) || !password.equals(credentials[1]) && !LaunchSide.of(this).accepts(fields)) {
             record("login refused: " + credentials[0]);
             return;
         }
@@ -278,7 +291,7 @@ public class StandInSwitch extends Thread {
         status[1] = 10;
         putBe(status, 2, LOGIN_OK);
         int pos = 18;
-        byte[] queueKey = new byte[256];
+        queueKey = new byte[256];
         random.nextBytes(queueKey);
         System.arraycopy(queueKey, 0, status, pos, 256);
         pos += 256;
@@ -360,7 +373,8 @@ public class StandInSwitch extends Thread {
         }
 
         // a message of this type with the cipher flag, its body enciphered with the session keys
-        public void sendSealed(int type, byte[] body) throws IOException {
+        // (sealed and sent under one lock: the client deciphers with counters in the order of arrival)
+        public synchronized void sendSealed(int type, byte[] body) throws IOException {
             send(keys.seal(type, body));
         }
     }
@@ -432,6 +446,30 @@ public class StandInSwitch extends Thread {
         g.fillRect(width / 2, height / 2, width - width / 2, height - height / 2);
         g.setColor(Color.WHITE);
         g.fillRect(0, height / 2 - 16, width, 32);
+        g.dispose();
+        return img;
+    }
+
+    // the test screen of port `port` (0 = the first, the screen above): its quadrant colours turned on
+    // by `port` places, and "PORT n" in the white bar
+    public static BufferedImage testScreen(int width, int height, int port) {
+        BufferedImage img = testScreen(width, height);
+        if (port == 0)
+            return img;
+        Color[] colours = { Color.RED, Color.GREEN, Color.YELLOW, Color.BLUE };
+        int[][] quadrants = { { 0, 0 }, { width / 2, 0 }, { width / 2, height / 2 }, { 0, height / 2 } };
+        Graphics2D g = img.createGraphics();
+        for (int q = 0; q < 4; q++) {
+            g.setColor(colours[(q + port) % 4]);
+            int w = q == 1 || q == 2 ? width - width / 2 : width / 2;
+            int h = q >= 2 ? height - height / 2 : height / 2;
+            g.fillRect(quadrants[q][0], quadrants[q][1], w, h);
+        }
+        g.setColor(Color.WHITE);
+        g.fillRect(0, height / 2 - 16, width, 32);
+        g.setColor(Color.BLACK);
+        g.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 24));
+        g.drawString("PORT " + (port + 1), 8, height / 2 + 9);
         g.dispose();
         return img;
     }

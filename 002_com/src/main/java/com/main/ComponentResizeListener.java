@@ -15,6 +15,6 @@ class ComponentResizeListener extends ComponentAdapter {
     public void componentResized(ComponentEvent ev)
     {
         if ( applet.mainWindow != null )
-            applet.mainWindow.relayout( (ComponentEvent)null );
+            applet.mainWindow.layoutContent( (ComponentEvent)null );
     }
 }

@@ -14,14 +14,14 @@ class FocusHandler implements FocusListener {
     @Override
     public void focusGained(FocusEvent e) {
         if (applet.mainWindow != null) {
-            applet.mainWindow.enableHook((WindowEvent) null);
+            applet.mainWindow.enableKeyHook((WindowEvent) null);
         }
     }
 
     @Override
     public void focusLost(FocusEvent e) {
         if (applet.mainWindow != null) {
-            applet.mainWindow.disableHook((WindowEvent) null);
+            applet.mainWindow.onWindowDeactivated((WindowEvent) null);
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.main;
 
 import com.jalvoro.javaclient.AppContext;
-import com.jalvoro.javaclient.ClientController;
-import com.jalvoro.javaclient.ClientUtils;
-import com.jalvoro.javaclient.InputConfig;
-import com.jalvoro.javaclient.RemoteViewerFrame;
-import com.jalvoro.javaclient.SessionController;
+import com.jalvoro.javaclient.ViewerFrame;
+import com.jalvoro.javaclient.AppUtils;
+import com.jalvoro.javaclient.ConnectRequest;
+import com.jalvoro.javaclient.ViewerWindow;
+import com.jalvoro.javaclient.ViewerController;
 
 import java.awt.event.KeyListener;
 
@@ -13,7 +13,7 @@ import javax.swing.JApplet;
 import javax.swing.Timer;
 
 public class MyApplet extends JApplet {
-    RemoteViewerFrame mainWindow;
+    ViewerWindow mainWindow;
     public Timer refreshTimer;
     
    @Override
@@ -62,31 +62,31 @@ public class MyApplet extends JApplet {
     @Override
     public void start() {
         System.out.println("start:" + getCodeBase());
-        ClientUtils.initPlatform();
+        AppUtils.detectPlatform();
         AppContext.initialize();
         AppContext appCxt = AppContext.getInstance();
-        InputConfig options = appCxt.getOptions();
-        options.parseArgs( buildLoginArgs() );
-        ClientController mainController = appCxt.getConfig().createClientController();
-        appCxt.getRegistry().register(mainController);
+        ConnectRequest options = appCxt.getDeviceEntry();
+        options.parseArguments( buildLoginArgs() );
+        ViewerFrame mainController = appCxt.getDeviceTag().createController();
+        appCxt.getDeviceRegistry().setSecondary(mainController);
         options.setEmbedded( true );
-        if (options.getMode() == 2) {
-            SessionController ctrl = new SessionController(mainController, null);
-            options.setConfig(appCxt.getConfig());
+        if (options.getRequestType() == 2) {
+            ViewerController ctrl = new ViewerController(mainController, null);
+            options.setDeviceTag(appCxt.getDeviceTag());
             int ret = ctrl.connect(options);
             if (ret < 0) {
                 // a login failure is reported before exiting
                 if (ret == -1) {
-                    ClientUtils.showMessage(null, "Login failed.", "Message", 0);
+                    AppUtils.showMessage(null, "Login failed.", "Message", 0);
                 }
-                ClientUtils.exitApp(0);
+                AppUtils.exitProcess(0);
             }
             else
             {
-                mainWindow =  SessionController.getCurrentWindow();
+                mainWindow =  ViewerController.getCurrentWindow();
                 mainWindow.setHostContainer( this );
                 setContentPane( mainWindow.getContentPane() );
-                ctrl.restoreSession();
+                ctrl.startSession();
                 requestFocus();                
                 KeyListener[] keyListenerList = getKeyListeners();
                 if ( keyListenerList != null )

@@ -16,8 +16,8 @@ class TimerTickListener implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        applet.mainWindow.relayout( (ComponentEvent)null );
-        applet.mainWindow.onViewportResized( (ComponentEvent)null );
+        applet.mainWindow.layoutContent( (ComponentEvent)null );
+        applet.mainWindow.onResize( (ComponentEvent)null );
         applet.refreshTimer.stop();
     }
 }

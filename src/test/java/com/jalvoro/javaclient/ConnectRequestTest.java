@@ -19,14 +19,14 @@ class ConnectRequestTest {
     }
 
     @Test
-    void secondClientArgumentsCarrySessionAndOptions() {
+    void secondClientArgumentsCarryUserAndSession() {
         ConnectRequest req = new ConnectRequest();
-        req.parseArguments(new String[] { "1=localhost", "2=9002", "3=token", "4=5" });
+        req.parseArguments(new String[] { "1=localhost", "2=9002", "3=admin", "4=token" });
         assertEquals(2, req.getRequestType());
         assertEquals("localhost", req.getHost());
         assertEquals("9002", req.getPort());
+        assertEquals("admin", req.getUser());
         assertEquals("token", req.getDisk());
-        assertEquals("5", req.getFlags());
     }
 
     @Test

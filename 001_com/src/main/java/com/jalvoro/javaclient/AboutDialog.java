@@ -16,8 +16,11 @@ public class AboutDialog extends javax.swing.JDialog {
         super(parent, modal);
 
         initComponents();
-        AppContext.getInstance().getDeviceTag();
-        versionLabel.setText(" JavaClient Build " + AppContext.getVersion());
+        ProductConfig productInfo = AppContext.getInstance().getDeviceTag();
+        versionLabel.setText(productInfo.getProductName() + " JavaClient Version " + productInfo.getVersion());
+        javax.swing.ImageIcon icon = new javax.swing.ImageIcon(getClass().getResource(productInfo.getLogoPath()));
+        this.iconLabel.setIcon(icon);
+        copyrightLabel.setText(productInfo.getCopyright());
 
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         Dimension size = new Dimension(420, 140);
@@ -38,7 +41,9 @@ public class AboutDialog extends javax.swing.JDialog {
         labelPanel = new javax.swing.JPanel();
         placeholderLabel = new javax.swing.JLabel();
         versionLabel = new javax.swing.JLabel();
+        copyrightLabel = new javax.swing.JLabel();
         okButton = new javax.swing.JButton();
+        iconLabel = new javax.swing.JLabel();
 
         labelPanel.setLayout(new java.awt.FlowLayout(0));
         placeholderLabel.setText("jLabel3");
@@ -60,6 +65,11 @@ public class AboutDialog extends javax.swing.JDialog {
         versionLabel.setBounds(80, 20, 240, 30);
         versionLabel.getAccessibleContext().setAccessibleName("JavaClient Version V1.0.083");
 
+        copyrightLabel.setFont(new java.awt.Font("Tahoma", 0, 12));
+        copyrightLabel.setText("Copyright (C) 2008 Sample Vendor Inc.");
+        getContentPane().add(copyrightLabel);
+        copyrightLabel.setBounds(80, 50, 340, 30);
+
         okButton.setText("Ok");
         okButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -69,6 +79,9 @@ public class AboutDialog extends javax.swing.JDialog {
 
         getContentPane().add(okButton);
         okButton.setBounds(320, 20, 70, 23);
+
+        getContentPane().add(iconLabel);
+        iconLabel.setBounds(20, 20, 50, 50);
 
         pack();
     }
@@ -92,6 +105,8 @@ public class AboutDialog extends javax.swing.JDialog {
     }
 
     // Variables declaration - do not modify
+    private javax.swing.JLabel copyrightLabel;
+    private javax.swing.JLabel iconLabel;
     private javax.swing.JButton okButton;
     private javax.swing.JLabel placeholderLabel;
     private javax.swing.JPanel labelPanel;

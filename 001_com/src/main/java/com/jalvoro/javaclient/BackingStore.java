@@ -72,5 +72,5 @@ public interface BackingStore {
     /**
      * Write a sector sent by the switch.
      */
-    int readSectors(int sector, byte[] buffer, int offset);
+    int writeSector(int sector, byte[] buffer, int offset);
 }

@@ -139,7 +139,7 @@ public class BinSource implements BackingStore {
         return readBlock(sectorID);
     }
 
-    public int readSectors(int sectorID, byte[] buf, int buflen) {
+    public int writeSector(int sectorID, byte[] buf, int buflen) {
         return 0;
     }
 }

@@ -21,13 +21,15 @@ public class ConnectRequest {
     private String hotkeyFlags;
     private String libraryPath;
     private String deviceName;
+    private boolean embedded;
     private ProductConfig features;
     private Map values = new HashMap();
 
     /**
      * Reads a connection request in one of the two forms the client is started with:
      * "-a host -n port -u user -p password [-c port]" (the applet page), or
-     * "1=host 2=port 3=session 4=options" (a second client launched by CommandSender).
+     * "1=host 2=port 3=user 4=session" (a second client launched by CommandSender: the user of
+     * the first login and the session token the switch handed out, without a password).
      * Without a host there is no request and the server dialog is shown.
      */
     public void parseArguments(String[] args) {
@@ -56,10 +58,10 @@ public class ConnectRequest {
                         port = val;
                         break;
                     case '3':
-                        disk = val;
+                        user = val;
                         break;
                     case '4':
-                        flags = val;
+                        disk = val;
                         break;
                 }
             }
@@ -132,6 +134,15 @@ public class ConnectRequest {
 
     public String getDeviceName() {
         return deviceName;
+    }
+
+    // started by the applet (MyApplet): the viewer shows inside the page's applet pane
+    public boolean isEmbedded() {
+        return embedded;
+    }
+
+    public void setEmbedded(boolean embedded) {
+        this.embedded = embedded;
     }
 
     public ProductConfig getFeatures() {

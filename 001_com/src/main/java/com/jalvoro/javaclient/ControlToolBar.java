@@ -219,7 +219,7 @@ public class ControlToolBar extends DockPanel {
 	}
 	
 	void layoutExpandedItems() {
-		updateHidden();
+		clearButtons();
 		int index = 0;
 		DockItem[] list = mainItems;
 		for (int i = 0; i < list.length; i++) {
@@ -663,7 +663,7 @@ public class ControlToolBar extends DockPanel {
 	}	
 	
 	void layoutWithStatus() {
-		updateHidden();
+		clearButtons();
 		int index = 0;
 		for (int i = 0; i < mainItems.length; i++) {
 			if (!mainItems[i].enabled) {
@@ -723,7 +723,7 @@ public class ControlToolBar extends DockPanel {
 	}
 	
 	void layoutVisibleItems() {
-		updateHidden();
+		clearButtons();
 		byte[] visibles = settings2.getButtonVisibles();
 		int index = 0;
 		for (int i = 0; i < mainItems.length; i++) {
@@ -757,7 +757,7 @@ public class ControlToolBar extends DockPanel {
 	
 	public void setLockStates(boolean numOn, boolean capOn, boolean scrolOn, boolean scaling) {
 		if (numOn) {
-			numLockButton.setIcon(numLock32OnIcon);
+			numLockButton.setIcon(numLockOnIcon);
 			numLockButton.setToolTipText(Localizer.getInstance().getString("NumLock On"));
 			numLock32Button.setIcon(numLock32OnIcon);
 			numLock32Button.setToolTipText(Localizer.getInstance().getString("NumLock On"));
@@ -769,7 +769,7 @@ public class ControlToolBar extends DockPanel {
 		}	
 
 		if (capOn) {
-			capsLockButton.setIcon(capsLock32OnIcon);
+			capsLockButton.setIcon(capsLockOnIcon);
 			capsLockButton.setToolTipText(Localizer.getInstance().getString("CapsLock On"));
 			capsLock32Button.setIcon(capsLock32OnIcon);
 			capsLock32Button.setToolTipText(Localizer.getInstance().getString("CapsLock On"));
@@ -781,7 +781,7 @@ public class ControlToolBar extends DockPanel {
 		}
 		
 		if (scrolOn) {
-			scrollLockButton.setIcon(scrollLock32OnIcon);
+			scrollLockButton.setIcon(scrollLockOnIcon);
 			scrollLockButton.setToolTipText(Localizer.getInstance().getString("ScrLock On"));
 			scrollLock32Button.setIcon(scrollLock32OnIcon);
 			scrollLock32Button.setToolTipText(Localizer.getInstance().getString("ScrLock On"));

@@ -168,7 +168,7 @@ public class DiskBackingStore
 		return readBlock(index);
 	}
 
-	public int readSectors(int index, byte[] block, int offset)
+	public int writeSector(int index, byte[] block, int offset)
 	{
 		return writeBlock(index, block, offset);
 	}

@@ -564,6 +564,9 @@ public class FatEntry {
                 return false;
             }
         }
+        if (!name3.equals(name3.toUpperCase())) {
+            return false;
+        }
         int firstDot = name3.indexOf(46);
         int lastDot = name3.lastIndexOf(46);
         if (firstDot != lastDot) {

@@ -361,7 +361,7 @@ public class FileCache implements BackingStore
      * @param size The start position in buffer
      * @return Always 0.
      */
-    public int readSectors(int offset, byte[] buffer, int size)
+    public int writeSector(int offset, byte[] buffer, int size)
     {
         if(writeFile==null)
             return 0;

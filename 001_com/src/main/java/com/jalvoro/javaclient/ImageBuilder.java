@@ -327,7 +327,7 @@ public class ImageBuilder {
     }
 
     public void writeSector(int sector, byte[] data, int len) {
-        this.source.readSectors(sector, data, len);
+        this.source.writeSector(sector, data, len);
     }
 
     void close() {
@@ -342,7 +342,7 @@ public class ImageBuilder {
 
     protected byte[] readFileBytes(FileEntry fileEntry, int maxLen) {
         String pathLen = fileEntry.path;
-        String path = this.params.getPath() + pathLen;
+        String path = this.params.getPath() + pathLen.replace('\\', File.separatorChar);
         try {
             if (!path.equals(this.openPath) && this.file != null) {
                 this.file.close();

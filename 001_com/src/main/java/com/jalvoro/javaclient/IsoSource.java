@@ -96,7 +96,7 @@ public class IsoSource implements BackingStore {
         return readBlock(sectorID);
     }
 
-    public int readSectors(int sectorID, byte[] buf, int buflen) {
+    public int writeSector(int sectorID, byte[] buf, int buflen) {
         return 0;
     }
 }

@@ -45,7 +45,7 @@ public class KeyEventSender implements BackingStore {
     }
 
     @Override
-    public int readSectors(int typeId, byte[] buffer, int stripeOffset) {
+    public int writeSector(int typeId, byte[] buffer, int stripeOffset) {
         return 0;
     }
 

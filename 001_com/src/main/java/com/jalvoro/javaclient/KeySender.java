@@ -324,27 +324,27 @@ public class KeySender
 
         if (keyCode == VK_NUMPADENTER)
         {
-            testEvent = new KeyEvent(source, 0, 0, KeyEvent.KEY_LOCATION_NUMPAD, KeyEvent.VK_ENTER, ' ');
+            testEvent = new KeyEvent(source, 0, 0, 0, KeyEvent.VK_ENTER, ' ', KeyEvent.KEY_LOCATION_NUMPAD);
         }
         else if (keyCode == VK_RIGHT_CTRL)
         {
-            testEvent = new KeyEvent(source, 0, 0, KeyEvent.KEY_LOCATION_RIGHT, KeyEvent.VK_CONTROL, ' ');
+            testEvent = new KeyEvent(source, 0, 0, 0, KeyEvent.VK_CONTROL, ' ', KeyEvent.KEY_LOCATION_RIGHT);
         }
         else if (keyCode == VK_RIGHT_ALT)
         {
-            testEvent = new KeyEvent(source, 0, 0, KeyEvent.KEY_LOCATION_RIGHT, KeyEvent.VK_ALT, ' ');
+            testEvent = new KeyEvent(source, 0, 0, 0, KeyEvent.VK_ALT, ' ', KeyEvent.KEY_LOCATION_RIGHT);
         }
         else if (keyCode == VK_RIGHT_SHIFT)
         {
-            testEvent = new KeyEvent(source, 0, 0, KeyEvent.KEY_LOCATION_RIGHT, KeyEvent.VK_SHIFT, ' ');
+            testEvent = new KeyEvent(source, 0, 0, 0, KeyEvent.VK_SHIFT, ' ', KeyEvent.KEY_LOCATION_RIGHT);
         }
         else if ((keyCode != KeyEvent.VK_CONTROL) && (keyCode != KeyEvent.VK_ALT) && (keyCode != KeyEvent.VK_SHIFT))
         {
-            testEvent = new KeyEvent(source, 0, 0, KeyEvent.KEY_LOCATION_STANDARD, keyCode, ' ');
+            testEvent = new KeyEvent(source, 0, 0, 0, keyCode, ' ', KeyEvent.KEY_LOCATION_STANDARD);
         }
         else
         {
-            testEvent = new KeyEvent(source, 0, 0, KeyEvent.KEY_LOCATION_LEFT, keyCode, ' ');
+            testEvent = new KeyEvent(source, 0, 0, 0, keyCode, ' ', KeyEvent.KEY_LOCATION_LEFT);
         }
         return testEvent;
     }

@@ -348,8 +348,10 @@ public class MacroDialog extends JDialog {
 				macroTable.requestFocus();
 
 				// route keystrokes to the macro table while the hotkey is being set
-				mainFrame.getKeyHook().setHookComponent(macroTable);
-				mainFrame.getKeyHook().setKeyHook(true);
+				if (mainFrame.hasHook()) {
+					mainFrame.getKeyHook().setHookComponent(macroTable);
+					mainFrame.getKeyHook().setKeyHook(true);
+				}
 			}
 		} else if (e.getActionCommand().equalsIgnoreCase("ImportList")) {
 			importMacros();
@@ -497,6 +499,7 @@ public class MacroDialog extends JDialog {
 
 			macroTable.setModel(macroTableModel);
 			if (configMode == 0) {
+				macroManager.refresh();
 				showMacroConfigUI();
 				buildColumnRange(macroTable, 2, 6);
 			} else if (configMode == 2) { // system macro

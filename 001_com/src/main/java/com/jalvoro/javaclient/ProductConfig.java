@@ -451,6 +451,14 @@ public class ProductConfig {
         return productName;
     }
 
+    public String getVersion() {
+        return productVersion;
+    }
+
+    public String getCopyright() {
+        return copyright;
+    }
+
     public int getServerId() {
         return serverId;
     }

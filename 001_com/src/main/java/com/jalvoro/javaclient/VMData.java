@@ -1,5 +1,7 @@
 package com.jalvoro.javaclient;
 
+import java.util.Vector;
+
 public class VMData {
     public String path ;
     public int type ;
@@ -10,4 +12,5 @@ public class VMData {
     public boolean able2Write = false ;
     
     public int bps; //bytes per sector
+    public Vector pathlist;
 }

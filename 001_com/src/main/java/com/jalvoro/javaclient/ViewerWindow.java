@@ -4,6 +4,7 @@ import com.jalvoro.javaclient.jni.JniInterfaceClass;
 
 import java.awt.AWTException;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.DisplayMode;
@@ -83,7 +84,20 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
     public AudioCapture audioIn = null;
     int hotkeyFlags = 0;
 
+    /**
+     * JApplet
+     */
+    Container hostContainer = null;
+
+    public void setHostContainer(Container host) {
+        hostContainer = host;
+        if (hook != null) {
+            hook.setHookComponent(hostContainer);
+        }
+    }
+
     public void setup(ConnectRequest connectionInfo, ScaleState scaleState, ViewRenderer rendererp, ViewerFrame senderp, JniInterfaceClass hookHandle) {
+        hostContainer = this;
         try {
             robot = new Robot();
         } catch (AWTException ex) {
@@ -279,7 +293,9 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         settings.loadVideoFlags();
         fullScreen = settings.getFullScreen();
         applySettings();
-        setVisible(true);
+        if (!connectionInfo.isEmbedded()) {
+            setVisible(true);
+        }
         updateBounds();
     }
 
@@ -375,7 +391,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
 
     public void enableKeyHook(WindowEvent event) {
         if (hook != null && !hookEnabled) {
-            hook.setHookComponent(this);
+            hook.setHookComponent(getDisplayContainer());
             int hookResult = hook.setKeyHook(true);
             hookEnabled = true;
             if ((hookResult & 0x80) != 0) {
@@ -400,7 +416,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
 
     public void onWindowDeactivated(WindowEvent event) {
         if (hook != null) {
-            if (isOwnWindow(event.getOppositeWindow()) == false) {
+            if (event == null || isOwnWindow(event.getOppositeWindow()) == false) {
                 AppContext.getInstance().getLogger().log("Disable hook");
                 hook.setKeyHook(false);
                 hookEnabled = false;
@@ -436,10 +452,18 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         layoutContent((ComponentEvent) null);
     }
 
-    void layoutContent(ComponentEvent event) {
-        Insets insets = getInsets();
-        int usableW = getWidth() - (insets.left + insets.right);
-        int usableH = getHeight() - (insets.bottom + insets.top);
+    public Container getDisplayContainer() {
+        if (!fullScreen && connectionInfo.isEmbedded()) {
+            return hostContainer;
+        } else {
+            return this;
+        }
+    }
+
+    public void layoutContent(ComponentEvent event) {
+        Insets insets = getDisplayContainer().getInsets();
+        int usableW = getDisplayContainer().getWidth() - (insets.left + insets.right);
+        int usableH = getDisplayContainer().getHeight() - (insets.bottom + insets.top);
         if (isTvMode()) {
             tvPanel.setBounds(0, 0, usableW, usableH);
             tvPanel.revalidate();
@@ -453,7 +477,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
         }
     }
 
-    void onResize(ComponentEvent event) {
+    public void onResize(ComponentEvent event) {
         Dimension viewportD = scrollPane.getViewport().getSize();
         Rectangle targetBounds = scaler.fitView(viewportD.width, viewportD.height);
         frameBuffer.refresh();
@@ -1127,7 +1151,9 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
     }
 
     void triggerMacro(int i) {
-        macroPopup.hide();
+        if (macroPopup != null) {
+            macroPopup.hide();
+        }
         HotkeyManager.getInstance().trigger(toolbar, 100, i);
     }
 

@@ -3,6 +3,7 @@ package com.jalvoro.javaclient;
 import com.jalvoro.javaclient.jni.VMInterfaceClass;
 
 import java.awt.Frame;
+import java.awt.dnd.DropTarget;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,7 +172,7 @@ public class VirtualDriveManager {
 	}
 
 	public void register(ViewerWindow window) {
-		VirtualMediaManager.getInstance().init(window);
+		window.setDropTarget(new DropTarget(window, new FileDropListener(window)));
 	}
 
 	private int mountViaFileSystem(VMData vmData) {

@@ -16,21 +16,21 @@ import javax.swing.filechooser.FileSystemView;
 
 class FileDropListener implements DropTargetListener {
 
-    RemoteViewerFrame owner;
+    ViewerWindow owner;
 
-    public FileDropListener(RemoteViewerFrame frame) {
+    public FileDropListener(ViewerWindow frame) {
         this.owner = frame;
-        VirtualMediaManager.getInstance().attach(this.owner);
+        VirtualMediaManager.getInstance().init(this.owner);
     }
 
-    boolean isValidDropState(DeviceStatus info) {
+    boolean isValidDropState(SettingsRecord info) {
         if (info == null) {
             return false;
         }
-        if (info.accessMode == 0) {
+        if (info.group == 0) {
             return false;
         }
-        if (info.inUse != 0) {
+        if (info.state != 0) {
             return false;
         }
         return true;
@@ -121,7 +121,7 @@ class FileDropListener implements DropTargetListener {
     @Override
     public void drop(DropTargetDropEvent event) {
         // check status of virtual media.
-        if (!isValidDropState(owner.getVmediaInfo())) {
+        if (!isValidDropState(owner.getVirtualMedia())) {
             event.dropComplete(true);
             return;
         }
@@ -134,8 +134,8 @@ class FileDropListener implements DropTargetListener {
         // Get the data formats of the dropped item
         DataFlavor[] flavors = transferable.getTransferDataFlavors();
         boolean writable = false;
-        if(owner.getVmediaInfo()!=null)
-            writable=owner.getVmediaInfo().accessMode==2;
+        if(owner.getVirtualMedia()!=null)
+            writable=owner.getVirtualMedia().group==2;
 
         List droplist = new ArrayList();
         // Loop through the flavors
@@ -220,11 +220,11 @@ class FileDropListener implements DropTargetListener {
 
             int result = VirtualMediaManager.getInstance().start(droplist, false);
             if (result == 1) {
-                ThreadUtil.showMessage(owner, "Virtual device is in use.", "Message", 1);
+                AppUtils.showMessage(owner, "Virtual device is in use.", "Message", 1);
                 return;
             }
             if (result != 0) {
-                ThreadUtil.showMessage(owner, "Virtual device start failed.", "Message", 1);
+                AppUtils.showMessage(owner, "Virtual device start failed.", "Message", 1);
                 return;
             }
         }

@@ -30,8 +30,6 @@ public class DeviceProtocol
     ResourceList deviceList; //local mount devices
     int hubId;
     int onBoardId;
-    int selectedPort;
-    int selectedIndex;
     static final int MAX_DATA_LEN = 512;
 
 
@@ -59,13 +57,6 @@ public class DeviceProtocol
         this.pollStruct = new VMDataStruct();
     }
 
-
-    // the port and item the user picked (ViewerFrame.sendCommand 13)
-    void setSelection(int port, int index)
-    {
-        this.selectedPort = port;
-        this.selectedIndex = index;
-    }
 
     void reset()
     {

@@ -623,7 +623,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
             }
             case 13: {
                 if (this.viewer != null) {
-                    this.viewer.setSelection(cmd.arg, cmd.index);
+                    this.viewer.sendChunked((byte[]) cmd.data, cmd.length);
                     break;
                 }
                 break;
@@ -1656,7 +1656,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
                     info.subPort3 = this.readShort();
                     info.subPort4 = this.readShort();
                     info.port = this.readShort();
-                    this.tvWall.beginPort(info);
+                    this.tvWall.notifyComplete(info.encode());
                     break;
                 }
                 case 6: {
