@@ -410,6 +410,12 @@ public class StandInSwitch extends Thread {
     }
 
     synchronized void sendScreen(Link link) throws IOException {
+        // a port showing a text screen has no picture (a late request must not undo its text mode)
+        PortSide ports = PortSide.of(this);
+        if (ports != null && ports.getText(ports.getCurrent()) != null) {
+            ports.sendText(ports.getText(ports.getCurrent()));
+            return;
+        }
         List<byte[]> messages = new ScreenEncoder(codec).encode(screen);
         for (byte[] msg : messages)
             link.send(msg);
