@@ -32,11 +32,7 @@ class AudioTest {
         sw.start();
         AppContext.initialize();
         AppContext.getInstance().getPreferences().setAudioMode(1);
-        session = new ViewerController(AppContext.getInstance().getDeviceTag().createController(), null);
-        ConnectRequest req = AppContext.getInstance().getDeviceEntry();
-        req.parseArguments(new String[] { "-a", "127.0.0.1", "-n", "" + sw.getLocalPort(), "-u", "admin", "-p", "secret" });
-        req.setDeviceTag(AppContext.getInstance().getDeviceTag());
-        assertEquals(0, session.connect(req));
+        session = StandInSession.connect(sw);
     }
 
     static String nextEvent(String prefix) throws InterruptedException {

@@ -37,12 +37,7 @@ class ControlPanelTest {
         sw = new StandInSwitch(0, "admin", "secret", 0x62);
         sw.start();
         AppContext.initialize();
-        session = new ViewerController(AppContext.getInstance().getDeviceTag().createController(), null);
-        // the application's own connection request, as Main fills it
-        ConnectRequest req = AppContext.getInstance().getDeviceEntry();
-        req.parseArguments(new String[] { "-a", "127.0.0.1", "-n", "" + sw.getLocalPort(), "-u", "admin", "-p", "secret" });
-        req.setDeviceTag(AppContext.getInstance().getDeviceTag());
-        assertEquals(0, session.connect(req));
+        session = StandInSession.connect(sw);
     }
 
     static void onEdt(Runnable r) throws Exception {

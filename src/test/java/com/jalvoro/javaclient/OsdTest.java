@@ -34,11 +34,7 @@ class OsdTest {
         sw = new StandInSwitch(0, "admin", "secret", 0x62);
         sw.start();
         AppContext.initialize();
-        session = new ViewerController(AppContext.getInstance().getDeviceTag().createController(), null);
-        ConnectRequest req = new ConnectRequest();
-        req.parseArguments(new String[] { "-a", "127.0.0.1", "-n", "" + sw.getLocalPort(), "-u", "admin", "-p", "secret" });
-        req.setDeviceTag(AppContext.getInstance().getDeviceTag());
-        assertEquals(0, session.connect(req));
+        session = StandInSession.connect(sw);
         assertTrue(waitFor(() -> shows(StandInSwitch.testScreen(640, 480, 0))));
     }
 

@@ -46,11 +46,7 @@ class VideoSessionTest {
         ClientSettings settings = AppContext.getInstance().getPreferences();
         settings.setGrayScale(false);
         settings.setScaleMode(100);
-        session = new ViewerController(AppContext.getInstance().getDeviceTag().createController(), null);
-        ConnectRequest req = new ConnectRequest();
-        req.parseArguments(new String[] { "-a", "127.0.0.1", "-n", "" + sw.getLocalPort(), "-u", "admin", "-p", "secret" });
-        req.setDeviceTag(AppContext.getInstance().getDeviceTag());
-        assertEquals(0, session.connect(req));
+        session = StandInSession.connect(sw);
         window = session.viewerWindow;
         waitFor(() -> shows(StandInSwitch.testScreen(640, 480)), "the first frame");
     }
@@ -241,9 +237,13 @@ class VideoSessionTest {
         final ColorAdjustDialog dialog = awaitWindow(ColorAdjustDialog.class);
         try {
             onEdt(() -> VideoSessionTest.<JSlider> field(dialog, "redSlider").setValue(-128));
-            Thread.sleep(500);
-            int lowered = onScreen().getRGB(40, 200);
-            assertTrue(close(0x7F0000, lowered), Integer.toHexString(lowered));
+            waitFor(() -> {
+                try {
+                    return close(0x7F0000, onScreen().getRGB(40, 200));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }, "the lowered red");
             onEdt(() -> VideoSessionTest.<AbstractButton> field(dialog, "closeButton").doClick());
             assertEquals(-128, settings.getRedGain());
         } finally {
