@@ -42,11 +42,7 @@ public class AudioSide implements StandInSwitch.Feature {
 
     // the audio side of a running stand-in
     public static AudioSide of(StandInSwitch sw) {
-        for (StandInSwitch.Feature f : sw.features) {
-            if (f instanceof AudioSide)
-                return (AudioSide) f;
-        }
-        return null;
+        return sw.feature(AudioSide.class);
     }
 
     public void start(StandInSwitch.Link link) {

@@ -59,11 +59,7 @@ public class BoardSide implements StandInSwitch.Feature {
 
     // the board of a running stand-in
     public static BoardSide of(StandInSwitch sw) {
-        for (StandInSwitch.Feature f : sw.features) {
-            if (f instanceof BoardSide)
-                return (BoardSide) f;
-        }
-        return null;
+        return sw.feature(BoardSide.class);
     }
 
     public synchronized void start(StandInSwitch.Link link) throws IOException {
@@ -73,36 +69,19 @@ public class BoardSide implements StandInSwitch.Feature {
         users.add(new User(2, "guest", new byte[] { 10, 0, 0, 2 }));
         sendUpdate(1, 0, 1);
         sendUsers();
-        script(System.getProperty("standin.board"));
-    }
-
-    // for runs by hand: what the guest does, and when (seconds after the session's start), e.g.
-    // -Dstandin.board=say:hello@10,occupy:km@15,release@20,all:bye@25
-    void script(final String script) {
-        if (script == null || script.trim().length() == 0)
-            return;
-        Thread t = new Thread("stand-in guest script") {
-            public void run() {
-                long begin = System.currentTimeMillis();
-                try {
-                    for (String step : script.split(",")) {
-                        String[] at = step.trim().split("@");
-                        Thread.sleep(Math.max(0, begin + (long) (Double.parseDouble(at[1]) * 1000) - System.currentTimeMillis()));
-                        String[] what = at[0].split(":", 2);
-                        if (what[0].equals("say") || what[0].equals("all"))
-                            guestSays(what[1], what[0].equals("say"));
-                        else if (what[0].equals("occupy"))
-                            guestOccupies(what[1].equals("kvm") ? KVM : KM);
-                        else if (what[0].equals("release"))
-                            guestOccupies(0);
-                    }
-                } catch (Exception e) {
-                    sw.record("guest script stopped: " + e);
-                }
+        // for runs by hand: what the guest does, and when (seconds after the session's start), e.g.
+        // -Dstandin.board=say:hello@10,occupy:km@15,release@20,all:bye@25
+        sw.runScript("guest", System.getProperty("standin.board"), new StandInSwitch.Step() {
+            public void perform(String step) throws IOException {
+                String[] what = step.split(":", 2);
+                if (what[0].equals("say") || what[0].equals("all"))
+                    guestSays(what[1], what[0].equals("say"));
+                else if (what[0].equals("occupy"))
+                    guestOccupies(what[1].equals("kvm") ? KVM : KM);
+                else if (what[0].equals("release"))
+                    guestOccupies(0);
             }
-        };
-        t.setDaemon(true);
-        t.start();
+        });
     }
 
     User self() {

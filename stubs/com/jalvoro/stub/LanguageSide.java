@@ -23,37 +23,18 @@ public class LanguageSide implements StandInSwitch.Feature {
 
     // the language side of a running stand-in
     public static LanguageSide of(StandInSwitch sw) {
-        for (StandInSwitch.Feature f : sw.features) {
-            if (f instanceof LanguageSide)
-                return (LanguageSide) f;
-        }
-        return null;
+        return sw.feature(LanguageSide.class);
     }
 
     public void start(StandInSwitch.Link link) {
         synchronized (this) {
             this.link = link;
         }
-        final String script = System.getProperty("standin.language");
-        if (script == null || script.trim().length() == 0)
-            return;
-        Thread t = new Thread("stand-in language script") {
-            public void run() {
-                long begin = System.currentTimeMillis();
-                try {
-                    for (String step : script.split(",")) {
-                        String[] at = step.trim().split("@");
-                        long due = begin + (long) (Double.parseDouble(at[1]) * 1000);
-                        Thread.sleep(Math.max(0, due - System.currentTimeMillis()));
-                        reportLanguage(Integer.parseInt(at[0]));
-                    }
-                } catch (Exception e) {
-                    sw.record("language script stopped: " + e);
-                }
+        sw.runScript("language", System.getProperty("standin.language"), new StandInSwitch.Step() {
+            public void perform(String what) throws IOException {
+                reportLanguage(Integer.parseInt(what));
             }
-        };
-        t.setDaemon(true);
-        t.start();
+        });
     }
 
     public boolean handle(StandInSwitch.Link link, int type, byte[] body) {

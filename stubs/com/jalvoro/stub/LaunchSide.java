@@ -2,7 +2,6 @@ package com.jalvoro.stub;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -32,21 +31,13 @@ public class LaunchSide implements StandInSwitch.Feature {
     }
 
     public static LaunchSide of(StandInSwitch sw) {
-        for (StandInSwitch.Feature f : sw.features) {
-            if (f instanceof LaunchSide)
-                return (LaunchSide) f;
-        }
-        return null;
+        return sw.feature(LaunchSide.class);
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 3) {
-            System.out.println("usage: LaunchSide PORT USER PASSWORD [CODEC]");
+        StandInSwitch sw = StandInSwitch.fromArgs("LaunchSide", args);
+        if (sw == null)
             return;
-        }
-        int codec = args.length > 3 ? Integer.decode(args[3]) : 0x62;
-        StandInSwitch sw = new StandInSwitch(Integer.parseInt(args[0]), args[1], args[2], codec);
-        System.out.println("stand-in switch on 127.0.0.1:" + sw.getLocalPort() + ", codec 0x" + Integer.toHexString(codec));
         sw.start();
         while (!"session started".equals(sw.events().poll(1, TimeUnit.DAYS)))
             ;

@@ -58,11 +58,7 @@ public class OsdSide implements StandInSwitch.Feature {
 
     // the OSD of a running stand-in
     public static OsdSide of(StandInSwitch sw) {
-        for (StandInSwitch.Feature f : sw.features) {
-            if (f instanceof OsdSide)
-                return (OsdSide) f;
-        }
-        return null;
+        return sw.feature(OsdSide.class);
     }
 
     public synchronized void start(StandInSwitch.Link link) {

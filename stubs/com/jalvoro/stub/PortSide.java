@@ -72,11 +72,7 @@ public class PortSide implements StandInSwitch.Feature {
 
     // the ports of a running stand-in
     public static PortSide of(StandInSwitch sw) {
-        for (StandInSwitch.Feature f : sw.features) {
-            if (f instanceof PortSide)
-                return (PortSide) f;
-        }
-        return null;
+        return sw.feature(PortSide.class);
     }
 
     /** the number of ports (before the session starts): named "PC1", "PC2", ... */

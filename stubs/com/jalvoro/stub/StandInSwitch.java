@@ -80,18 +80,62 @@ public class StandInSwitch extends Thread {
     }
 
     public static void main(String[] args) throws IOException {
+        StandInSwitch sw = fromArgs("StandInSwitch", args);
+        if (sw != null)
+            sw.run();
+    }
+
+    // the stand-in of a command line "PORT USER PASSWORD [CODEC]"; null, after the usage, without one
+    static StandInSwitch fromArgs(String name, String[] args) throws IOException {
         if (args.length < 3) {
-            System.out.println("usage: StandInSwitch PORT USER PASSWORD [CODEC]");
-            return;
+            System.out.println("usage: " + name + " PORT USER PASSWORD [CODEC]");
+            return null;
         }
         int codec = args.length > 3 ? Integer.decode(args[3]) : 0x62;
         StandInSwitch sw = new StandInSwitch(Integer.parseInt(args[0]), args[1], args[2], codec);
         System.out.println("stand-in switch on 127.0.0.1:" + sw.getLocalPort() + ", codec 0x" + Integer.toHexString(codec));
-        sw.run();
+        return sw;
     }
 
     public void add(Feature feature) {
         features.add(feature);
+    }
+
+    // the feature of this type of a running stand-in
+    <T extends Feature> T feature(Class<T> type) {
+        for (Feature f : features) {
+            if (type.isInstance(f))
+                return type.cast(f);
+        }
+        return null;
+    }
+
+    /** what a script step does */
+    interface Step {
+        void perform(String what) throws Exception;
+    }
+
+    // for runs by hand: the steps "what@seconds" (seconds after the session's start), comma-separated,
+    // each performed when due, on a thread of its own
+    void runScript(final String name, final String script, final Step step) {
+        if (script == null || script.trim().length() == 0)
+            return;
+        Thread t = new Thread("stand-in " + name + " script") {
+            public void run() {
+                long begin = System.currentTimeMillis();
+                try {
+                    for (String s : script.split(",")) {
+                        String[] at = s.trim().split("@");
+                        Thread.sleep(Math.max(0, begin + (long) (Double.parseDouble(at[1]) * 1000) - System.currentTimeMillis()));
+                        step.perform(at[0]);
+                    }
+                } catch (Exception e) {
+                    record(name + " script stopped: " + e);
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 
     public int getLocalPort() {

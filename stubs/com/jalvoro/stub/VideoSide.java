@@ -38,37 +38,18 @@ public class VideoSide implements StandInSwitch.Feature {
 
     // the video side of a running stand-in
     public static VideoSide of(StandInSwitch sw) {
-        for (StandInSwitch.Feature f : sw.features) {
-            if (f instanceof VideoSide)
-                return (VideoSide) f;
-        }
-        return null;
+        return sw.feature(VideoSide.class);
     }
 
     public void start(StandInSwitch.Link link) {
         synchronized (this) {
             this.link = link;
         }
-        final String script = System.getProperty("standin.video");
-        if (script == null || script.trim().length() == 0)
-            return;
-        Thread t = new Thread("stand-in video script") {
-            public void run() {
-                long begin = System.currentTimeMillis();
-                try {
-                    for (String step : script.split(",")) {
-                        String[] at = step.trim().split("@");
-                        long due = begin + (long) (Double.parseDouble(at[1]) * 1000);
-                        Thread.sleep(Math.max(0, due - System.currentTimeMillis()));
-                        perform(at[0]);
-                    }
-                } catch (Exception e) {
-                    sw.record("video script stopped: " + e);
-                }
+        sw.runScript("video", System.getProperty("standin.video"), new StandInSwitch.Step() {
+            public void perform(String what) throws IOException {
+                VideoSide.this.perform(what);
             }
-        };
-        t.setDaemon(true);
-        t.start();
+        });
     }
 
     void perform(String step) throws IOException {

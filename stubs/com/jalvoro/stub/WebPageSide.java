@@ -26,21 +26,13 @@ public class WebPageSide implements StandInSwitch.Feature {
     }
 
     public static WebPageSide of(StandInSwitch sw) {
-        for (StandInSwitch.Feature f : sw.features) {
-            if (f instanceof WebPageSide)
-                return (WebPageSide) f;
-        }
-        return null;
+        return sw.feature(WebPageSide.class);
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 3) {
-            System.out.println("usage: WebPageSide PORT USER PASSWORD [CODEC]");
+        StandInSwitch sw = StandInSwitch.fromArgs("WebPageSide", args);
+        if (sw == null)
             return;
-        }
-        int codec = args.length > 3 ? Integer.decode(args[3]) : 0x62;
-        StandInSwitch sw = new StandInSwitch(Integer.parseInt(args[0]), args[1], args[2], codec);
-        System.out.println("stand-in switch on 127.0.0.1:" + sw.getLocalPort() + ", codec 0x" + Integer.toHexString(codec));
         sw.start();
         while (!"session started".equals(sw.events().poll(1, TimeUnit.DAYS)))
             ;

@@ -10,7 +10,6 @@ import com.jalvoro.stub.AudioSide;
 import com.jalvoro.stub.StandInSwitch;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -36,13 +35,7 @@ class AudioTest {
     }
 
     static String nextEvent(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            String event = sw.events().poll(500, TimeUnit.MILLISECONDS);
-            if (event != null && event.startsWith(prefix))
-                return event;
-        }
-        return null;
+        return StandInSession.nextEvent(sw, e -> e.startsWith(prefix), 10000);
     }
 
     static void press(final String command) throws Exception {

@@ -1,5 +1,6 @@
 package com.jalvoro.javaclient;
 
+import static com.jalvoro.javaclient.StandInSession.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,7 +13,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -53,13 +53,7 @@ class BoardTest {
     }
 
     static String nextEvent(String prefix, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            String event = sw.events().poll(500, TimeUnit.MILLISECONDS);
-            if (event != null && event.startsWith(prefix))
-                return event;
-        }
-        return null;
+        return StandInSession.nextEvent(sw, e -> e.startsWith(prefix), millis);
     }
 
     static <T extends Component> T find(Container c, Class<T> type, String text) {
@@ -86,12 +80,6 @@ class BoardTest {
 
     static String history() {
         return find(board.getContentPane(), JTextPane.class, null).getText();
-    }
-
-    static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        return condition.getAsBoolean();
     }
 
     static void send(String text) throws Exception {

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -82,13 +81,7 @@ class InputTest {
     }
 
     static String nextEvent(String prefix, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            String event = sw.events().poll(200, TimeUnit.MILLISECONDS);
-            if (event != null && event.startsWith(prefix))
-                return event;
-        }
-        return null;
+        return StandInSession.nextEvent(sw, e -> e.startsWith(prefix), millis);
     }
 
     // the events with this prefix up to `last`, a held key's repeats taken once

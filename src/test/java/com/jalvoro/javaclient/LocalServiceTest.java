@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Iterator;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -46,12 +45,7 @@ class LocalServiceTest {
         try {
             // the switch takes the second client's login only from this user, with the token it handed out,
             // on its own address and port: the four parameters the second client was started with
-            String login = null;
-            for (long end = System.currentTimeMillis() + 30000; login == null && System.currentTimeMillis() < end;) {
-                String event = sw.events().poll(500, TimeUnit.MILLISECONDS);
-                if (event != null && event.startsWith("second client's login"))
-                    login = event;
-            }
+            String login = StandInSession.nextEvent(sw, e -> e.startsWith("second client's login"), 30000);
             assertEquals("second client's login: session " + token, login);
         } finally {
             ProcessHandle.current().children().forEach(ProcessHandle::destroy);

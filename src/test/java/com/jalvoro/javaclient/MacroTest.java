@@ -49,13 +49,7 @@ class MacroTest {
     }
 
     static String nextEvent(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            String event = sw.events().poll(100, TimeUnit.MILLISECONDS);
-            if (event != null && event.startsWith(prefix))
-                return event;
-        }
-        return null;
+        return StandInSession.nextEvent(sw, e -> e.startsWith(prefix), 5000);
     }
 
     // forgets what the switch got so far (the keys typed while recording also went to it)

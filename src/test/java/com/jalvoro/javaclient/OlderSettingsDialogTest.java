@@ -10,7 +10,6 @@ import com.jalvoro.stub.StandInSwitch;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JSlider;
@@ -41,13 +40,7 @@ class OlderSettingsDialogTest {
     }
 
     static String awaitEvent(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            String event = sw.events().poll(200, TimeUnit.MILLISECONDS);
-            if (event != null && event.contains(text))
-                return event;
-        }
-        return null;
+        return StandInSession.nextEvent(sw, e -> e.contains(text), 10000);
     }
 
     static ControlPanel showingPanel() {

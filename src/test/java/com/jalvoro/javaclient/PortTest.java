@@ -1,5 +1,6 @@
 package com.jalvoro.javaclient;
 
+import static com.jalvoro.javaclient.StandInSession.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,8 +12,6 @@ import com.jalvoro.stub.StandInSwitch;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -42,19 +41,7 @@ class PortTest {
     }
 
     static String nextEvent(String prefix, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            String event = sw.events().poll(200, TimeUnit.MILLISECONDS);
-            if (event != null && event.startsWith(prefix))
-                return event;
-        }
-        return null;
-    }
-
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        return condition.getAsBoolean();
+        return StandInSession.nextEvent(sw, e -> e.startsWith(prefix), millis);
     }
 
     // the viewer shows this screen (its four quadrants)

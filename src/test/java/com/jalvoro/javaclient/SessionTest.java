@@ -8,7 +8,6 @@ import com.jalvoro.stub.StandInSwitch;
 
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -38,13 +37,7 @@ class SessionTest {
     }
 
     static String nextEvent(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            String event = sw.events().poll(500, TimeUnit.MILLISECONDS);
-            if (event != null && event.startsWith(prefix))
-                return event;
-        }
-        return null;
+        return StandInSession.nextEvent(sw, e -> e.startsWith(prefix), 10000);
     }
 
     @Test

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.jalvoro.stub.StandInSwitch;
 
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
 // the program's session with the stand-in switch, opened as Main opens one for a connection request
 // (after AppContext.initialize())
 final class StandInSession {
@@ -15,5 +19,23 @@ final class StandInSession {
         req.setDeviceTag(AppContext.getInstance().getDeviceTag());
         assertEquals(0, session.connect(req));
         return session;
+    }
+
+    // the next thing the switch received, within the time, that the test waits for; null where none came
+    static String nextEvent(StandInSwitch sw, Predicate<String> wanted, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            String event = sw.events().poll(200, TimeUnit.MILLISECONDS);
+            if (event != null && wanted.test(event))
+                return event;
+        }
+        return null;
+    }
+
+    // whether the condition holds within ten seconds
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+            Thread.sleep(100);
+        return condition.getAsBoolean();
     }
 }

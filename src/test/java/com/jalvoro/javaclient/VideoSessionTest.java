@@ -17,7 +17,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -62,13 +61,7 @@ class VideoSessionTest {
 
     // the next thing the switch received whose printout contains the text
     static String awaitEvent(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            String event = sw.events().poll(200, TimeUnit.MILLISECONDS);
-            if (event != null && event.contains(text))
-                return event;
-        }
-        return null;
+        return StandInSession.nextEvent(sw, e -> e.contains(text), 10000);
     }
 
     static void onEdt(Runnable r) throws Exception {
