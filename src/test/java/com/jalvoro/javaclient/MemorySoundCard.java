@@ -53,13 +53,34 @@ public class MemorySoundCard extends MixerProvider {
         throw new IllegalArgumentException("not this card: " + info);
     }
 
+    // the card and its lines have no controls and no listeners
+    abstract static class NoControls implements Line {
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type type) {
+            return false;
+        }
+
+        public Control getControl(Control.Type type) {
+            throw new IllegalArgumentException("no controls");
+        }
+
+        public void addLineListener(LineListener listener) {
+        }
+
+        public void removeLineListener(LineListener listener) {
+        }
+    }
+
     static class CardInfo extends Mixer.Info {
         CardInfo() {
             super("memory sound card", "tests", "a sound card in memory", "1");
         }
     }
 
-    static class Card implements Mixer {
+    static class Card extends NoControls implements Mixer {
         final Mixer.Info info = new CardInfo();
         final Line.Info output = new DataLine.Info(SourceDataLine.class, (AudioFormat) null);
         final Line.Info input = new DataLine.Info(TargetDataLine.class, (AudioFormat) null);
@@ -130,28 +151,10 @@ public class MemorySoundCard extends MixerProvider {
         public boolean isOpen() {
             return true;
         }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type type) {
-            return false;
-        }
-
-        public Control getControl(Control.Type type) {
-            throw new IllegalArgumentException("no controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
-        }
     }
 
     // one line, output (it keeps what is written) or input (it gives the tone)
-    static class MemoryLine implements SourceDataLine, TargetDataLine {
+    static class MemoryLine extends NoControls implements SourceDataLine, TargetDataLine {
         final Line.Info info;
         final boolean output;
         AudioFormat format;
@@ -275,24 +278,6 @@ public class MemorySoundCard extends MixerProvider {
 
         public boolean isOpen() {
             return open;
-        }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type type) {
-            return false;
-        }
-
-        public Control getControl(Control.Type type) {
-            throw new IllegalArgumentException("no controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
         }
     }
 }
