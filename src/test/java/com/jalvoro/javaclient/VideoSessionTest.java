@@ -201,6 +201,11 @@ class VideoSessionTest {
             assertEquals(0, shown[3]);
         } finally {
             settings.setGrayScale(false);
+            // a dialog's Cancel asks the switch for the screen with the settings as they are: in colour again
+            toolbar("Settings");
+            final VideoSettingsDialog again = awaitWindow(VideoSettingsDialog.class);
+            onEdt(() -> VideoSessionTest.<AbstractButton> field(again, "cancelButton").doClick());
+            waitFor(() -> shows(StandInSwitch.testScreen(640, 480)), "the screen in colour");
         }
     }
 
