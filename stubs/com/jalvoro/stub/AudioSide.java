@@ -135,6 +135,11 @@ public class AudioSide implements StandInSwitch.Feature {
                     }
                 } catch (Exception e) {
                     sw.record("tone stopped: " + e.getMessage());
+                    // its session ended: the next session's speaker starts a tone of its own
+                    synchronized (AudioSide.this) {
+                        if (tone == this)
+                            tone = null;
+                    }
                 }
             }
         };

@@ -7,8 +7,10 @@ import java.awt.Color;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
 
+import javax.swing.JApplet;
 import javax.swing.JDialog;
 import javax.swing.JRootPane;
+import javax.swing.SwingUtilities;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.plaf.ColorUIResource;
@@ -197,7 +199,7 @@ public class ViewerController  implements VideoDisplay {
     }
 
     // returns 1 while a message is already shown, 0 after showing one, 2 if there is none
-    private synchronized int showPendingMessage() {
+    synchronized int showPendingMessage() {
        if (showingMessage) {
            return 1;
        }
@@ -445,6 +447,10 @@ public class ViewerController  implements VideoDisplay {
         } else {
             releaseResources();
             shutdown();
+            if ((viewerWindow.hostContainer instanceof JApplet)) {
+                SwingUtilities.invokeLater(new ConnectionCheckTask(this));
+                return;
+            }
             int exitCode = showPendingMessage();
             if (exitCode != 1)
                 AppUtils.exitProcess(0);

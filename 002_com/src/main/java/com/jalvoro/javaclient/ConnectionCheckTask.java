@@ -2,17 +2,17 @@ package com.jalvoro.javaclient;
 
 class ConnectionCheckTask implements Runnable
 {
-   final SessionController controller;
+   final ViewerController controller;
 
-   ConnectionCheckTask(SessionController controller)
+   ConnectionCheckTask(ViewerController controller)
    {
     this.controller = controller;
    }
 
    public void run()
    {
-    int errorCode = this.controller.reportConnectionError();
+    int errorCode = this.controller.showPendingMessage();
     if (errorCode != 1)
-      ThreadUtil.exitApp(0);
+      AppUtils.exitProcess(0);
    }
 }

@@ -7,9 +7,9 @@ import javax.swing.SwingUtilities;
 class UiRefreshTask implements Runnable
 {
    final Container container;
-   final ConnectDialog owner;
+   final ServerConnectPanel owner;
 
-   UiRefreshTask(ConnectDialog $this, Container container)
+   UiRefreshTask(ServerConnectPanel $this, Container container)
    {
       owner = $this;
       this.container = container;

@@ -4,16 +4,16 @@ import javax.swing.SwingUtilities;
 
 class UiRefreshTask3 implements Runnable
 {
-   final SessionController controller;
+   final ViewerController controller;
 
-   UiRefreshTask3(SessionController controller)
+   UiRefreshTask3(ViewerController controller)
    {
     this.controller = controller;
    }
 
    public void run()
    {
-    if (this.controller.display != null)
-     SwingUtilities.updateComponentTreeUI(this.controller.display);
+    if (this.controller.parentWindow != null)
+     SwingUtilities.updateComponentTreeUI(this.controller.parentWindow);
    }
 }
