@@ -1,5 +1,6 @@
 package com.jalvoro.javaclient;
 
+import static com.jalvoro.javaclient.StandInSession.onEdt;
 import static com.jalvoro.javaclient.StandInSession.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -42,10 +43,6 @@ class BoardTest {
         onEdt(() -> session.viewerWindow.actionPerformed(new ActionEvent(session.viewerWindow, 0, "MessageCenter")));
         for (int i = 0; i < 100 && board.userListModel.size() < 3; i++)
             Thread.sleep(100);
-    }
-
-    static void onEdt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
     }
 
     static String nextEvent(String prefix) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.jalvoro.javaclient;
 
+import static com.jalvoro.javaclient.StandInSession.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -38,10 +39,6 @@ class ControlPanelTest {
         sw.start();
         AppContext.initialize();
         session = StandInSession.connect(sw);
-    }
-
-    static void onEdt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
     }
 
     static void mouse(Component c, int id) {

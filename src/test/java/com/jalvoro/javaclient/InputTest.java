@@ -1,5 +1,6 @@
 package com.jalvoro.javaclient;
 
+import static com.jalvoro.javaclient.StandInSession.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -18,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,10 +38,6 @@ class InputTest {
         session = StandInSession.connect(sw);
         window = session.viewerWindow;
         Thread.sleep(1000);
-    }
-
-    static void onEdt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
     }
 
     static void key(int id, int code, int location, int modifiers) throws Exception {

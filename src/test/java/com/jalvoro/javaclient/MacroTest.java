@@ -1,5 +1,6 @@
 package com.jalvoro.javaclient;
 
+import static com.jalvoro.javaclient.StandInSession.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -42,10 +43,6 @@ class MacroTest {
         AppContext.initialize();
         session = StandInSession.connect(sw);
         window = session.viewerWindow;
-    }
-
-    static void onEdt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
     }
 
     static String nextEvent(String prefix) throws InterruptedException {

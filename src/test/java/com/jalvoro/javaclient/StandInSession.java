@@ -8,6 +8,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import javax.swing.SwingUtilities;
+
 // the program's session with the stand-in switch, opened as Main opens one for a connection request
 // (after AppContext.initialize())
 final class StandInSession {
@@ -30,6 +32,11 @@ final class StandInSession {
                 return event;
         }
         return null;
+    }
+
+    // runs the step on the event dispatch thread and waits for it
+    static void onEdt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
     }
 
     // whether the condition holds within ten seconds

@@ -1,5 +1,6 @@
 package com.jalvoro.javaclient;
 
+import static com.jalvoro.javaclient.StandInSession.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -62,10 +63,6 @@ class VideoSessionTest {
     // the next thing the switch received whose printout contains the text
     static String awaitEvent(String text) throws InterruptedException {
         return StandInSession.nextEvent(sw, e -> e.contains(text), 10000);
-    }
-
-    static void onEdt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
     }
 
     // a toolbar command, as the toolbar's buttons and menus hand it to the window (modal dialogs keep it running)
