@@ -722,7 +722,7 @@ public final class AppUtils {
     public static boolean isJava16OrLater() {
         String ver = System.getProperty("java.version");
         boolean java16plus = false;
-        if (ver != null && (Float.parseFloat(ver.substring(0, 3)) >= 1.6)) {
+        if (ver != null && (Float.parseFloat(ver.length() >= 3 ? ver.substring(0, 3) : ver) >= 1.6)) {
             java16plus = true;
         }
   
