@@ -106,6 +106,7 @@ public class BinSource implements BackingStore {
             file.readFully(buffer, 0, 2048);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return buffer;
     }

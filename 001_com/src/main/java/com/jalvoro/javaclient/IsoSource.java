@@ -64,6 +64,7 @@ public class IsoSource implements BackingStore {
             file.readFully(buffer);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return buffer;
     }

@@ -69,7 +69,7 @@ public class IsoImageReader implements PageSource {
             file.readFully(sectorBuffer);
         } catch (IOException e) {
             e.printStackTrace();
-            return sectorBuffer;
+            return null;
         }
         return sectorBuffer;
     }

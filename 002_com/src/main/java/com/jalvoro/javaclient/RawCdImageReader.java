@@ -96,7 +96,7 @@ public class RawCdImageReader implements PageSource {
             file.readFully(sectorBuffer, 0, 2048);
         } catch (IOException e) {
             e.printStackTrace();
-            return sectorBuffer;
+            return null;
         }
 	
         return sectorBuffer;
