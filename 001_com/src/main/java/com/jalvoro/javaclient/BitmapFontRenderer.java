@@ -94,7 +94,7 @@ public class BitmapFontRenderer {
 		int inc = 1;
 		headerFlag = false;
 
-		if (input[0] == (char) 0x00fe && input[1] == (char) 0x00ff) {
+		if (input[0] == (char) 0x00fe && inputLength > 1 && input[1] == (char) 0x00ff) {
 			start = 2;
 			inc = 2;
 
@@ -118,7 +118,7 @@ public class BitmapFontRenderer {
 				if (sgl_char == 0x5B89)
 					sgl_char = 0x5B89;
 			} else {
-				if (input[i] == (char) 0x00fe && input[i + 1] == (char) 0x00ff) {
+				if (input[i] == (char) 0x00fe && i + 1 < inputLength && input[i + 1] == (char) 0x00ff) {
 					inc = 2;
 					continue;
 				}
@@ -413,7 +413,7 @@ public class BitmapFontRenderer {
 		int bitIdx = 0;
 
 		if (((index >> (8)) & 0x00ff) == 0)
-			getCharBearing(2, index);
+			charBearing = getCharBearing(2, index);
 
 		for (int i = 0; i <= 31; i++) {
 			int bit = 1 << (31 - charBearing);
@@ -555,7 +555,7 @@ public class BitmapFontRenderer {
 		int inputLength = input.length;
 		int inc = 1;
 
-		if (input[0] == (char) 0x00fe && input[1] == (char) 0x00ff) {
+		if (input[0] == (char) 0x00fe && inputLength > 1 && input[1] == (char) 0x00ff) {
 			start = 2;
 			inc = 2;
 
