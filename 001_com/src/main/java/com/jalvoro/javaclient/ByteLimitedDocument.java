@@ -34,7 +34,7 @@ public class ByteLimitedDocument extends PlainDocument {
                      left_byte = flush_byte.length;
                   }
 
-                  int right_byte = max - left_byte;
+                  int right_byte = Math.max(max - left_byte, 0);
                   if (right_byte >= 0) {
                      str = str.substring(0, right_byte / 2);
                   }
