@@ -26,6 +26,7 @@ class CheckBoxColumnRenderer extends DefaultTableCellRenderer {
     @Override // javax.swing.table.DefaultTableCellRenderer, javax.swing.table.TableCellRenderer
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
         this.allChecked = isColumnAllChecked(column, table);
+        this.checkBox.setSelected(this.allChecked);
         this.checkBox.setText((String) value);
         this.checkBox.setBorder(BorderFactory.createBevelBorder(0));
         this.checkBox.setBorderPainted(true);
