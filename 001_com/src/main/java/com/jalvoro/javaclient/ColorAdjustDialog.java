@@ -81,6 +81,7 @@ public class ColorAdjustDialog extends JDialog {
         blue = props.getBlueGain();
 
         contrast = props.getContrastLevel();
+        contrastSlider.setValue(contrast);
         lastBrightness = max3(red, green, blue);
 
         redSlider.setValueIsAdjusting(false);
