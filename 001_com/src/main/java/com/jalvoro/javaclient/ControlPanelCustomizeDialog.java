@@ -119,6 +119,8 @@ public class ControlPanelCustomizeDialog extends JDialog {
         confirmed = false;
         if (!settings.getSnapshotPath().equals(".")) {
             pathField.setText(settings.getSnapshotPath());
+        } else {
+            pathField.setText("");
         }
         if (settings.getSnapFormat() == 1) {
             pngRadio.setSelected(true);
