@@ -40,6 +40,7 @@ public class DockItem
         this.position = position;
         this.enabled = enabled;
         this.visible = visible;
+        this.button = button;
         done = true;
     }
 
