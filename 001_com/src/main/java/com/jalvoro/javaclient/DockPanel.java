@@ -788,6 +788,10 @@ public class DockPanel
         for (int i = 0; i < count; i++)
         {
             Component child = component.getComponent(i);
+            if (!(child instanceof JMenuItem))
+            {
+                continue;
+            }
             JMenuItem menuItem = (JMenuItem) child;
 
             if (command.equalsIgnoreCase(menuItem.getActionCommand()))
@@ -841,7 +845,12 @@ public class DockPanel
                 }
                 else
                 {
-                    return findMenu(menu.getPopupMenu(), command);
+                    JMenu subMenu = findMenu(menu.getPopupMenu(), command);
+
+                    if (subMenu != null)
+                    {
+                        return subMenu;
+                    }
                 }
             }
         }
