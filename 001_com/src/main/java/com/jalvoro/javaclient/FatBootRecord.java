@@ -219,15 +219,53 @@ public class FatBootRecord
             System.arraycopy(this.fsTypeLabel, 0, buffer, pos, this.fsTypeLabel.length);
             pos += this.fsTypeLabel.length;
         }
+        else if (this.fatType == 3)
+        {
+            AppUtils.writeIntLE(buffer, pos, this.sectorsPerFat32);
+            pos += 4;
 
-        for (int i = pos; i < 512; ++i)
+            AppUtils.writeShortLE(buffer, pos, this.fat32ExtFlags);
+            pos += 2;
+
+            AppUtils.writeShortLE(buffer, pos, this.fat32FsVersion);
+            pos += 2;
+
+            AppUtils.writeIntLE(buffer, pos, this.rootCluster);
+            pos += 4;
+
+            AppUtils.writeShortLE(buffer, pos, this.fsInfoSector);
+            pos += 2;
+
+            AppUtils.writeShortLE(buffer, pos, this.backupBootSector);
+            pos += 2;
+
+            System.arraycopy(this.spareBytes, 0, buffer, pos, this.spareBytes.length);
+            pos += this.spareBytes.length;
+
+            buffer[pos++] = this.driveNumber;
+
+            buffer[pos++] = this.reservedByte;
+
+            buffer[pos++] = this.extendedBootSignature;
+
+            AppUtils.writeIntLE(buffer, pos, this.volumeSerial);
+            pos += 4;
+
+            System.arraycopy(this.volumeLabel, 0, buffer, pos, this.volumeLabel.length);
+            pos += this.volumeLabel.length;
+
+            System.arraycopy(this.fsTypeLabel, 0, buffer, pos, this.fsTypeLabel.length);
+            pos += this.fsTypeLabel.length;
+        }
+
+        for (int i = pos; i < offset + 512; ++i)
         {
             buffer[i] = 0;
         }
 
         /* Signature */
-        buffer[510] = (byte)0x55;
-        buffer[511] = (byte)0xAA;    // 55 AA signature
+        buffer[offset + 510] = (byte)0x55;
+        buffer[offset + 511] = (byte)0xAA;    // 55 AA signature
 
         return 512;
     }
