@@ -66,7 +66,7 @@ public class FatEntry {
         this.longName = name;
         this.isDosName = isValidShortName(name);
         if (this.isDosName) {
-            this.shortName = toDosPath(name);
+            this.shortName = toDosPath(name.equals("\\") ? name : getBaseName(name));
         } else {
             this.shortName = toDosPath(toShortName(name));
             this.fullName = getBaseName(name);
