@@ -316,7 +316,7 @@ public class FatVolume {
         if (startSector == this.rootDirStart) {
             for(i = 0; i < this.bootSector.rootEntryCount * FatEntry.getEntrySize() / this.bootSector.bytesPerSector; ++i) {
                 sector = this.matchEntry(startSector++, dirName, fe, entry);
-                if (sector != -1) {
+                if (sector != -1 && sector != -2) {
                     return sector;
                 }
 
@@ -332,7 +332,7 @@ public class FatVolume {
             while(sector != -1) {
                 for(i = 0; i < this.bootSector.sectorsPerCluster; ++i) {
                     int retval = this.matchEntry(startSector++, dirName, fe, entry);
-                    if (retval != -1) {
+                    if (retval != -1 && retval != -2) {
                         return retval;
                     }
 
@@ -527,6 +527,10 @@ public class FatVolume {
                     int logicalCluster = this.clusterAt((long)nextSector);
                     if (logicalCluster != this.clusterAt((long)(nextSector + 1))) {
                         logicalCluster = this.allocateCluster(logicalCluster);
+                        if (logicalCluster == -1) {
+                            return null;
+                        }
+
                         nextSector = this.sectorOfCluster(logicalCluster);
                     } else {
                         ++nextSector;
@@ -821,7 +825,7 @@ public class FatVolume {
             return sector * this.bootSector.bytesPerSector;
         case 2:
             offset = (sector - this.fatStart) * this.bootSector.bytesPerSector;
-            if (offset > this.fat.length) {
+            if (offset >= this.fat.length) {
                 offset -= this.fat.length;
             }
 
