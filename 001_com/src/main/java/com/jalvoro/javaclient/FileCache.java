@@ -190,7 +190,7 @@ public class FileCache implements BackingStore
     public byte[] readBlock(int offset)
     {
         int blockNumber=layout.clusterAt(offset);
-        if (this.currentBlock == blockNumber)
+        if (this.currentBlock == blockNumber && blockNumber != -1)
         {
             /* this cluster has been read to buffer */
             int partitionOffset=layout.offsetInCluster(offset);
@@ -241,7 +241,7 @@ public class FileCache implements BackingStore
     public int writeBlock(int offset, byte[] buffer, int size)
     {
         int inCluster=layout.offsetInCluster(offset);
-        System.arraycopy(buffer,size,this.blockBuffer,inCluster*info.bytesPerSector,buffer.length);
+        System.arraycopy(buffer,size,this.blockBuffer,inCluster*info.bytesPerSector,info.bytesPerSector);
         flush();
         return 0;
     }

@@ -186,7 +186,7 @@ public class FileCache implements PageSource {
     @Override
     public byte[] getPage(int index){
         int page = pageMap.getPageNumber((long)index);
-        if (currentPage == page){
+        if (currentPage == page && page != -1){
             int blockNo = pageMap.getBlockInPage(index);
             System.arraycopy(cacheBuffer,
                     blockNo * geometry.blockSize,blockBuffer,0,
@@ -231,7 +231,7 @@ public class FileCache implements PageSource {
         int blockNo = pageMap.getBlockInPage(index);
         System.arraycopy(buffer,offset,cacheBuffer,
                 blockNo * geometry.blockSize,
-                buffer.length);
+                geometry.blockSize);
         
         flushBuffer();
         return 0;
