@@ -1,5 +1,6 @@
 package com.jalvoro.javaclient;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,6 +41,9 @@ class ServerDialogTest {
         assertNotNull(dialog, "the server dialog is shown");
 
         final ServerConnectPanel panel = dialog;
+        // a pasted port keeps its digits, in their order
+        SwingUtilities.invokeAndWait(() -> panel.portField3.setText("9 000"));
+        assertEquals("9000", panel.portField3.getText());
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 panel.hostCombo.getEditor().setItem("localhost");

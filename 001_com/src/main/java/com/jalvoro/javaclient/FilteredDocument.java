@@ -33,7 +33,7 @@ public class FilteredDocument extends PlainDocument {
                         String checkChars2 = "0123456789";
                         for (int ixt2 = 0; ixt2 < s.length(); ixt2++) {
                             if (checkChars2.contains(s.substring(ixt2, ixt2 + 1))) {
-                                super.insertString(offs + ixt2, new String(s.substring(ixt2, ixt2 + 1)), attrs);
+                                super.insertString(offs++, new String(s.substring(ixt2, ixt2 + 1)), attrs);
                             } else {
                                 super.insertString(offs + ixt2, new String(""), attrs);
                             }
@@ -43,7 +43,7 @@ public class FilteredDocument extends PlainDocument {
                         String checkChars3 = "0123456789abcdefABCDEF";
                         for (int ixt3 = 0; ixt3 < s.length(); ixt3++) {
                             if (checkChars3.contains(s.substring(ixt3, ixt3 + 1))) {
-                                super.insertString(offs + ixt3, new String(s.substring(ixt3, ixt3 + 1)), attrs);
+                                super.insertString(offs++, new String(s.substring(ixt3, ixt3 + 1)), attrs);
                             } else {
                                 super.insertString(offs + ixt3, new String(""), attrs);
                             }
@@ -53,7 +53,7 @@ public class FilteredDocument extends PlainDocument {
                         String checkChars4 = "0123456789,";
                         for (int ixt4 = 0; ixt4 < s.length(); ixt4++) {
                             if (checkChars4.contains(s.substring(ixt4, ixt4 + 1))) {
-                                super.insertString(offs + ixt4, new String(s.substring(ixt4, ixt4 + 1)), attrs);
+                                super.insertString(offs++, new String(s.substring(ixt4, ixt4 + 1)), attrs);
                             } else {
                                 super.insertString(offs + ixt4, new String(""), attrs);
                             }
@@ -65,7 +65,7 @@ public class FilteredDocument extends PlainDocument {
                             if (checkChars5.contains(s.substring(ixt5, ixt5 + 1))) {
                                 super.insertString(offs + ixt5, new String(""), attrs);
                             } else {
-                                super.insertString(offs + ixt5, new String(s.substring(ixt5, ixt5 + 1)), attrs);
+                                super.insertString(offs++, new String(s.substring(ixt5, ixt5 + 1)), attrs);
                             }
                         }
                         return;
@@ -73,7 +73,7 @@ public class FilteredDocument extends PlainDocument {
                         String checkChars6 = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
                         for (int ixt6 = 0; ixt6 < s.length(); ixt6++) {
                             if (checkChars6.contains(s.substring(ixt6, ixt6 + 1))) {
-                                super.insertString(offs + ixt6, new String(s.substring(ixt6, ixt6 + 1)).toUpperCase(), attrs);
+                                super.insertString(offs++, new String(s.substring(ixt6, ixt6 + 1)).toUpperCase(), attrs);
                             } else {
                                 super.insertString(offs + ixt6, new String(""), attrs);
                             }
