@@ -71,6 +71,7 @@ public class ImageBuilder {
             while (true) {
                 if (available <= 0) {
                     this.writer.closeHandle(hFile);
+                    stream.close();
                     break;
                 }
                 int toRead = Math.min(available, buf.length);
@@ -78,6 +79,7 @@ public class ImageBuilder {
                 available = stream.available();
                 if (this.writer.writeHandle(hFile, buf, 0, toRead) <= 0) {
                     retVal = -2;
+                    stream.close();
                     break;
                 }
             }
@@ -137,17 +139,17 @@ public class ImageBuilder {
             return 0;
         }
         AppUtils.sleepMillis(1L);
-        int totalSize = 0;
+        long totalSize = 0;
         for (int i = 0; i < dirContents.length; i++) {
             this.dirCount++;
             String fullName = dirContents[i].getPath();
             if (dirContents[i].isDirectory()) {
                 totalSize += measureDirectory(fullName);
             } else {
-                totalSize = (int) (totalSize + dirContents[i].length());
+                totalSize = totalSize + dirContents[i].length();
             }
         }
-        return totalSize;
+        return (int) Math.min(totalSize, Integer.MAX_VALUE);
     }
 
     public int mountNormal(MountRequest params) {
