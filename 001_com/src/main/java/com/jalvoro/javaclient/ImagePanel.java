@@ -51,7 +51,8 @@ public class ImagePanel extends JPanel
     {
     	super.setBounds(x, y, width, height);
         
-        if (image != null)
+        if (image != null && width > 0 && height > 0
+                && (width != image.getWidth() || height != image.getHeight()))
         {
         	allocateImage(width, height);
         }
