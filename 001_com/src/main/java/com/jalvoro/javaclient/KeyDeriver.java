@@ -3,10 +3,10 @@ package com.jalvoro.javaclient;
 public class KeyDeriver
 {
   BigInt workState;
-  private static BigInt modulus;
-  private static BigInt exponentBase;
-  private static BigInt generator;
-  private static BigInt sessionKey;
+  private BigInt modulus;
+  private BigInt exponentBase;
+  private BigInt generator;
+  private BigInt sessionKey;
   public byte[] keyPart1;
   public byte[] keyPart2;
   public byte[] digest;
