@@ -431,7 +431,7 @@ public class KeyInputHandler
 
             case -1:
                 sequenceStartTime = 0;
-                for (int i = 0; i < keySequences.size(); i++)
+                for (int i = 0; keySequences != null && i < keySequences.size(); i++)
                 {
                     BufferState reset = (BufferState) keySequences.get(i);
                     reset.reset();
@@ -439,7 +439,7 @@ public class KeyInputHandler
                 break;
 
             default:
-                if (System.currentTimeMillis() - sequenceStartTime > 2000)
+                if (sequenceStartTime != 0 && System.currentTimeMillis() - sequenceStartTime > 2000)
                 {
                     sequenceStartTime = 0;
                     for (int i = 0; i < keySequences.size(); i++)
