@@ -229,9 +229,9 @@ public class KeySender
 
         if (state == 0) // Press
         {
-            if ((pendingLeftCtrl != -1) && (e.getKeyCode() == KeyEvent.VK_CONTROL) && (e.getKeyLocation() == KeyEvent.KEY_LOCATION_LEFT))
+            if ((e.getKeyCode() == KeyEvent.VK_CONTROL) && (e.getKeyLocation() == KeyEvent.KEY_LOCATION_LEFT))
             {
-                // Two Left Ctrl press events in a row - ignore this one
+                // Left Ctrl press - hold it until the next key is known
                 pendingLeftCtrl = e.getKeyCode();
                 result = -1;
             }
@@ -245,7 +245,10 @@ public class KeySender
                 else
                 {
                     // Send the pending key, then this key
-                    sendRaw(state, pendingLeftCtrl, e.getKeyChar());
+                    if (pendingLeftCtrl != -1)
+                    {
+                        sendRaw(state, pendingLeftCtrl, e.getKeyChar());
+                    }
                     sendRaw(state, e.getKeyCode(), e.getKeyChar());
                 }
                 pendingLeftCtrl = -1;
