@@ -342,7 +342,7 @@ public class LayerManager
             return;
         }
 
-        for (int i=4; i < MAX_LAYER_COUNT; i++) {
+        for (int i=ERROR_LAYER + 1; i < MAX_LAYER_COUNT; i++) {
             if (layers[i] != null) {
                 removeLayer(i);
             }
@@ -401,7 +401,7 @@ public class LayerManager
     }
 
     public void enterTextMode() {
-        if (!popupLayer.isFrozen()) {
+        if (!getPopupLayer().isFrozen()) {
 
             layers[POPUP_MENU_LAYER] = popupLayer;
             setLayerVisible(POPUP_MENU_LAYER, true);
