@@ -439,8 +439,12 @@ public class MacroDialog extends JDialog {
 				showServerConfigUI();
 			}
 
-			editEvents = editingMacro.getHotkeys();
-			editingMacro.setHotkeys(savedEvents);
+			if (recordState == 1) {
+				editingMacro.setMacroEvents(savedEvents);
+			} else {
+				editEvents = editingMacro.getHotkeys();
+				editingMacro.setHotkeys(savedEvents);
+			}
 			recordState = 0;
 
 			int row = macroTable.getSelectedRow();
@@ -946,6 +950,9 @@ public class MacroDialog extends JDialog {
 		int sv = chooser.showSaveDialog(mainFrame);
 		if (sv == JFileChooser.APPROVE_OPTION) {
 			File file = chooser.getSelectedFile();
+			if (!file.getName().endsWith(".mcr")) {
+				file = new File(file + ".mcr");
+			}
 			int n = 0;
 			if (file.exists()) {
 				Object[] options = { "Yes", "No" };
