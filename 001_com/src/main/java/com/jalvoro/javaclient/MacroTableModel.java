@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
@@ -249,7 +250,13 @@ class MacroTableModel extends AbstractTableModel
                 filterStr = filterStr.toLowerCase();
                 String textStr = filterText.toLowerCase();
 
-                Pattern p = Pattern.compile(textStr);
+                Pattern p;
+                try {
+                    p = Pattern.compile(textStr);
+                }
+                catch (PatternSyntaxException e) {
+                    p = Pattern.compile(Pattern.quote(textStr));
+                }
                 Matcher m = null;
 
                 if (filterStr != null) {
