@@ -1,5 +1,7 @@
 package com.jalvoro.javaclient;
 
+import java.util.Arrays;
+
 public class MessageBuffer {
 
 	byte[] buffer = new byte[4096];
@@ -42,9 +44,9 @@ public class MessageBuffer {
 
 			int currPos = n + currLen;
 			this.length -= currPos;
-			dispatch(this.buffer, currLen);
+			dispatch(Arrays.copyOfRange(this.buffer, n, currPos), currLen);
 
-			System.arraycopy(buffer, currPos + 2, buffer, 0, this.length);
+			System.arraycopy(buffer, currPos, buffer, 0, this.length);
 		} while (true);
 	}
 
