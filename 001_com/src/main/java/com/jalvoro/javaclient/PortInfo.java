@@ -32,7 +32,7 @@ public class PortInfo {
 		enabled = status & 0x0001;
 		powerOn = (status & 0x0002) >> 1;
 		accessMode = (status & 0x000c) >> 2;
-		extraBit = (status & 0x0080) >> 15;
+		extraBit = (status & 0x0080) >> 7;
 	}
 
 	public int encode() {

@@ -21,7 +21,7 @@ public class PortInfo {
 		linkFlag = flags & 0x1;
 		powerOn = (flags & 0x2) >> 1;
 		accessMode = (flags & 0xc) >> 2;
-		extended = (flags & 0x80) >> 15;
+		extended = (flags & 0x80) >> 7;
 	}
 	
 	public int getEncodedId() {
