@@ -375,6 +375,14 @@ public class ScaleState
     void buildIndexMaps(int vw, int vh, int sw, int sh)
     {
         int xscale = scaleX, yscale = scaleY;
+        if (xMap.length < vw + 1)
+            xMap = new int[vw + 1];
+        if (yMap.length < vh + 1)
+            yMap = new int[vh + 1];
+        if (xInvMap.length < sw + 1)
+            xInvMap = new int[sw + 1];
+        if (yInvMap.length < sh + 1)
+            yInvMap = new int[sh + 1];
         for (int i = 0; i < vw + 1; ++i)
             xMap[i] = (i * 1000) / xscale;
         for (int j = 0; j < vh + 1; ++j)
