@@ -255,6 +255,7 @@ public class ServerConnectPanel extends BaseFrame
         	String tmphost = (String)hostCombo.getEditor().getItem();
         	String tmpport =portField3.getText();
         	String username = null;
+        	proxied = false;
         	
         	int j, i = -1, k = 0;
         	FileInfo fileinfo ;
