@@ -1755,6 +1755,9 @@ public class SoftKeyboard extends JDesktopPane
         int code = 0;
         int location = 0;
         int span = 0;
+        if (b) {
+            this.lastPressedIndex = -1;
+        }
         if (this.compactMode) {
             this.keyButtonsLayout[105].copyFrom(this.keyButtons[159]);
         }
@@ -1801,6 +1804,9 @@ public class SoftKeyboard extends JDesktopPane
                 this.lastPressedIndex = index;
             }
             else if (index != this.lastPressedIndex) {
+                if (this.lastPressedIndex < 0) {
+                    return;
+                }
                 index = this.lastPressedIndex;
             }
             code = this.keyButtonsLayout[index].code;
