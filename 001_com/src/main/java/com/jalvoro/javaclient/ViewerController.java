@@ -6,6 +6,8 @@ import com.jalvoro.javaclient.jni.JniInterfaceClass;
 import java.awt.Color;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 
 import javax.swing.JApplet;
 import javax.swing.JDialog;
@@ -183,10 +185,15 @@ public class ViewerController  implements VideoDisplay {
            if (request.getRequestType() == 2)
                startSession();
            if (viewerWindow.isFeatureEnabled()) {
-        	   VirtualDriveManager.getInstance().getVMInterface().startRecord("d:\\test.vls");
-        	   AudioFrame recordcmds = new AudioFrame();
-        	   recordcmds.value = 1;
-        	   viewerFrame.sendCommand(15, recordcmds);
+        	   try {
+        	       String recordPath = File.createTempFile("record", ".vls").getAbsolutePath();
+        	       VirtualDriveManager.getInstance().getVMInterface().startRecord(recordPath);
+        	       AudioFrame recordcmds = new AudioFrame();
+        	       recordcmds.value = 1;
+        	       viewerFrame.sendCommand(15, recordcmds);
+        	   } catch (IOException e) {
+        	       AppContext.getInstance().getLogger().info("Record file could not be created");
+        	   }
            }
            return 0;
        }
