@@ -1090,7 +1090,7 @@ public class ViewerWindow extends JFrame implements ActionListener, KeyListener,
     @Override
     public void keyTyped(KeyEvent event) {
         if (hook != null) {
-            int modifiers = event.getModifiers();
+            int modifiers = event.getModifiersEx();
             event.setModifiers(modifiers & 0xffffff);
             // with the native hook active, only events carrying its marker bits are handled
             if ((modifiers & 0xff000000) != -1526726656) {

@@ -1436,7 +1436,7 @@ public class RemoteViewerFrame extends JFrame implements ActionListener,
     @Override
     public void keyTyped(KeyEvent e) {
         if (hookInterface != null) {
-            int mod = e.getModifiers();
+            int mod = e.getModifiersEx();
             e.setModifiers(mod & 0x00FFFFFF);
             // only events tagged by the native hook in the high byte pass through
             if ( (mod & 0xFF000000) != 0xA5000000) {
