@@ -717,7 +717,7 @@ public class DeviceProtocol
     }
 
 
-    private void sendPoll(VMDataStruct data)
+    private synchronized void sendPoll(VMDataStruct data)
     {
         int p;
 
