@@ -893,7 +893,7 @@ public class FrameDecoder {
     void advanceMacroblock() {
         if (this.samplingMode == '\u0001') {
             ++this.blockX;
-            if (this.blockX >= this.srcWidth >> 4) {
+            if (this.blockX >= this.srcWidth + 15 >> 4) {
                 ++this.blockY;
                 if (this.blockY >= this.srcHeight + 15 >> 4) {
                     this.blockY = 0;
