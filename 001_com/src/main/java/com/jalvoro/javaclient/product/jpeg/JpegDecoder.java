@@ -1386,22 +1386,30 @@ public class JpegDecoder {
     int decodePaletteBlock(int mbX, int mbY, WritableRaster raster, int tabIndex, ChannelStateB pt) {
         if (pt.flag == 0) {
             for(int j = 0; j < 64; ++j) {
-                this.pixelBlock[j + 0] = (char)((pt.values[pt.bytes[0]] & 0xff0000) >> 16);
-                this.pixelBlock[j + 64] = (char)((pt.values[pt.bytes[0]] & 0xff00) >> 8);
-                this.pixelBlock[j + 128] = (char)(pt.values[pt.bytes[0]] & 0xff);
+                this.pixelBlock[j + 0] = pt.values[pt.bytes[0]] & 0xffffff;
             }
         } else {
             for(int j = 0; j < 64; ++j) {
                 int palIndex = this.peekBits(pt.flag);
-                this.pixelBlock[j + 0] = (char)((pt.values[pt.bytes[palIndex]] & 0xff0000) >> 16);
-                this.pixelBlock[j + 64] = (char)((pt.values[pt.bytes[palIndex]] & 0xff00) >> 8);
-                this.pixelBlock[j + 128] = (char)(pt.values[pt.bytes[palIndex]] & 0xff);
+                this.pixelBlock[j + 0] = pt.values[pt.bytes[palIndex]] & 0xffffff;
                 this.skipBits(pt.flag);
             }
         }
 
-        this.writeColorMacroblock(mbX, mbY, this.pixelBlock, raster);
+        this.writePaletteMacroblock(mbX, mbY, this.pixelBlock, raster);
         return 1;
+    }
+
+    // Each of the 64 palette entries covers a 2x2 pixel cell of the 16x16 macroblock
+    private void writePaletteMacroblock(int x, int y, int[] src, WritableRaster raster) {
+        for (int s = 0; s < 4; ++s) {
+            int base = (s >> 1) * 32 + (s & 1) * 4;
+            for (int p = 0; p < 64; ++p) {
+                this.rgbBuffer[p] = src[base + (p >> 4) * 8 + ((p & 7) >> 1)];
+            }
+
+            AppUtils.copyRowsToRaster(raster, (x << 4) + (s & 1) * 8, (y << 4) + (s >> 1) * 8, 8, 8, this.rgbBuffer);
+        }
     }
 
     public void setQuality(int qualityReq, int qualityFormat) {
