@@ -101,6 +101,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
     boolean viewerMode;
     boolean loggedIn;
     final Object lock = new Object();
+    boolean signaled;
 
     int flags;
     int tvChannel;
@@ -336,6 +337,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
 
     public void signal() {
         synchronized (this.lock) {
+            this.signaled = true;
             this.lock.notify();
         }
     }
@@ -343,7 +345,9 @@ public class KNProductImp implements ViewerFrame, Runnable {
     public void awaitSignal() {
         synchronized (this.lock) {
             try {
-                this.lock.wait();
+                while (!this.signaled) {
+                    this.lock.wait();
+                }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
@@ -446,6 +450,9 @@ public class KNProductImp implements ViewerFrame, Runnable {
             }
             this.initSession();
             this.errorMessage = "";
+            synchronized (this.lock) {
+                this.signaled = false;
+            }
             this.startReceiver(this.socket);
             this.awaitSignal();
             AppUtils.sleepMillis(500L);
@@ -1747,8 +1754,9 @@ public class KNProductImp implements ViewerFrame, Runnable {
             len = remain;
         }
 
-        int totalLen = buf[this.readPos + 0] << 8 | buf[this.readPos + 1];
-        byte type = buf[this.readPos + 2];
+        int base = buf == this.recvBuffer ? this.readPos : 0;
+        int totalLen = (buf[base + 0] & 255) << 8 | (buf[base + 1] & 255);
+        byte type = buf[base + 2];
         if (len - 2 < totalLen) {
             if (this.pendingBuf == null || this.pendingBuf.length < totalLen + 2) {
                 this.pendingBuf = new byte[totalLen + 100];
@@ -1756,6 +1764,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
             System.arraycopy(this.recvBuffer, this.readPos, this.pendingBuf, 0, remain);
             this.pendingOff = remain;
             this.pendingRemain = totalLen - remain + 2;
+            return;
         }
 
         byte[] hash = new byte[32];
@@ -1763,7 +1772,7 @@ public class KNProductImp implements ViewerFrame, Runnable {
         int pos = 0;
 
         if (type == -96 || this.netDisk.isReady()) {
-            int left = remain - 3;
+            int left = len - 3;
             pos = 3;
             switch (type) {
                 case -96: {
@@ -2164,8 +2173,8 @@ public class KNProductImp implements ViewerFrame, Runnable {
                 size += 4;
                 event.dataLength = AppUtils.readIntBE(buffer, offset + size);
                 size += 4;
-                if (length - offset - size < event.dataLength) {
-                    return offset;
+                if (length - size < event.dataLength) {
+                    return 0;
                 }
                 event.data = new byte[event.dataLength];
                 System.arraycopy(buffer, offset + size, event.data, 0, event.dataLength);
