@@ -59,8 +59,8 @@ public class KNVMCommandSender {
     public void sendVMList(List images, boolean shouldFilter) {
         int count = images.size();
         int dataLenth = 12 + 16 * count;
-        buffer[0] = (byte) (dataLenth - 2);
-        buffer[1] = 0;
+        buffer[0] = (byte) ((dataLenth - 2) & 0xff);
+        buffer[1] = (byte) (((dataLenth - 2) >> 8) & 0xff);
         buffer[2] = 0;
         buffer[3] = 6;
         buffer[4] = product.vmData.dongle;

@@ -53,8 +53,8 @@ public class ProductSender {
     public void sendDataList (List reqs, boolean is_prior) {
         int length = reqs.size();
         int total = 12 + length * 16;
-        buf[0] = (byte) (total - 2);
-        buf[1] = 00;
+        buf[0] = (byte) ((total - 2) & 0xff);
+        buf[1] = (byte) (((total - 2) >> 8) & 0xff);
         buf[2] = 0x00;
         buf[3] = 0x06;
         buf[4] = product.vmData.dongle;
