@@ -387,6 +387,10 @@ public class PacketSender implements Runnable {
                             }
                             final SendCommand next = (SendCommand)this.queue.peek();
                             if (next != null && next.type == 0) {
+                                if ((cmd.value & 0x1) != 0) {
+                                    this.posX += cmd.x;
+                                    this.posY += cmd.y;
+                                }
                                 continue;
                             }
                             this.applyUpdate(cmd.value, cmd.x, cmd.y, cmd.wheel, cmd.flag);
