@@ -277,8 +277,8 @@ public class ProtocolHandler {
             int chunk = 896;
             int count = index / chunk;
             for (int i = 0; i < count; ++i) {
-                this.sendFrame(buff, 1024, type);
-                System.arraycopy(buff, i * chunk, buff, 7, chunk);
+                this.sendFrame(buff, 7 + chunk, type);
+                System.arraycopy(buff, 7 + (i + 1) * chunk, buff, 7, Math.min(chunk, index - (i + 1) * chunk));
                 AppUtils.sleepMillis(1L);
             }
             buff[6] = 1;
