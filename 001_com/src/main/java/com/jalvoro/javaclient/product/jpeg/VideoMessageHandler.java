@@ -352,11 +352,12 @@ public class VideoMessageHandler implements EventCallback {
                     }
                 } else {
                     product.readInto(databuf, dataLen, 2);
-                    blockCol = (int) (tmpBuffer[valueTemp] & 255);
+                    blockCol = (int) (databuf[valueTemp] & 255);
                     valueTemp ++;
-                    blockRow = (int) (tmpBuffer[valueTemp] & 255);
+                    blockRow = (int) (databuf[valueTemp] & 255);
                     valueTemp ++;
                 }
+                System.arraycopy(databuf, valueTemp, tmpBuffer, 0, dataLen);
                 blockX = blockCol << 4;
                 blockY = blockRow << 4;
 
@@ -791,8 +792,8 @@ public class VideoMessageHandler implements EventCallback {
                 // Parse type/value items
                 while (bufferIndex < dataLen) {
                     System.arraycopy(databuf, valueTemp, tmpBuffer, 0, dataLen);
-                    int itemType = (tmpBuffer[bufferIndex] |  ((tmpBuffer[bufferIndex + 1]) << 8));
-                    int itemValue = (tmpBuffer[bufferIndex + 2] |  ((tmpBuffer[bufferIndex + 3]) << 8));
+                    int itemType = ((tmpBuffer[bufferIndex] & 255) |  ((tmpBuffer[bufferIndex + 1] & 255) << 8));
+                    int itemValue = ((tmpBuffer[bufferIndex + 2] & 255) |  ((tmpBuffer[bufferIndex + 3] & 255) << 8));
                     bufferIndex += 4;
 
                     if (itemType == 0) {
@@ -882,7 +883,9 @@ public class VideoMessageHandler implements EventCallback {
                         }
                         bufferIndex += itemValue;
 
-                        ViewerController.getCurrentWindow().getToolbar().setPathStart(lastText);
+                        if (ViewerController.getCurrentWindow() != null) {
+                            ViewerController.getCurrentWindow().getToolbar().setPathStart(lastText);
+                        }
 
                     } else if (itemType == 0xA) {
                         int currentLanguage = 0;
