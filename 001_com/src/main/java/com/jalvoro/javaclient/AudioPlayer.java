@@ -165,7 +165,6 @@ public class AudioPlayer extends Thread
             outputLine.drain();
             outputLine.stop();
             running = false;
-            stop();
         }
     }
 

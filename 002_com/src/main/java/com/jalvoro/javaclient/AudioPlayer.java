@@ -127,7 +127,6 @@ public class AudioPlayer extends Thread {
             this.line.drain();
             this.line.stop();
             this.playing = false;
-            this.stop();
         }
     }
 
