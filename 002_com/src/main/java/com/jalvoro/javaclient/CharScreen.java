@@ -287,8 +287,10 @@ public class CharScreen extends BaseCanvas implements ActionListener {
 				lines[dataLine] = line.toString();
 
 				ThreadUtil.fillBytes(attributeRows[dataLine], 0, 80, 0);
+				System.arraycopy(buffer, offset + len + 2, attributeRows[dataLine], 0,
+						Math.min(len, attributeRows[dataLine].length));
 
-				drawText(0, dataLine * (charHeight), str, null,
+				drawText(0, dataLine * (charHeight), str, buffer,
 						offset + len + 2, len, true);
 
 			} catch (UnsupportedEncodingException e) {
