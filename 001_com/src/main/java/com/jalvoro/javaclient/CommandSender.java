@@ -222,9 +222,9 @@ public class CommandSender implements Runnable{
         if(client==null)
             return client;
         /* reply with the connection settings, preceded by their length */
-        byte[] intbuf=new byte[256];
-        String s="result=1\nHost=10.0.90.230 ServPt=9000 Username=administrator Password=password\n";
+        String s="result=1\nHost="+client.address+" ServPt="+client.port+" Username="+client.user+" Password="+client.name+"\n";
         byte[] inbytes=s.getBytes();
+        byte[] intbuf=new byte[4+inbytes.length];
         int pos=0;
         AppUtils.writeIntBE(intbuf, pos, inbytes.length);
         pos+=4;

@@ -232,8 +232,8 @@ public class ClientListener implements Runnable {
             }
             if (params != null) {
                 //return auth info
-                byte[] bodyBuf="result=1\nHost=10.0.90.230 ServPt=9000 Username=administrator Password=password\n".getBytes();
-                byte[] response=new byte[256];
+                byte[] bodyBuf=("result=1\nHost="+params.host+" ServPt="+params.port+" Username="+params.username+" Password="+params.secret+"\n").getBytes();
+                byte[] response=new byte[4+bodyBuf.length];
                 int offset=0;
                 ThreadUtil.writeInt32BE(response,offset,bodyBuf.length);
                 offset+=4;
