@@ -266,7 +266,6 @@ public class ComponentTranslator {
                     if (hasText(entry.tooltip)) {
                         flag = true;
                         translatedTooltip = Translator.getInstance().translate(entry.tooltip, entry.forceDefault);
-                        text = entry.tooltip;
                     }
                     if (flag) {
                         if (entry.component instanceof JLabel) {
