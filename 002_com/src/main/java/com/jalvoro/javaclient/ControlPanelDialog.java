@@ -121,6 +121,8 @@ public class ControlPanelDialog extends JDialog {
 
         if (!settings.getSnapshotPath().equals(".")) {
             pathField.setText(settings.getSnapshotPath());
+        } else {
+            pathField.setText("");
         }
 
         // snapshot format: 1 = PNG, 0 = JPEG
