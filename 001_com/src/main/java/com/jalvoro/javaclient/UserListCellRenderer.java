@@ -76,6 +76,7 @@ public class UserListCellRenderer extends JLabel implements ListCellRenderer {
 
         setOpaque(true);
 
+        setPreferredSize(null);
         getPreferredSize();
         Dimension d = getPreferredSize();
 

@@ -89,6 +89,7 @@ public class DeviceListRenderer extends JLabel implements ListCellRenderer {
         setEnabled(list.isEnabled());
         setFont(list.getFont());
         setOpaque(true);
+        setPreferredSize(null);
         getPreferredSize();
         Dimension d = getPreferredSize();
         if (d.height > 25) {
