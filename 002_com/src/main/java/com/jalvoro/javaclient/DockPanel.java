@@ -207,6 +207,8 @@ public class DockPanel extends JPanel implements MouseListener,MouseMotionListen
 		JPanel p1=new JPanel();
 		p1.setLayout(new FlowLayout(FlowLayout.LEFT));
 		p1.add(modeLabel);
+		p1.add(primaryIpLabel);
+		p1.add(secondaryIpLabel);
 		p1.add(userCountLabel);
 		p1.setBackground(lightColor);
 		statusPanel.add(p1);
