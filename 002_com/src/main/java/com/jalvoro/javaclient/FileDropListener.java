@@ -168,6 +168,7 @@ class FileDropListener implements DropTargetListener {
                                 if(!writable)
                                     vmd.able2Write = false;
                             }
+                            droplist.add(vmd);
                             continue;//not to deal with other
                         }
 
@@ -188,6 +189,7 @@ class FileDropListener implements DropTargetListener {
                                 vmd.type = 0;
                                 vmd.path = file.getPath();
                                 vmd.mode = 0;
+                                droplist.add(vmd);
 
                             } else {
                                 vmd.type = 1;
