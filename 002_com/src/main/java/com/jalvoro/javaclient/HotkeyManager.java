@@ -644,11 +644,11 @@ public class HotkeyManager implements Serializable {
 		int limit = offset + length;
 		while (index < limit) {
 
-			boolean foundKeyDown = matchKeySequence(keyDownMap, data, index, length);
+			boolean foundKeyDown = matchKeySequence(keyDownMap, data, index, limit - index);
 			int deviceType = 32769;
 
 			if (!foundKeyDown) {
-				foundKeyDown = matchKeySequence(keyUpMap, data, index, length);
+				foundKeyDown = matchKeySequence(keyUpMap, data, index, limit - index);
 				deviceType = 32770;
 			}
 
