@@ -412,8 +412,8 @@ public class LayerManager
         	return;
         }
 
-        // remove all layers from index 4 up
-        for (int i = 4; i < 8; i++){
+        // remove all layers from index 6 up, above the NOSD panel's two
+        for (int i = 6; i < 8; i++){
         	if (layers[i] != null){
                 removeLayer(i);
         	}
