@@ -50,7 +50,7 @@ public class LoginDialog extends JDialog {
         } else {
             this.rememberBox.setVisible(false);
         }
-        this.modePanel.setVisible(false);
+        this.modePanel.setVisible(showMode);
         this.setLocationRelativeTo(parent);
         this.setDefaultCloseOperation(2);
         ThreadUtil.bindEscapeButton(this.getRootPane(), this.okButton,
