@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
@@ -272,7 +273,15 @@ class MacroTableModel
                 source = source.toLowerCase();
 
                 // build regex
-                Pattern pattern = Pattern.compile(this.filter.toLowerCase());
+                Pattern pattern;
+                try
+                {
+                    pattern = Pattern.compile(this.filter.toLowerCase());
+                }
+                catch (PatternSyntaxException e)
+                {
+                    pattern = Pattern.compile(this.filter.toLowerCase(), Pattern.LITERAL);
+                }
                 if (source != null)
                 {
                     matcher = pattern.matcher(source);
