@@ -40,7 +40,7 @@ public class PacketWriter
          offset += messageSize;
          this.length -= offset;
          dispatch(this.buffer, messageSize);
-         System.arraycopy(this.buffer, offset + 2, this.buffer, 0, this.length);
+         System.arraycopy(this.buffer, offset, this.buffer, 0, this.length);
       }
    }
 
