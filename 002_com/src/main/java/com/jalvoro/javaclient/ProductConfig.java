@@ -318,6 +318,7 @@ public class ProductConfig {
                 setOption(2020, 0);
                 break;
         }
+        supportedModes.clear();
         supportedModes.add(Integer.valueOf(serverId));
         extraMode = 0;
         if(33 == productId)
