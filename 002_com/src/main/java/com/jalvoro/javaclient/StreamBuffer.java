@@ -55,7 +55,7 @@ public class StreamBuffer {
          return length;
       } else {
          int count = this.input.read(target, offset + buffered, length - buffered);
-         return count < 0 ? count : count + buffered;
+         return count < 0 ? (buffered > 0 ? buffered : count) : count + buffered;
       }
    }
 
