@@ -291,13 +291,13 @@ public final class ThreadUtil {
             int byte_i = i + offset;
             // Big endian BOM found. Switch to Big endian
             if ((bytes[byte_i] & 0xff) == 0xFE
-                    && byte_i + 1 < length
+                    && i + 1 < length
                     && (bytes[byte_i + 1] & 0xFF) == 0xFF) {
                 isBigEndian = true;
                 i++;
             } // Little endian BOM found. Switch to Little endian
             else if ((bytes[byte_i] & 0xff) == 0xFF
-                    && byte_i + 1 < length
+                    && i + 1 < length
                     && (bytes[byte_i + 1] & 0xFF) == 0xFE) {
                 isBigEndian = false;
                 i++;
@@ -305,8 +305,8 @@ public final class ThreadUtil {
                 newBytes[newOffset++] = (byte) (bytes[byte_i] & 0xff);
                 boolean halfWCH = false;
                 // Odd input WCH length case handling
-                if (byte_i + 1 < length) {
-                    if (byte_i + 1 == length - 1 && bytes[byte_i + 1] == 0) {
+                if (i + 1 < length) {
+                    if (i + 1 == length - 1 && bytes[byte_i + 1] == 0) {
                         halfWCH = true;
                     } else {
                         newBytes[newOffset++] = (byte) (bytes[byte_i + 1] & 0xff);
@@ -643,7 +643,7 @@ public final class ThreadUtil {
      */
     public static boolean isJava16OrLater() {
         String JavaVersion = System.getProperty("java.version");
-        if (JavaVersion != null && Float.parseFloat(JavaVersion.substring(0, 3)) >= 1.6) {
+        if (JavaVersion != null && Float.parseFloat(JavaVersion.substring(0, Math.min(3, JavaVersion.length()))) >= 1.6) {
             return true;
         } else {
             return false;
