@@ -34,6 +34,7 @@ public class ToolButton{
 		this.dockZone=dockZone;
 		this.active = active;
 		this.pinnable = pinnable;
+		this.button = button;
 		this.registered = true;
 		
 	}
