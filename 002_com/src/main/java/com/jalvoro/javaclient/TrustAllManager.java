@@ -17,7 +17,7 @@ public class TrustAllManager implements X509TrustManager {
              HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllHostnames());
             TrustAllManager tmg=new TrustAllManager();
             TrustManager[] trustAllCerts = new TrustManager[]{tmg};
-            SSLContext sslContext = SSLContext.getInstance("SSLv3");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustAllCerts, null);
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
