@@ -118,6 +118,7 @@ public class DeviceSearcher extends Thread {
          if (this.socket != null) {
             this.socket.close();
          }
+         this.socket = null;
 
          if (this.port == -1) {
             this.socket = new DatagramSocket(random_port);

@@ -111,6 +111,7 @@ public class UdpBroadcastThread extends Thread
 		p = (p == 65536)? 1 : p;
 		if (this.socket != null)
 			this.socket.close();
+		this.socket = null;
 		if( this.port==-1 )
 			this.socket = new DatagramSocket(p);
 		else
