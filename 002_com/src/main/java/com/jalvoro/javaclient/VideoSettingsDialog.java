@@ -1265,7 +1265,7 @@ public class VideoSettingsDialog extends JDialog
             }
             
             this.performancePanel.setVisible(false);
-            this.buttonPanel.setLocation(buttonPanel.getX(), this.collapsedY - this.performancePanel.getHeight());
+            this.buttonPanel.setLocation(buttonPanel.getX(), this.collapsedY - this.performancePanel.getHeight() - (this.tolerancePanel.isVisible() ? 50 : 0));
             this.presetRadio.setEnabled(false);
             this.customRadio.setEnabled(false);
         }
