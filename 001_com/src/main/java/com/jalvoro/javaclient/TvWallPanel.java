@@ -156,6 +156,10 @@ public class TvWallPanel extends JPanel {
 			}
 		}
 
+		if ( selectedIndex >= columns.length ) {
+			selectedIndex = columns.length - 1;
+		}
+
 		rebuildGrid();
 	}
 

@@ -169,6 +169,10 @@ public class VideoWallPanel extends JPanel {
 			}
 		}
 
+		if (layoutIndex >= columns.length) {
+			layoutIndex = columns.length - 1;
+		}
+
 		rebuildGrid();
 	}
 
