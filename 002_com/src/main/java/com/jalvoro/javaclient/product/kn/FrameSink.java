@@ -427,8 +427,8 @@ public class FrameSink implements UpdateListener {
 
             while (pos < len) {
                System.arraycopy(body, idx, this.scratch, 0, len);
-               int code = this.scratch[pos] | this.scratch[pos + 1] << 8;
-               int value = this.scratch[pos + 2] | this.scratch[pos + 3] << 8;
+               int code = this.scratch[pos] & 255 | (this.scratch[pos + 1] & 255) << 8;
+               int value = this.scratch[pos + 2] & 255 | (this.scratch[pos + 3] & 255) << 8;
                pos += 4;
                if (code == 0) {
                   if (value == 96 || value == 97 || value == 98 || value == 99) {
