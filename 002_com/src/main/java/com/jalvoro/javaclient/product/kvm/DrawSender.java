@@ -517,6 +517,10 @@ public class DrawSender implements Runnable {
                     // skip this update if another one is already waiting
                     DrawCommand other = (DrawCommand)this.queue.peek();
                     if (other != null && other.kind == 0) {
+                        if ((cmd.first & 1) != 0) {
+                            this.curX += cmd.second;
+                            this.curY += cmd.third;
+                        }
                         continue;
                     }
 
