@@ -98,6 +98,7 @@ public class KNProductImp implements ClientController, Runnable {
     boolean tvwallMode;
     boolean connected;
     final Object lock = new Object();
+    private boolean wakePending = false;
     int authFlags = 0;
     int timeSlot = -1;
     int deviceIndex = -1;
@@ -305,6 +306,7 @@ public class KNProductImp implements ClientController, Runnable {
 
     public void wakeWaiter() {
         synchronized (this.lock) {
+            this.wakePending = true;
             this.lock.notify();
 
         }
@@ -313,7 +315,10 @@ public class KNProductImp implements ClientController, Runnable {
     public void waitForWake() {
         synchronized (this.lock) {
             try {
-                this.lock.wait();
+                while (!this.wakePending) {
+                    this.lock.wait();
+                }
+                this.wakePending = false;
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
@@ -414,6 +419,9 @@ public class KNProductImp implements ClientController, Runnable {
                 thread.setPriority(thread.getPriority() - 1);
             }
 
+            synchronized (this.lock) {
+                this.wakePending = false;
+            }
             thread.start();
             if (r) {
                 ClientUtils.sleep(1L);
@@ -1336,8 +1344,9 @@ public class KNProductImp implements ClientController, Runnable {
             total = available;
         }
 
-        payloadLen = packetData[this.readPos + 0] << 8 | packetData[this.readPos + 1];
-        byte kind = packetData[this.readPos + 2];
+        int base = packetData == this.readBuffer ? this.readPos : 0;
+        payloadLen = (packetData[base + 0] & 255) << 8 | packetData[base + 1] & 255;
+        byte kind = packetData[base + 2];
         // keep the partial packet until the rest arrives
         if (total - 2 < payloadLen) {
             if (this.reassemblyBuffer == null || this.reassemblyBuffer.length < payloadLen + 2) {
@@ -1347,12 +1356,13 @@ public class KNProductImp implements ClientController, Runnable {
             System.arraycopy(this.readBuffer, this.readPos, this.reassemblyBuffer, 0, available);
             this.reassemblyPos = available;
             this.reassemblyLeft = payloadLen - available + 2;
+            return;
         }
 
         byte[] channelId = new byte[32];
         byte[] sessionId = new byte[2];
         if (kind == -96 || this.mediaSession.isReady()) {
-            available -= 3;
+            available = total - 3;
             int pos = 3;
 
             byte flag;
@@ -1675,13 +1685,13 @@ public class KNProductImp implements ClientController, Runnable {
                     pos1 += 4;
                     e.dataLength = ClientUtils.readInt32BE(data, startPos + pos1);
                     pos1 += 4;
-                    if (availableLength - startPos - pos1 >= e.dataLength) {
+                    if (availableLength - pos1 >= e.dataLength) {
                         e.data = new byte[e.dataLength];
                         System.arraycopy(data, startPos + pos1, e.data, 0, e.dataLength);
                         pos1 += e.dataLength;
                         break;
                     }
-                    return startPos;
+                    return 0;
                 case 7:
                     e.x = ClientUtils.readUint16BE(data, startPos + pos1);
                     pos1 += 2;
