@@ -515,7 +515,7 @@ public class DeviceProtocol
 
 
             if (ready)
-                sendMountList(dongleId, (byte)(remote != false ? 1 : 0), items, autoload);
+                sendMountList(((Integer)entry.getKey()).intValue(), (byte)(remote != false ? 1 : 0), items, autoload);
         }
 
 
@@ -743,6 +743,7 @@ public class DeviceProtocol
                 pollStruct.param1 = data.param1;
                 pollStruct.param2 = data.param2;
                 pollStruct.param3 = data.param3;
+                pollStruct.resourceid = data.resourceid;
 
 
                 pollStruct.token = data.token;

@@ -280,7 +280,7 @@ public class UsbDeviceManager {
                 }
             }
             if (allSynced != 0) {
-                this.sendMountList(port, (byte)hasExtra, items, writable);
+                this.sendMountList(((Integer) entry.getKey()).intValue(), (byte)hasExtra, items, writable);
             }
         }
     }
@@ -388,7 +388,7 @@ public class UsbDeviceManager {
         }
     }
 
-    private void sendPoll(VMDataStruct vmDataStruct) {
+    private synchronized void sendPoll(VMDataStruct vmDataStruct) {
         if (vmDataStruct != this.pollStruct) {
             vmDataStruct.polling_flag = 0;
         }
@@ -401,6 +401,7 @@ public class UsbDeviceManager {
                 this.pollStruct.param1 = vmDataStruct.param1;
                 this.pollStruct.param2 = vmDataStruct.param2;
                 this.pollStruct.param3 = vmDataStruct.param3;
+                this.pollStruct.resourceid = vmDataStruct.resourceid;
                 this.pollStruct.token = vmDataStruct.token;
                 this.pollStruct.usb_addr = vmDataStruct.usb_addr;
                 this.pollStruct.usb_epn = vmDataStruct.usb_epn;
