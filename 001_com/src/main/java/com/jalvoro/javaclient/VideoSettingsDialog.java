@@ -1058,7 +1058,9 @@ public class VideoSettingsDialog extends JDialog {
 		int colorDepth = colorDepthSlider.getValue();
 		config.setColorDepthEnable(colorDepthEnable);
 		config.setColorDepthValue(colorDepth);
-		config.setOsdTransLevel(this.transparencySlider.getValue());
+		if (this.transparencyImage != null) {
+			config.setOsdTransLevel(this.transparencySlider.getValue());
+		}
 		
 		config.setAutoBalanceEnable(this.autoBalanceBox.isSelected());
 

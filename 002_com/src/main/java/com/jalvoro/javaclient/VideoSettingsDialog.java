@@ -1218,7 +1218,8 @@ public class VideoSettingsDialog extends JDialog
         int colors = this.colorDepthSlider.getValue();
         settings.setColorDepthEnabled(colorbits);
         settings.setColorDepth(colors);
-        settings.setTransparency(this.transparencySlider.getValue());
+        if(gainImage != null)
+            settings.setTransparency(this.transparencySlider.getValue());
         settings.setAutoBalanceTolerance(this.autoBalanceCheck.isSelected());
         
         commitGammaTable(false);

@@ -696,7 +696,9 @@ public class VideoSettingsDialog extends JDialog {
          int greyLevel = this.greyLevelSlider.getValue();
          this.settings.setGreyLevelEnabled(greyLevelEnabled);
          this.settings.setGreyLevel(greyLevel);
-         this.settings.setTransparency(this.transparencyValSlider.getValue());
+         if(this.transparencyImage != null) {
+            this.settings.setTransparency(this.transparencyValSlider.getValue());
+         }
          this.settings.setAutoBalanceTolerance(this.autoBalanceCheck.isSelected());
          this.settings.setDirty(1);
          this.updateGammaCurve(false);
