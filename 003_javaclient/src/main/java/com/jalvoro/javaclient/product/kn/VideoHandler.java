@@ -220,7 +220,7 @@ public class VideoHandler implements VideoChannel {
 			initDecoder();
 		}
 		if (this.mode == 96) {
-			this.decoderA.decodeBlock(cx, cx, data, len, raster);
+			this.decoderA.decodeBlock(cx, cy, data, len, raster);
 		} else {
 			if (this.mode == 97) {
 				this.decoderB.decodeBlock(mode, cx, cy, data, len, raster);
@@ -278,11 +278,12 @@ public class VideoHandler implements VideoChannel {
 				}
 			} else {
 				this.owner.readMore(payload, len, 2);
-				this.cellX = this.buf[offset] & 0xff;
+				this.cellX = payload[offset] & 0xff;
 				offset += 1;
-				this.cellY = this.buf[offset] & 0xff;
+				this.cellY = payload[offset] & 0xff;
 				offset += 1;
 			}
+			System.arraycopy(payload, offset, this.buf, 0, len);
 			this.tileX = this.cellX << 4;
 			this.tileY = this.cellY << 4;
 			if (!(this.tileX < 0 || this.tileX >= width || this.tileY < 0 || this.tileY >= height)) {
@@ -601,8 +602,8 @@ public class VideoHandler implements VideoChannel {
 				// the type/value list starts after the 10 header bytes
 				System.arraycopy(payload, 10, this.buf, 0, len);
 				
-				int typeX = this.buf[offset] | (this.buf[offset + 1] << 8);
-				int val1 = this.buf[offset + 2] | (this.buf[offset + 3] << 8);
+				int typeX = (this.buf[offset] & 0xff) | ((this.buf[offset + 1] & 0xff) << 8);
+				int val1 = (this.buf[offset + 2] & 0xff) | ((this.buf[offset + 3] & 0xff) << 8);
 				offset += 4;
 				int val2 = 0;
 				if (typeX == 0) {
