@@ -95,6 +95,7 @@ public class KNProductImp implements Product, Runnable {
     boolean desktopMode;
     boolean loggedIn;
     final Object lock = new Object();
+    boolean signalled = false;
     int restrictions = 0;
     int channelIndex = -1;
     boolean wallActive = false;
@@ -242,6 +243,7 @@ public class KNProductImp implements Product, Runnable {
 
     public void signal() {
         synchronized (this.lock) {
+            this.signalled = true;
             this.lock.notify();
         }
     }
@@ -249,7 +251,9 @@ public class KNProductImp implements Product, Runnable {
     public void waitSignal() {
         synchronized (this.lock) {
             try {
-                this.lock.wait();
+                while (!this.signalled)
+                    this.lock.wait();
+                this.signalled = false;
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
@@ -343,6 +347,9 @@ public class KNProductImp implements Product, Runnable {
             initSession();
 
             this.message = "";
+            synchronized (this.lock) {
+                this.signalled = false;
+            }
             startReader(this.socket);
             waitSignal();
             ByteUtil.sleep(500L);
@@ -1167,8 +1174,9 @@ public class KNProductImp implements Product, Runnable {
             available = len2;
         }
 
-        int len1 = buf[(this.position + 0)] << 8 | buf[(this.position + 1)];
-        byte type = buf[(this.position + 2)];
+        int base = (buf == this.buffer) ? this.position : 0;
+        int len1 = (buf[(base + 0)] & 0xFF) << 8 | buf[(base + 1)] & 0xFF;
+        byte type = buf[(base + 2)];
         if (available - 2 < len1) {
             if ((this.streamBuffer == null) || (this.streamBuffer.length < len1 + 2)) {
                 this.streamBuffer = new byte[len1 + 100];
@@ -1176,13 +1184,14 @@ public class KNProductImp implements Product, Runnable {
             System.arraycopy(this.buffer, this.position, this.streamBuffer, 0, len2);
             this.streamLength = len2;
             this.streamRemaining = (len1 - len2 + 2);
+            return;
         }
         byte[] devIndex = new byte[32];
         byte[] seq2 = new byte[2];
         if ((type != -96) && (!this.display.isReady())) {
             return;
         }
-        len2 -= 3;
+        len2 = available - 3;
         int pos = 3;
         switch (type) {
             case -96: {
@@ -1517,12 +1526,12 @@ public class KNProductImp implements Product, Runnable {
                 pckStartPos += 4;
                 pk.dataLength = ByteUtil.readInt(buf, off + pckStartPos);
                 pckStartPos += 4;
-                if (len - off - pckStartPos >= pk.dataLength) {
+                if (len - pckStartPos >= pk.dataLength) {
                     pk.data = new byte[pk.dataLength];
                     System.arraycopy(buf, off + pckStartPos, pk.data, 0, pk.dataLength);
                     pckStartPos += pk.dataLength;
                 } else {
-                    return off;
+                    return 0;
                 }
                 break;
             case 7:
