@@ -450,6 +450,10 @@ public class MouseSender implements Runnable
                             n = 0;
                         }
                     }
+                    else if ((queuedEvent.value & 0x1) != 0x0) {
+                        this.pendingX += queuedEvent.x;
+                        this.pendingY += queuedEvent.y;
+                    }
                 }
                 else if (queuedEvent.type == 1) {
                     n = 0;
