@@ -284,8 +284,8 @@ public class UserListHandler
             final int n5 = n - 7;
             array[5 + 1] = 0;
             for (int i = 0; i < n5 / n4; ++i) {
-                this.sendFrame(array, n3, n2);
-                System.arraycopy(array, i * n4, array, 7, n4);
+                this.sendFrame(array, 7 + n4, n2);
+                System.arraycopy(array, 7 + (i + 1) * n4, array, 7, Math.min(n4, n - (7 + (i + 1) * n4)));
                 Utils.sleep(1L);
             }
             array[5 + 1] = 1;
