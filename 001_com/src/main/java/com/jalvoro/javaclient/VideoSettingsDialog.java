@@ -203,7 +203,7 @@ public class VideoSettingsDialog extends JDialog {
 
 		initialized = true;
 		expanded = true;
-		handleAction8(null);
+		handleAdvanced(null);
 	}
 
 	private void initComponents() {
@@ -280,7 +280,7 @@ public class VideoSettingsDialog extends JDialog {
 		mainPanel.setLayout(null);
 
 		autoSyncButton.setText("Auto Sync");
-		autoSyncButton.addActionListener(new VideoSettingsDialogActionListener4(this));
+		autoSyncButton.addActionListener(new VideoSettingsAutoSyncListener(this));
 		mainPanel.add(autoSyncButton);
 		autoSyncButton.setBounds(40, 60, 98, 23);
 
@@ -290,19 +290,19 @@ public class VideoSettingsDialog extends JDialog {
 
 		upButton.setIcon(new ImageIcon(getClass().getResource(
 				"/res/UpArrow.jpg")));
-		upButton.addActionListener(new VideoSettingsDialogActionListener9(this));
+		upButton.addActionListener(new VideoSettingsUpListener(this));
 
 		leftButton.setIcon(new ImageIcon(getClass().getResource(
 				"/res/LeftArrow.jpg")));
-		leftButton.addActionListener(new VideoSettingsDialogActionListener10(this));
+		leftButton.addActionListener(new VideoSettingsLeftListener(this));
 
 		rightButton.setIcon(new ImageIcon(getClass().getResource(
 				"/res/RightArrow.jpg")));
-		rightButton.addActionListener(new VideoSettingsDialogActionListener11(this));
+		rightButton.addActionListener(new VideoSettingsRightListener(this));
 
 		downButton.setIcon(new ImageIcon(getClass().getResource(
 				"/res/DownArrow.jpg")));
-		downButton.addActionListener(new VideoSettingsDialogActionListener12(this));
+		downButton.addActionListener(new VideoSettingsDownListener(this));
 
 		GroupLayout scpLayout = new GroupLayout(screenPositionPanel);
 		screenPositionPanel.setLayout(scpLayout);
@@ -337,7 +337,7 @@ public class VideoSettingsDialog extends JDialog {
 
 		presetGroup.add(presetRadio);
 		presetRadio.setText("Preset");
-		presetRadio.addActionListener(new VideoSettingsDialogActionListener13(this));
+		presetRadio.addActionListener(new VideoSettingsPresetListener(this));
 		mainPanel.add(presetRadio);
 		presetRadio.setBounds(10, 100, 70, 23);
 
@@ -362,7 +362,7 @@ public class VideoSettingsDialog extends JDialog {
 		performanceSlider.setMaximum(4);
 		performanceSlider.setMinorTickSpacing(1);
 		performanceSlider.setSnapToTicks(true);
-		performanceSlider.addChangeListener(new VideoSettingsDialogChangeListenerThree(this));
+		performanceSlider.addChangeListener(new VideoSettingsPerformanceListener(this));
 		mainPanel.add(performanceSlider);
 		performanceSlider.setBounds(100, 143, 190, 20);
 		performanceSlider.getAccessibleContext().setAccessibleName("");
@@ -376,7 +376,7 @@ public class VideoSettingsDialog extends JDialog {
 		qualitySlider.setMinimum(25);
 		qualitySlider.setMinorTickSpacing(5);
 		qualitySlider.setSnapToTicks(true);
-		qualitySlider.addChangeListener(new VideoSettingsDialogChangeListenerFour(this));
+		qualitySlider.addChangeListener(new VideoSettingsQualityListener(this));
 
 		maxLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		maxLabel.setText("Max");
@@ -410,7 +410,7 @@ public class VideoSettingsDialog extends JDialog {
 		refreshBox.setText("Enable Refresh");
 		refreshBox.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 		refreshBox.setMargin(new Insets(0, 0, 0, 0));
-		refreshBox.addActionListener(new VideoSettingsDialogActionListener(this));
+		refreshBox.addActionListener(new VideoSettingsRefreshListener(this));
 
 		refreshLabel.setText("Refresh every");
 
@@ -445,7 +445,7 @@ public class VideoSettingsDialog extends JDialog {
 
 		transparencySlider.setMajorTickSpacing(1);
 		transparencySlider.setMaximum(9);
-		transparencySlider.addChangeListener(new VideoSettingsDialogChangeListener(this));
+		transparencySlider.addChangeListener(new VideoSettingsTransparencyListener(this));
 
 		transparencyLowLabel.setLabelFor(transparencySlider);
 		transparencyLowLabel.setText("Low");
@@ -535,7 +535,7 @@ public class VideoSettingsDialog extends JDialog {
 		toleranceSlider.setMajorTickSpacing(1);
 		toleranceSlider.setMaximum(10);
 		toleranceSlider.setMinorTickSpacing(1);
-		toleranceSlider.addChangeListener(new VideoSettingsDialogChangeListenerTwo(this));
+		toleranceSlider.addChangeListener(new VideoSettingsToleranceListener(this));
 
 		toleranceHighLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		toleranceHighLabel.setText("High");
@@ -623,7 +623,7 @@ public class VideoSettingsDialog extends JDialog {
 		redGainSlider.setMinorTickSpacing(32);
 		redGainSlider.setPaintTicks(true);
 		redGainSlider.setSnapToTicks(true);
-		redGainSlider.addMouseListener(new VideoSettingsDialogMouseReleaseAdapter(this));
+		redGainSlider.addMouseListener(new VideoSettingsRedGainAdapter(this));
 
 		greenGainSlider.setMajorTickSpacing(64);
 		greenGainSlider.setMaximum(128);
@@ -631,7 +631,7 @@ public class VideoSettingsDialog extends JDialog {
 		greenGainSlider.setMinorTickSpacing(32);
 		greenGainSlider.setPaintTicks(true);
 		greenGainSlider.setSnapToTicks(true);
-		greenGainSlider.addMouseListener(new VideoSettingsDialogMouseReleaseAdapterTwo(this));
+		greenGainSlider.addMouseListener(new VideoSettingsGreenGainAdapter(this));
 
 		blueGainSlider.setMajorTickSpacing(64);
 		blueGainSlider.setMaximum(128);
@@ -639,13 +639,13 @@ public class VideoSettingsDialog extends JDialog {
 		blueGainSlider.setMinorTickSpacing(32);
 		blueGainSlider.setPaintTicks(true);
 		blueGainSlider.setSnapToTicks(true);
-		blueGainSlider.addMouseListener(new VideoSettingsDialogMouseReleaseAdapterThree(this));
+		blueGainSlider.addMouseListener(new VideoSettingsBlueGainAdapter(this));
 
 		grayscaleBox.setText("Set To Grayscale");
-		grayscaleBox.addItemListener(new VideoSettingsDialogItemStateListener(this));
+		grayscaleBox.addItemListener(new VideoSettingsGrayscaleListener(this));
 
 		rgbResetButton.setText("Reset");
-		rgbResetButton.addActionListener(new VideoSettingsDialogActionListener2(this));
+		rgbResetButton.addActionListener(new VideoSettingsRgbResetListener(this));
 
 		GroupLayout rgbPanelLayout = new GroupLayout(rgbPanel);
 		rgbPanel.setLayout(rgbPanelLayout);
@@ -697,7 +697,7 @@ public class VideoSettingsDialog extends JDialog {
 				"Preset 1", "Preset 2", "Preset 3", "Preset 4", "Preset 5",
 				"Preset 6", "Preset 7", "Preset 8", "Preset 9", "Preset 10",
 				"Userdef 1", "Userdef 2", "Userdef 3", "Userdef 4", "Userset" }));
-		presetCombo.addItemListener(new VideoSettingsDialogItemStateListenerTwo(this));
+		presetCombo.addItemListener(new VideoSettingsPresetComboListener(this));
 
 		previewPanel.setLayout(new BoxLayout(previewPanel,
 				BoxLayout.LINE_AXIS));
@@ -706,10 +706,10 @@ public class VideoSettingsDialog extends JDialog {
 				"Userdef 2", "Userdef 3", "Userdef 4" }));
 
 		saveAsButton.setText("Save As");
-		saveAsButton.addActionListener(new VideoSettingsDialogActionListener3(this));
+		saveAsButton.addActionListener(new VideoSettingsSaveAsListener(this));
 
 		gammaResetButton.setText("Reset");
-		gammaResetButton.addActionListener(new VideoSettingsDialogActionListener5(this));
+		gammaResetButton.addActionListener(new VideoSettingsGammaResetListener(this));
 
 		GroupLayout gammaButtonsPanelLayout = new GroupLayout(gammaButtonsPanel);
 		gammaButtonsPanel.setLayout(gammaButtonsPanelLayout);
@@ -753,13 +753,13 @@ public class VideoSettingsDialog extends JDialog {
 		gammaPanel.setBounds(330, 180, 300, 400);
 
 		okButton.setText("OK");
-		okButton.addActionListener(new VideoSettingsDialogActionListener6(this));
+		okButton.addActionListener(new VideoSettingsOkListener(this));
 
 		cancelButton.setText("Cancel");
-		cancelButton.addActionListener(new VideoSettingsDialogActionListener7(this));
+		cancelButton.addActionListener(new VideoSettingsCancelListener(this));
 
 		advancedButton.setText("Advanced >>");
-		advancedButton.addActionListener(new VideoSettingsDialogActionListener8(this));
+		advancedButton.addActionListener(new VideoSettingsAdvancedListener(this));
 
 		GroupLayout buttonPanelLayout = new GroupLayout(buttonPanel);
 		buttonPanel.setLayout(buttonPanelLayout);
@@ -805,7 +805,7 @@ public class VideoSettingsDialog extends JDialog {
 
 	}
 
-	void handleAction(ActionEvent evt) {
+	void handleRefreshBox(ActionEvent evt) {
 		if (refreshBox.isSelected()) {
 			refreshField.setEditable(true);
 		} else {
@@ -813,7 +813,7 @@ public class VideoSettingsDialog extends JDialog {
 		}
 	}
 
-	void handleStateChangedTwo(ChangeEvent evt) {
+	void handleToleranceChanged(ChangeEvent evt) {
 		// switch to "Custom" once the user has finished moving the slider
 		if (!this.toleranceSlider.getValueIsAdjusting())
 			selectCustom();
@@ -938,29 +938,29 @@ public class VideoSettingsDialog extends JDialog {
 		updatingSliders = false;
 	}
 
-	void handleStateChangedFour(ChangeEvent evt) {
+	void handleQualityChanged(ChangeEvent evt) {
 		// switch to "Custom" once the user has finished moving the slider
 		if (!this.qualitySlider.getValueIsAdjusting())
 			selectCustom();
 	}
 
-	void handleAction9(ActionEvent evt) {
+	void handleUp(ActionEvent evt) {
 		mainWindow.scrollBy(0, -1);
 	}
 
-	void handleAction10(ActionEvent evt) {
+	void handleLeft(ActionEvent evt) {
 		mainWindow.scrollBy(-1, 0);
 	}
 
-	void handleAction11(ActionEvent evt) {
+	void handleRight(ActionEvent evt) {
 		mainWindow.scrollBy(1, 0);
 	}
 
-	final void handleAction12(ActionEvent evt) {
+	final void handleDown(ActionEvent evt) {
 		mainWindow.scrollBy(0, 1);
 	}
 
-	final void handleAction4(ActionEvent evt) {
+	final void handleAutoSync(ActionEvent evt) {
 		mainWindow.showSyncDialog(this);
 	}
 
@@ -1010,7 +1010,7 @@ public class VideoSettingsDialog extends JDialog {
 		return accepted;
 	}
 
-	final void handleAction6(ActionEvent evt) {
+	final void handleOk(ActionEvent evt) {
 		int refresh = 2;
 		if (refreshBox.isSelected()) {
 			if (refreshField.getText().length() == 0) {
@@ -1073,7 +1073,7 @@ public class VideoSettingsDialog extends JDialog {
 		accepted = true;
 	}
 
-	final void handleAction8(ActionEvent evt) {
+	final void handleAdvanced(ActionEvent evt) {
 		this.expanded = !this.expanded;
 		int width = collapsedWidth;
 		int height = collapsedHeight;
@@ -1114,7 +1114,7 @@ public class VideoSettingsDialog extends JDialog {
 		this.setLocationRelativeTo(mainWindow);
 	}
 
-	final void handleAction7(ActionEvent evt) {
+	final void handleCancel(ActionEvent evt) {
 		commitPreview(true);
 		// populate settings dialogue with real values
 		refreshSliders();
@@ -1123,7 +1123,7 @@ public class VideoSettingsDialog extends JDialog {
 		accepted = false;
 	}
 
-	void handleItemStateChanged(ItemEvent evt) {
+	void handleGrayscaleChanged(ItemEvent evt) {
 		selectCustom();
 	}
 
@@ -1135,11 +1135,11 @@ public class VideoSettingsDialog extends JDialog {
 		}
 	}
 
-	final void handleAction5(ActionEvent evt) {
+	final void handleGammaReset(ActionEvent evt) {
 		preview.resetCurve();
 	}
 
-	void handleItemStateChangedTwo(ItemEvent evt) {
+	void handlePresetComboChanged(ItemEvent evt) {
 		if (evt.getStateChange() == ItemEvent.SELECTED) {
 			int presetIndex = presetCombo.getSelectedIndex();
 
@@ -1149,7 +1149,7 @@ public class VideoSettingsDialog extends JDialog {
 
 	}
 
-	final void handleAction3(ActionEvent evt) {
+	final void handleSaveAs(ActionEvent evt) {
 		int userIndex = userdefCombo.getSelectedIndex();
 
 		ClientSettings config = this.config;
@@ -1162,19 +1162,19 @@ public class VideoSettingsDialog extends JDialog {
 				presets[userdestIndex][x][y] = userCurve[x][y];
 	}
 
-	void handleMouseReleased(MouseEvent evt) {
+	void handleRedGainReleased(MouseEvent evt) {
 		notifyColorChanged();
 	}
 
-	void handleMouseReleasedTwo(MouseEvent evt) {
+	void handleGreenGainReleased(MouseEvent evt) {
 		notifyColorChanged();
 	}
 
-	void handleMouseReleasedThree(MouseEvent evt) {
+	void handleBlueGainReleased(MouseEvent evt) {
 		notifyColorChanged();
 	}
 
-	void handleStateChanged(ChangeEvent evt) {
+	void handleTransparencyChanged(ChangeEvent evt) {
 		int res = 10 - transparencySlider.getValue();
 		transparencyImage.setAlpha(res / 10f);
 	}
@@ -1188,14 +1188,14 @@ public class VideoSettingsDialog extends JDialog {
 		accepted = false;
 	}
 
-	final void handleAction2(ActionEvent evt) {
+	final void handleRgbReset(ActionEvent evt) {
 		redGainSlider.setValue(0);
 		greenGainSlider.setValue(0);
 		blueGainSlider.setValue(0);
 		notifyColorChanged();
 	}
 
-	void handleStateChangedThree(ChangeEvent evt) {
+	void handlePerformanceChanged(ChangeEvent evt) {
 		// ignore changes made while the dialog is being built
 		if (!initialized)
 			return;
@@ -1212,7 +1212,7 @@ public class VideoSettingsDialog extends JDialog {
 		bandLabel.setText(bandLabelTxt);
 	}
 
-	final void handleAction13(ActionEvent evt) {
+	final void handlePreset(ActionEvent evt) {
 		int preset = performanceSlider.getValue();
 		applyPreset(preset);
 	}

@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class VideoSettingsDialogActionListener13 implements ActionListener
+class VideoSettingsAdvancedListener implements ActionListener
 {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogActionListener13(VideoSettingsDialog owner)
+    VideoSettingsAdvancedListener(VideoSettingsDialog owner)
     {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleAction13(e);
+        owner.handleAdvanced(e);
     }
 }

@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class VideoSettingsDialogActionListener10 implements ActionListener
+class VideoSettingsRightListener implements ActionListener
 {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogActionListener10(VideoSettingsDialog owner)
+    VideoSettingsRightListener(VideoSettingsDialog owner)
     {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleAction10(e);
+        owner.handleRight(e);
     }
 }

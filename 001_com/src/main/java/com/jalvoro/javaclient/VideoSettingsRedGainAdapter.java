@@ -3,11 +3,11 @@ package com.jalvoro.javaclient;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class VideoSettingsDialogMouseReleaseAdapterThree extends MouseAdapter
+class VideoSettingsRedGainAdapter extends MouseAdapter
 {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogMouseReleaseAdapterThree(VideoSettingsDialog owner)
+    VideoSettingsRedGainAdapter(VideoSettingsDialog owner)
     {
         this.owner = owner;
     }
@@ -15,6 +15,6 @@ class VideoSettingsDialogMouseReleaseAdapterThree extends MouseAdapter
     @Override
     public void mouseReleased(MouseEvent e)
     {
-        owner.handleMouseReleasedThree(e);
+        owner.handleRedGainReleased(e);
     }
 }

@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-class VideoSettingsDialogItemStateListener implements ItemListener
+class VideoSettingsGrayscaleListener implements ItemListener
 {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogItemStateListener(VideoSettingsDialog owner)
+    VideoSettingsGrayscaleListener(VideoSettingsDialog owner)
     {
         this.owner = owner;
     }
 
     public void itemStateChanged(ItemEvent e)
     {
-        owner.handleItemStateChanged(e);
+        owner.handleGrayscaleChanged(e);
     }
 }

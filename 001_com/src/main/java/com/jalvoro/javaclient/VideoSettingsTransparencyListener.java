@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class VideoSettingsDialogChangeListenerTwo implements ChangeListener
+class VideoSettingsTransparencyListener implements ChangeListener
 {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogChangeListenerTwo(VideoSettingsDialog owner)
+    VideoSettingsTransparencyListener(VideoSettingsDialog owner)
     {
         this.owner = owner;
     }
 
     public void stateChanged(ChangeEvent e)
     {
-        owner.handleStateChangedTwo(e);
+        owner.handleTransparencyChanged(e);
     }
 }

@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class VideoSettingsDialogActionListener4 implements ActionListener
+class VideoSettingsRgbResetListener implements ActionListener
 {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogActionListener4(VideoSettingsDialog owner)
+    VideoSettingsRgbResetListener(VideoSettingsDialog owner)
     {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleAction4(e);
+        owner.handleRgbReset(e);
     }
 }

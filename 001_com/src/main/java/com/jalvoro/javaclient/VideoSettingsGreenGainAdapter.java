@@ -3,11 +3,11 @@ package com.jalvoro.javaclient;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class VideoSettingsDialogMouseReleaseAdapterTwo extends MouseAdapter
+class VideoSettingsGreenGainAdapter extends MouseAdapter
 {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogMouseReleaseAdapterTwo(VideoSettingsDialog owner)
+    VideoSettingsGreenGainAdapter(VideoSettingsDialog owner)
     {
         this.owner = owner;
     }
@@ -15,6 +15,6 @@ class VideoSettingsDialogMouseReleaseAdapterTwo extends MouseAdapter
     @Override
     public void mouseReleased(MouseEvent e)
     {
-        owner.handleMouseReleasedTwo(e);
+        owner.handleGreenGainReleased(e);
     }
 }

@@ -3,11 +3,11 @@ package com.jalvoro.javaclient;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class VideoSettingsDialogMouseReleaseAdapter extends MouseAdapter
+class VideoSettingsBlueGainAdapter extends MouseAdapter
 {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogMouseReleaseAdapter(VideoSettingsDialog owner)
+    VideoSettingsBlueGainAdapter(VideoSettingsDialog owner)
     {
         this.owner = owner;
     }
@@ -15,6 +15,6 @@ class VideoSettingsDialogMouseReleaseAdapter extends MouseAdapter
     @Override
     public void mouseReleased(MouseEvent e)
     {
-        owner.handleMouseReleased(e);
+        owner.handleBlueGainReleased(e);
     }
 }

@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class VideoSettingsDialogChangeListener implements ChangeListener
+class VideoSettingsPerformanceListener implements ChangeListener
 {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogChangeListener(VideoSettingsDialog owner)
+    VideoSettingsPerformanceListener(VideoSettingsDialog owner)
     {
         this.owner = owner;
     }
 
     public void stateChanged(ChangeEvent e)
     {
-        owner.handleStateChanged(e);
+        owner.handlePerformanceChanged(e);
     }
 }

@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class VideoSettingsDialogActionListener11 implements ActionListener
+class VideoSettingsDownListener implements ActionListener
 {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogActionListener11(VideoSettingsDialog owner)
+    VideoSettingsDownListener(VideoSettingsDialog owner)
     {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleAction11(e);
+        owner.handleDown(e);
     }
 }

@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class VideoSettingsDialogActionListener2 implements ActionListener
+class VideoSettingsCancelListener implements ActionListener
 {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogActionListener2(VideoSettingsDialog owner)
+    VideoSettingsCancelListener(VideoSettingsDialog owner)
     {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleAction2(e);
+        owner.handleCancel(e);
     }
 }

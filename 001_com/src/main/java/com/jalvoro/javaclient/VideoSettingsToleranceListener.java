@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class VideoSettingsDialogChangeListenerThree implements ChangeListener
+class VideoSettingsToleranceListener implements ChangeListener
 {
     final VideoSettingsDialog owner;
 
-    VideoSettingsDialogChangeListenerThree(VideoSettingsDialog owner)
+    VideoSettingsToleranceListener(VideoSettingsDialog owner)
     {
         this.owner = owner;
     }
 
     public void stateChanged(ChangeEvent e)
     {
-        owner.handleStateChangedThree(e);
+        owner.handleToleranceChanged(e);
     }
 }
