@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class DialogCloser implements ActionListener {
-	final WaitDialog2 dialog;
+	final MessageWaitDialog dialog;
 
-	DialogCloser(WaitDialog2 dialog) {
+	DialogCloser(MessageWaitDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -73,7 +73,7 @@ public class DiskImageClient {
 
 	void unmount(JFrame parent) {
 		if (tracker.isWritable()) {
-			WaitDialog2 dlg = new WaitDialog2(parent, false, false);
+			MessageWaitDialog dlg = new MessageWaitDialog(parent, false, false);
 			dlg.setMessage("Unmounting...");
 			dlg.show();
 

@@ -31,8 +31,8 @@ public class MacroImportDialog extends JDialog
         okButton.setBounds(270, 332, 90, 25);
         cancelButton.setBounds(370, 332, 90, 25);
 
-        okButton.addActionListener(new OkButtonListener2(this));
-        cancelButton.addActionListener(new CancelButtonListener2(this));
+        okButton.addActionListener(new MacroImportOkListener(this));
+        cancelButton.addActionListener(new MacroImportCancelListener(this));
 
         macroTable.getTableHeader().setReorderingAllowed(false);
         macroTable.setAutoCreateColumnsFromModel(false);

@@ -38,7 +38,7 @@ public class VideoSettingsDialog extends JDialog {
 	private ColorAdjustable colorAdjuster = null;
 
 	boolean accepted;
-	private ImagePanel2 transparencyImage;
+	private AlphaImagePanel transparencyImage;
 
 	int advancedY;
 
@@ -146,7 +146,7 @@ public class VideoSettingsDialog extends JDialog {
 					AppContext.getInstance().getDeviceTag().getLogoPath())).getImage();
 			
 			if(i!=null){
-				this.transparencyImage = new ImagePanel2(i);
+				this.transparencyImage = new AlphaImagePanel(i);
 				Dimension d = new Dimension(i.getWidth(null) + 2, i
 						.getHeight(null));
 				this.transparencyImage.setSize(d);

@@ -52,7 +52,7 @@ public class VirtualDriveManager {
 	public void shutdown(JFrame frame) {
 		if (libraryLoaded) {
 			if (vm.needWriteBack(-1)) {
-				WaitDialog2 waitDialog = showUnmountDialog(frame);
+				MessageWaitDialog waitDialog = showUnmountDialog(frame);
 				vm.reset();
 				waitDialog.dispose();
 			}
@@ -231,8 +231,8 @@ public class VirtualDriveManager {
 		}
 	}
 
-	public WaitDialog2 showUnmountDialog(Frame frame) {
-		WaitDialog2 waitDialog = new WaitDialog2(frame, false, false);
+	public MessageWaitDialog showUnmountDialog(Frame frame) {
+		MessageWaitDialog waitDialog = new MessageWaitDialog(frame, false, false);
 		waitDialog.setMessage("Unmounting...");
 		waitDialog.show();
 		return waitDialog;
@@ -246,7 +246,7 @@ public class VirtualDriveManager {
 		}
 		if (useVM) {
 			if (vm.needWriteBack(fileid)) {
-				WaitDialog2 waitDialog = showUnmountDialog(frame);
+				MessageWaitDialog waitDialog = showUnmountDialog(frame);
 				vm.releaseVM(fileid);
 				waitDialog.dispose();
 			} else {

@@ -3,11 +3,11 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class OkButtonListener2 implements ActionListener
+class MacroImportOkListener implements ActionListener
 {
     final MacroImportDialog dialog;
 
-    OkButtonListener2(MacroImportDialog dialog) {
+    MacroImportOkListener(MacroImportDialog dialog) {
         this.dialog = dialog;
     }
 

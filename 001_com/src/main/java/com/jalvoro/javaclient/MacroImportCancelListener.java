@@ -3,11 +3,11 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class CancelButtonListener2 implements ActionListener
+class MacroImportCancelListener implements ActionListener
 {
     final MacroImportDialog dialog;
 
-    CancelButtonListener2(MacroImportDialog dialog) {
+    MacroImportCancelListener(MacroImportDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -9,17 +9,17 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.WindowConstants;
 
-public class WaitDialog2 extends JDialog {
+public class MessageWaitDialog extends JDialog {
 	private javax.swing.Timer autoCloseTimer;
 	private JLabel messageLabel = null;
 	String message = "Auto sync in progress";
 
-	public WaitDialog2(java.awt.Frame owner, boolean modal, boolean autoClose) {
+	public MessageWaitDialog(java.awt.Frame owner, boolean modal, boolean autoClose) {
 		super(owner, modal);
 		initLayout(autoClose);
 	}
 
-	public WaitDialog2() {
+	public MessageWaitDialog() {
 		autoCloseTimer = null;
 		messageLabel = null;
 

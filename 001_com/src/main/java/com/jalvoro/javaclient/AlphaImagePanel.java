@@ -9,12 +9,12 @@ import java.awt.Image;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 
-public class ImagePanel2 extends JPanel{
+public class AlphaImagePanel extends JPanel{
     Image image;
     float alpha = 1.0f;
     AlphaComposite composite;
     
-    public ImagePanel2(Image img){
+    public AlphaImagePanel(Image img){
         super();
         image =img;
         setBorder(BorderFactory.createLineBorder(Color.black));
