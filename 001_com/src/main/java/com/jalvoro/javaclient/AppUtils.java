@@ -688,7 +688,7 @@ public final class AppUtils {
         }
     }
 
-    public static Color rgb565ToColor(int value) {
+    public static Color rgb555ToColor(int value) {
         Color color;
         int cRed = 0;
         cRed = (value >> 10) & 0x1f;

@@ -348,8 +348,8 @@ public class LayerManager
             }
         }
 
-        Color fgC = AppUtils.rgb565ToColor(fgColor);
-        Color bcC = AppUtils.rgb565ToColor(bcColor);
+        Color fgC = AppUtils.rgb555ToColor(fgColor);
+        Color bcC = AppUtils.rgb555ToColor(bcColor);
 
         messageLayer.setTextColor(fgC);
         messageLayer.setBackgroundColor(bcC);
