@@ -592,7 +592,7 @@ public class FatVolume {
         }
     }
 
-    public int deleteFile(String path) {
+    public int createAndOpenFile(String path) {
         FileEntry file = this.createEntry(path, (byte)32);
         if (file != null && file.dirEntry != null) {
             FatEntry direntry = file.dirEntry;

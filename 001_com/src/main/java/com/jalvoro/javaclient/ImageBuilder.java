@@ -120,7 +120,7 @@ public class ImageBuilder {
                     return -2;
                 }
             } else {
-                int hFile = this.writer.deleteFile(relativeName);
+                int hFile = this.writer.createAndOpenFile(relativeName);
                 if (hFile < 0) {
                     return hFile;
                 }
