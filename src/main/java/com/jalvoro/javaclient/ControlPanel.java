@@ -160,15 +160,15 @@ public class ControlPanel extends JDialog {
 
 		// screen position
 		addTo(mainPanel, autoSyncButton, 40, 60, 98, 23);
-		autoSyncButton.addActionListener(new ControlPanelActionListenerThree(this));
+		autoSyncButton.addActionListener(new ControlPanelAutoSyncListener(this));
 		upButton.setIcon(new ImageIcon(getClass().getResource("/res/UpArrow.jpg")));
-		upButton.addActionListener(new ControlPanelActionListenerSeven(this));
+		upButton.addActionListener(new ControlPanelUpListener(this));
 		leftButton.setIcon(new ImageIcon(getClass().getResource("/res/LeftArrow.jpg")));
-		leftButton.addActionListener(new ControlPanelActionListenerEight(this));
+		leftButton.addActionListener(new ControlPanelLeftListener(this));
 		rightButton.setIcon(new ImageIcon(getClass().getResource("/res/RightArrow.jpg")));
-		rightButton.addActionListener(new ControlPanelActionListenerNine(this));
+		rightButton.addActionListener(new ControlPanelRightListener(this));
 		downButton.setIcon(new ImageIcon(getClass().getResource("/res/DownArrow.jpg")));
-		downButton.addActionListener(new ControlPanelActionListenerTen(this));
+		downButton.addActionListener(new ControlPanelDownListener(this));
 		addTo(screenPositionPanel, upButton, 40, 10, 20, 20);
 		addTo(screenPositionPanel, leftButton, 10, 40, 20, 20);
 		addTo(screenPositionPanel, rightButton, 70, 40, 20, 20);
@@ -178,7 +178,7 @@ public class ControlPanel extends JDialog {
 		// network band presets
 		presetGroup.add(presetRadio);
 		presetGroup.add(customRadio);
-		presetRadio.addActionListener(new ControlPanelActionListenerEleven(this));
+		presetRadio.addActionListener(new ControlPanelPresetListener(this));
 		addTo(mainPanel, presetRadio, 10, 100, 70, 23);
 		addTo(mainPanel, customRadio, 80, 100, 80, 23);
 		addTo(mainPanel, new JLabel("< Video Quality >", SwingConstants.CENTER), 140, 120, 110, 14);
@@ -187,7 +187,7 @@ public class ControlPanel extends JDialog {
 		addTo(mainPanel, new JLabel("Performance:"), 20, 150, 80, 14);
 		performanceSlider.setMajorTickSpacing(1);
 		performanceSlider.setSnapToTicks(true);
-		performanceSlider.addChangeListener(new ControlPanelChangeListenerTwo(this));
+		performanceSlider.addChangeListener(new ControlPanelPerformanceListener(this));
 		addTo(mainPanel, performanceSlider, 100, 143, 190, 20);
 		addTo(mainPanel, new JLabel("Low"), 100, 170, 30, 14);
 		addTo(mainPanel, bandLabel, 140, 170, 110, 14);
@@ -199,7 +199,7 @@ public class ControlPanel extends JDialog {
 		qualitySlider.setMajorTickSpacing(10);
 		qualitySlider.setMinorTickSpacing(5);
 		qualitySlider.setSnapToTicks(true);
-		qualitySlider.addChangeListener(new ControlPanelChangeListenerThree(this));
+		qualitySlider.addChangeListener(new ControlPanelQualityListener(this));
 		addTo(qualityPanel, new JLabel("Min"), 20, 20, 40, 14);
 		addTo(qualityPanel, new JLabel("Max", SwingConstants.TRAILING), 240, 20, 40, 14);
 		addTo(qualityPanel, qualitySlider, 15, 36, 270, 20);
@@ -209,13 +209,13 @@ public class ControlPanel extends JDialog {
 				.createEtchedBorder(), "Tolerance"));
 		toleranceSlider.setMajorTickSpacing(1);
 		toleranceSlider.setSnapToTicks(true);
-		toleranceSlider.addChangeListener(new ControlPanelChangeListener(this));
+		toleranceSlider.addChangeListener(new ControlPanelToleranceListener(this));
 		addTo(tolerancePanel, new JLabel("Low"), 20, 20, 40, 14);
 		addTo(tolerancePanel, new JLabel("High", SwingConstants.TRAILING), 240, 20, 40, 14);
 		addTo(tolerancePanel, toleranceSlider, 15, 36, 270, 20);
 		addTo(mainPanel, tolerancePanel, 10, 265, 300, 65);
 
-		refreshBox.addItemListener(new ControlPanelItemStateListenerThree(this));
+		refreshBox.addItemListener(new ControlPanelRefreshListener(this));
 		addTo(mainPanel, refreshBox, 15, 340, 120, 20);
 		addTo(mainPanel, new JLabel("Refresh every"), 140, 340, 85, 20);
 		addTo(mainPanel, refreshField, 225, 340, 22, 20);
@@ -234,12 +234,12 @@ public class ControlPanel extends JDialog {
 			addTo(rgbPanel, new JLabel(gainNames[i]), 15, 25 + i * 35, 75, 14);
 			addTo(rgbPanel, gainSliders[i], 90, 20 + i * 35, 195, 30);
 		}
-		redGainSlider.addMouseListener(new ControlPanelMouseReleaseAdapter(this));
-		greenGainSlider.addMouseListener(new ControlPanelMouseReleaseAdapterTwo(this));
-		blueGainSlider.addMouseListener(new ControlPanelMouseReleaseAdapterThree(this));
-		grayscaleBox.addItemListener(new ControlPanelItemStateListener(this));
+		redGainSlider.addMouseListener(new ControlPanelRedGainAdapter(this));
+		greenGainSlider.addMouseListener(new ControlPanelGreenGainAdapter(this));
+		blueGainSlider.addMouseListener(new ControlPanelBlueGainAdapter(this));
+		grayscaleBox.addItemListener(new ControlPanelGrayscaleListener(this));
 		addTo(rgbPanel, grayscaleBox, 15, 125, 150, 23);
-		rgbResetButton.addActionListener(new ControlPanelActionListener(this));
+		rgbResetButton.addActionListener(new ControlPanelRgbResetListener(this));
 		addTo(rgbPanel, rgbResetButton, 205, 125, 80, 23);
 		addTo(mainPanel, rgbPanel, 330, 10, 300, 160);
 
@@ -250,22 +250,22 @@ public class ControlPanel extends JDialog {
 				"Preset 1", "Preset 2", "Preset 3", "Preset 4", "Preset 5",
 				"Preset 6", "Preset 7", "Preset 8", "Preset 9", "Preset 10",
 				"Userdef 1", "Userdef 2", "Userdef 3", "Userdef 4", "Userset" }));
-		presetCombo.addItemListener(new ControlPanelItemStateListenerTwo(this));
+		presetCombo.addItemListener(new ControlPanelPresetComboListener(this));
 		addTo(gammaPanel, presetCombo, 15, 20, 145, 22);
 		previewPanel.setLayout(new BoxLayout(previewPanel, BoxLayout.LINE_AXIS));
 		addTo(gammaPanel, previewPanel, 15, 47, 270, 268);
 		userdefCombo.setModel(new DefaultComboBoxModel<String>(new String[] { "Userdef 1",
 				"Userdef 2", "Userdef 3", "Userdef 4" }));
 		addTo(gammaPanel, userdefCombo, 15, 320, 90, 22);
-		saveAsButton.addActionListener(new ControlPanelActionListenerTwo(this));
+		saveAsButton.addActionListener(new ControlPanelSaveAsListener(this));
 		addTo(gammaPanel, saveAsButton, 110, 320, 85, 23);
-		gammaResetButton.addActionListener(new ControlPanelActionListenerFour(this));
+		gammaResetButton.addActionListener(new ControlPanelGammaResetListener(this));
 		addTo(gammaPanel, gammaResetButton, 200, 320, 85, 23);
 		addTo(mainPanel, gammaPanel, 330, 180, 300, 355);
 
-		okButton.addActionListener(new ControlPanelActionListenerFive(this));
+		okButton.addActionListener(new ControlPanelOkListener(this));
 		addTo(mainPanel, okButton, 120, 505, 85, 23);
-		cancelButton.addActionListener(new ControlPanelActionListenerSix(this));
+		cancelButton.addActionListener(new ControlPanelCancelListener(this));
 		addTo(mainPanel, cancelButton, 215, 505, 85, 23);
 
 		getContentPane().add(mainPanel);
@@ -337,7 +337,7 @@ public class ControlPanel extends JDialog {
 	}
 
 	// rgb reset
-	void handleAction(ActionEvent evt) {
+	void handleRgbReset(ActionEvent evt) {
 		redGainSlider.setValue(0);
 		greenGainSlider.setValue(0);
 		blueGainSlider.setValue(0);
@@ -345,7 +345,7 @@ public class ControlPanel extends JDialog {
 	}
 
 	// save the edited curve into the chosen user slot
-	void handleActionTwo(ActionEvent evt) {
+	void handleSaveAs(ActionEvent evt) {
 		int userdestIndex = userdefCombo.getSelectedIndex() + 11;
 		int[][] userCurve = preview.getModel().getPoints(0);
 		for (int x = 0; x < userCurve.length; x++)
@@ -353,17 +353,17 @@ public class ControlPanel extends JDialog {
 				presets[userdestIndex][x][y] = userCurve[x][y];
 	}
 
-	void handleActionThree(ActionEvent evt) {
+	void handleAutoSync(ActionEvent evt) {
 		mainWindow.showSyncDialog(this);
 	}
 
 	// gamma reset
-	void handleActionFour(ActionEvent evt) {
+	void handleGammaReset(ActionEvent evt) {
 		preview.resetCurve();
 	}
 
 	// OK
-	void handleActionFive(ActionEvent evt) {
+	void handleOk(ActionEvent evt) {
 		int refresh = 2;
 		if (refreshBox.isSelected()) {
 			if (refreshField.getText().length() == 0) {
@@ -417,7 +417,7 @@ public class ControlPanel extends JDialog {
 	}
 
 	// Cancel
-	void handleActionSix(ActionEvent evt) {
+	void handleCancel(ActionEvent evt) {
 		preview.setPoints(0, config.getPointTable()[config.getCurveIndex()]);
 		redGainSlider.setValue(config.getRedGain());
 		greenGainSlider.setValue(config.getGreenGain());
@@ -428,35 +428,35 @@ public class ControlPanel extends JDialog {
 		accepted = false;
 	}
 
-	void handleActionSeven(ActionEvent evt) {
+	void handleUp(ActionEvent evt) {
 		mainWindow.scrollBy(0, -1);
 	}
 
-	void handleActionEight(ActionEvent evt) {
+	void handleLeft(ActionEvent evt) {
 		mainWindow.scrollBy(-1, 0);
 	}
 
-	void handleActionNine(ActionEvent evt) {
+	void handleRight(ActionEvent evt) {
 		mainWindow.scrollBy(1, 0);
 	}
 
-	void handleActionTen(ActionEvent evt) {
+	void handleDown(ActionEvent evt) {
 		mainWindow.scrollBy(0, 1);
 	}
 
 	// preset radio
-	void handleActionEleven(ActionEvent evt) {
+	void handlePreset(ActionEvent evt) {
 		applyPreset(performanceSlider.getValue());
 	}
 
 	// tolerance: switch to "Custom" once the user has finished moving the slider
-	void handleStateChanged(ChangeEvent evt) {
+	void handleToleranceChanged(ChangeEvent evt) {
 		if (!toleranceSlider.getValueIsAdjusting())
 			selectCustom();
 	}
 
 	// network band
-	void handleStateChangedTwo(ChangeEvent evt) {
+	void handlePerformanceChanged(ChangeEvent evt) {
 		// ignore changes made while the dialog is being built
 		if (!initialized)
 			return;
@@ -471,36 +471,36 @@ public class ControlPanel extends JDialog {
 	}
 
 	// quality: switch to "Custom" once the user has finished moving the slider
-	void handleStateChangedThree(ChangeEvent evt) {
+	void handleQualityChanged(ChangeEvent evt) {
 		if (!qualitySlider.getValueIsAdjusting())
 			selectCustom();
 	}
 
 	// grayscale
-	void handleItemStateChanged(ItemEvent evt) {
+	void handleGrayscaleChanged(ItemEvent evt) {
 		selectCustom();
 	}
 
 	// gamma preset
-	void handleItemStateChangedTwo(ItemEvent evt) {
+	void handlePresetComboChanged(ItemEvent evt) {
 		if (evt.getStateChange() == ItemEvent.SELECTED)
 			preview.setPoints(0, presets[presetCombo.getSelectedIndex()]);
 	}
 
 	// enable refresh
-	void handleItemStateChangedThree(ItemEvent evt) {
+	void handleRefreshChanged(ItemEvent evt) {
 		refreshField.setEditable(refreshBox.isSelected());
 	}
 
-	void handleMouseReleased(MouseEvent evt) {
+	void handleRedGainReleased(MouseEvent evt) {
 		notifyColorChanged();
 	}
 
-	void handleMouseReleasedTwo(MouseEvent evt) {
+	void handleGreenGainReleased(MouseEvent evt) {
 		notifyColorChanged();
 	}
 
-	void handleMouseReleasedThree(MouseEvent evt) {
+	void handleBlueGainReleased(MouseEvent evt) {
 		notifyColorChanged();
 	}
 }

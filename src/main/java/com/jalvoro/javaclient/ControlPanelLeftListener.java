@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ControlPanelActionListener implements ActionListener
+class ControlPanelLeftListener implements ActionListener
 {
     final ControlPanel owner;
 
-    ControlPanelActionListener(ControlPanel owner)
+    ControlPanelLeftListener(ControlPanel owner)
     {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleAction(e);
+        owner.handleLeft(e);
     }
 }

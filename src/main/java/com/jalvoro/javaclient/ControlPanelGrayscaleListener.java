@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-class ControlPanelItemStateListenerTwo implements ItemListener
+class ControlPanelGrayscaleListener implements ItemListener
 {
     final ControlPanel owner;
 
-    ControlPanelItemStateListenerTwo(ControlPanel owner)
+    ControlPanelGrayscaleListener(ControlPanel owner)
     {
         this.owner = owner;
     }
 
     public void itemStateChanged(ItemEvent e)
     {
-        owner.handleItemStateChangedTwo(e);
+        owner.handleGrayscaleChanged(e);
     }
 }

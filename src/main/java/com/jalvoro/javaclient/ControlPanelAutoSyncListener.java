@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ControlPanelActionListenerNine implements ActionListener
+class ControlPanelAutoSyncListener implements ActionListener
 {
     final ControlPanel owner;
 
-    ControlPanelActionListenerNine(ControlPanel owner)
+    ControlPanelAutoSyncListener(ControlPanel owner)
     {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleActionNine(e);
+        owner.handleAutoSync(e);
     }
 }

@@ -3,11 +3,11 @@ package com.jalvoro.javaclient;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class ControlPanelMouseReleaseAdapter extends MouseAdapter
+class ControlPanelGreenGainAdapter extends MouseAdapter
 {
     final ControlPanel owner;
 
-    ControlPanelMouseReleaseAdapter(ControlPanel owner)
+    ControlPanelGreenGainAdapter(ControlPanel owner)
     {
         this.owner = owner;
     }
@@ -15,6 +15,6 @@ class ControlPanelMouseReleaseAdapter extends MouseAdapter
     @Override
     public void mouseReleased(MouseEvent e)
     {
-        owner.handleMouseReleased(e);
+        owner.handleGreenGainReleased(e);
     }
 }

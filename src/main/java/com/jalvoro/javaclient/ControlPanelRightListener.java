@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ControlPanelActionListenerFour implements ActionListener
+class ControlPanelRightListener implements ActionListener
 {
     final ControlPanel owner;
 
-    ControlPanelActionListenerFour(ControlPanel owner)
+    ControlPanelRightListener(ControlPanel owner)
     {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleActionFour(e);
+        owner.handleRight(e);
     }
 }

@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ControlPanelActionListenerTen implements ActionListener
+class ControlPanelOkListener implements ActionListener
 {
     final ControlPanel owner;
 
-    ControlPanelActionListenerTen(ControlPanel owner)
+    ControlPanelOkListener(ControlPanel owner)
     {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleActionTen(e);
+        owner.handleOk(e);
     }
 }

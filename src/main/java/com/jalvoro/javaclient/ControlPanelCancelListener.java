@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ControlPanelActionListenerEight implements ActionListener
+class ControlPanelCancelListener implements ActionListener
 {
     final ControlPanel owner;
 
-    ControlPanelActionListenerEight(ControlPanel owner)
+    ControlPanelCancelListener(ControlPanel owner)
     {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleActionEight(e);
+        owner.handleCancel(e);
     }
 }

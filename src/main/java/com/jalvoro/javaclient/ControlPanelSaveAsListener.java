@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ControlPanelActionListenerThree implements ActionListener
+class ControlPanelSaveAsListener implements ActionListener
 {
     final ControlPanel owner;
 
-    ControlPanelActionListenerThree(ControlPanel owner)
+    ControlPanelSaveAsListener(ControlPanel owner)
     {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleActionThree(e);
+        owner.handleSaveAs(e);
     }
 }

@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class ControlPanelChangeListenerTwo implements ChangeListener
+class ControlPanelToleranceListener implements ChangeListener
 {
     final ControlPanel owner;
 
-    ControlPanelChangeListenerTwo(ControlPanel owner)
+    ControlPanelToleranceListener(ControlPanel owner)
     {
         this.owner = owner;
     }
 
     public void stateChanged(ChangeEvent e)
     {
-        owner.handleStateChangedTwo(e);
+        owner.handleToleranceChanged(e);
     }
 }

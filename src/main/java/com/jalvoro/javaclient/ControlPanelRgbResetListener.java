@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ControlPanelActionListenerSix implements ActionListener
+class ControlPanelRgbResetListener implements ActionListener
 {
     final ControlPanel owner;
 
-    ControlPanelActionListenerSix(ControlPanel owner)
+    ControlPanelRgbResetListener(ControlPanel owner)
     {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleActionSix(e);
+        owner.handleRgbReset(e);
     }
 }

@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ControlPanelActionListenerFive implements ActionListener
+class ControlPanelUpListener implements ActionListener
 {
     final ControlPanel owner;
 
-    ControlPanelActionListenerFive(ControlPanel owner)
+    ControlPanelUpListener(ControlPanel owner)
     {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleActionFive(e);
+        owner.handleUp(e);
     }
 }

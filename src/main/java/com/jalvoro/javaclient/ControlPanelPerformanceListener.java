@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-class ControlPanelChangeListener implements ChangeListener
+class ControlPanelPerformanceListener implements ChangeListener
 {
     final ControlPanel owner;
 
-    ControlPanelChangeListener(ControlPanel owner)
+    ControlPanelPerformanceListener(ControlPanel owner)
     {
         this.owner = owner;
     }
 
     public void stateChanged(ChangeEvent e)
     {
-        owner.handleStateChanged(e);
+        owner.handlePerformanceChanged(e);
     }
 }

@@ -3,11 +3,11 @@ package com.jalvoro.javaclient;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class ControlPanelMouseReleaseAdapterTwo extends MouseAdapter
+class ControlPanelRedGainAdapter extends MouseAdapter
 {
     final ControlPanel owner;
 
-    ControlPanelMouseReleaseAdapterTwo(ControlPanel owner)
+    ControlPanelRedGainAdapter(ControlPanel owner)
     {
         this.owner = owner;
     }
@@ -15,6 +15,6 @@ class ControlPanelMouseReleaseAdapterTwo extends MouseAdapter
     @Override
     public void mouseReleased(MouseEvent e)
     {
-        owner.handleMouseReleasedTwo(e);
+        owner.handleRedGainReleased(e);
     }
 }

@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ControlPanelActionListenerSeven implements ActionListener
+class ControlPanelPresetListener implements ActionListener
 {
     final ControlPanel owner;
 
-    ControlPanelActionListenerSeven(ControlPanel owner)
+    ControlPanelPresetListener(ControlPanel owner)
     {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent e)
     {
-        owner.handleActionSeven(e);
+        owner.handlePreset(e);
     }
 }

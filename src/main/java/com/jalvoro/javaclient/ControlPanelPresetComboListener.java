@@ -3,17 +3,17 @@ package com.jalvoro.javaclient;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-class ControlPanelItemStateListenerThree implements ItemListener
+class ControlPanelPresetComboListener implements ItemListener
 {
     final ControlPanel owner;
 
-    ControlPanelItemStateListenerThree(ControlPanel owner)
+    ControlPanelPresetComboListener(ControlPanel owner)
     {
         this.owner = owner;
     }
 
     public void itemStateChanged(ItemEvent e)
     {
-        owner.handleItemStateChangedThree(e);
+        owner.handlePresetComboChanged(e);
     }
 }

@@ -3,11 +3,11 @@ package com.jalvoro.javaclient;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class ControlPanelMouseReleaseAdapterThree extends MouseAdapter
+class ControlPanelBlueGainAdapter extends MouseAdapter
 {
     final ControlPanel owner;
 
-    ControlPanelMouseReleaseAdapterThree(ControlPanel owner)
+    ControlPanelBlueGainAdapter(ControlPanel owner)
     {
         this.owner = owner;
     }
@@ -15,6 +15,6 @@ class ControlPanelMouseReleaseAdapterThree extends MouseAdapter
     @Override
     public void mouseReleased(MouseEvent e)
     {
-        owner.handleMouseReleasedThree(e);
+        owner.handleBlueGainReleased(e);
     }
 }
