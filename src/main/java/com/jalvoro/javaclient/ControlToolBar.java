@@ -214,7 +214,7 @@ public class ControlToolBar extends DockPanel {
 			repaint();
 			SwingUtilities.updateComponentTreeUI(this);
 		} else {
-			SwingUtilities.invokeLater(new ControlToolBarRunnable(this) );
+			SwingUtilities.invokeLater(new ToolBarMenuToggleTask(this) );
 		}
 	}
 	
@@ -470,7 +470,7 @@ public class ControlToolBar extends DockPanel {
 	
 	public void initButtons() {
 		if (!SwingUtilities.isEventDispatchThread()) {
-			SwingUtilities.invokeLater(new ControlToolBarRunnableTwo(this) );
+			SwingUtilities.invokeLater(new ToolBarButtonInitTask(this) );
 			return;
 		}
 		super.attachHost(settings2);
@@ -1348,9 +1348,9 @@ public class ControlToolBar extends DockPanel {
 			if (!auxWindow.isInitialized()) {
 				auxWindow.initToolBar();
 			}
-			SwingUtilities.invokeLater(new ControlToolBarRunnableThree(this) );
+			SwingUtilities.invokeLater(new ToolBarEmbedTask(this) );
 		} else {
-			SwingUtilities.invokeLater(new ControlToolBarRunnableFour(this) );
+			SwingUtilities.invokeLater(new ToolBarRestoreTask(this) );
 		}
 	}
 	

@@ -1,16 +1,16 @@
 package com.jalvoro.javaclient;
 
-class ControlToolBarRunnable implements Runnable
+class ToolBarButtonInitTask implements Runnable
 {
     final ControlToolBar owner;
 
-    ControlToolBarRunnable(ControlToolBar owner)
+    ToolBarButtonInitTask(ControlToolBar owner)
     {
         this.owner = owner;
     }
 
     public void run()
     {
-        owner.toggleMenu();
+        owner.initButtons();
     }
 }

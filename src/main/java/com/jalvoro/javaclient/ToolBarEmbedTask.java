@@ -1,16 +1,16 @@
 package com.jalvoro.javaclient;
 
-class ControlToolBarRunnableFour implements Runnable
+class ToolBarEmbedTask implements Runnable
 {
     final ControlToolBar owner;
 
-    ControlToolBarRunnableFour(ControlToolBar owner)
+    ToolBarEmbedTask(ControlToolBar owner)
     {
         this.owner = owner;
     }
 
     public void run()
     {
-        owner.restoreNormal();
+        owner.showEmbedded(owner.auxWindow.getPanel());
     }
 }

@@ -1,16 +1,16 @@
 package com.jalvoro.javaclient;
 
-class ControlToolBarRunnableTwo implements Runnable
+class ToolBarMenuToggleTask implements Runnable
 {
     final ControlToolBar owner;
 
-    ControlToolBarRunnableTwo(ControlToolBar owner)
+    ToolBarMenuToggleTask(ControlToolBar owner)
     {
         this.owner = owner;
     }
 
     public void run()
     {
-        owner.initButtons();
+        owner.toggleMenu();
     }
 }
