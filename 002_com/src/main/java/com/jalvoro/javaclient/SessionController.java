@@ -333,7 +333,7 @@ public class SessionController implements RemoteDisplay {
                     if (event.value == 4660) {
                         updateResolution(this.screenSize);
                     }
-                    SwingUtilities.invokeLater(new UiRefreshTask3(this));
+                    SwingUtilities.invokeLater(new ParentWindowRefreshTask(this));
                 }
                 break;
             case 2:

@@ -2,11 +2,11 @@ package com.jalvoro.javaclient;
 
 import javax.swing.SwingUtilities;
 
-class UiRefreshTask2 implements Runnable
+class MacroDialogRefreshTask implements Runnable
 {
 	final MacroDialog owner;
 	final MacroDialog frame;
-	UiRefreshTask2(MacroDialog owner, MacroDialog frame)
+	MacroDialogRefreshTask(MacroDialog owner, MacroDialog frame)
 	{
 		this.owner = owner;
 		this.frame = frame;

@@ -2,11 +2,11 @@ package com.jalvoro.javaclient;
 
 import javax.swing.SwingUtilities;
 
-class UiRefreshTask3 implements Runnable
+class ParentWindowRefreshTask implements Runnable
 {
    final ViewerController controller;
 
-   UiRefreshTask3(ViewerController controller)
+   ParentWindowRefreshTask(ViewerController controller)
    {
     this.controller = controller;
    }
