@@ -252,6 +252,26 @@ class VideoSessionTest {
     }
 
     @Test
+    void theBrightnessDialogOpensOnTheSavedContrast() throws Exception {
+        final ClientSettings settings = AppContext.getInstance().getPreferences();
+        settings.setContrastLevel(40);
+        toolbar("Brightness");
+        final ColorAdjustDialog dialog = awaitWindow(ColorAdjustDialog.class);
+        try {
+            assertEquals(40, VideoSessionTest.<JSlider> field(dialog, "contrastSlider").getValue());
+            onEdt(() -> VideoSessionTest.<AbstractButton> field(dialog, "closeButton").doClick());
+            assertEquals(40, settings.getContrastLevel());
+        } finally {
+            onEdt(() -> {
+                dialog.dispose();
+                window.getFrameBuffer().setContrast(0);
+                window.getFrameBuffer().refresh();
+            });
+            settings.setContrastLevel(0);
+        }
+    }
+
+    @Test
     void anEditedCurveBecomesTheUsersetCurve() throws Exception {
         final ClientSettings settings = AppContext.getInstance().getPreferences();
         toolbar("Settings");
