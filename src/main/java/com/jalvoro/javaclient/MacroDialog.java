@@ -962,9 +962,6 @@ public class MacroDialog extends JDialog {
 			}
 			if (n == 0) {
 				FileOutputStream out = null;
-				if (!file.getName().endsWith(".mcr")) {
-					file = new File(file + ".mcr");
-				}
 				if (!file.exists()) {
 					try {
 						file.createNewFile();
