@@ -21,6 +21,7 @@ public class KeyCodeTable {
 
 	boolean ctrlHeld = false;
 	boolean extendedHeld = false;
+	boolean pauseAsCancel = false;
 	HashMap extraCodes = new LinkedHashMap();
 
 	public KeyCodeTable() {
@@ -66,7 +67,8 @@ public class KeyCodeTable {
 			ctrlHeld = true;
 		// Pause with Ctrl or the extended modifier held is sent as Cancel
 		if(javaKeyCode==19) {
-			if(extendedHeld || ctrlHeld) {
+			pauseAsCancel = extendedHeld || ctrlHeld;
+			if(pauseAsCancel) {
 				javaKeyCode = 3;
 			}
 		}
@@ -93,9 +95,9 @@ public class KeyCodeTable {
 			extendedHeld = false;
 		if(javaKeyCode==17)
 			ctrlHeld  = false;
-		// Pause with Ctrl or the extended modifier held is sent as Cancel
+		// Pause pressed as Cancel is released as Cancel
 		if(javaKeyCode==19) {
-			if(extendedHeld || ctrlHeld) {
+			if(pauseAsCancel) {
 				javaKeyCode = 3;
 			}
 		}
@@ -232,7 +234,7 @@ public class KeyCodeTable {
 		putCode(pressCodes, 3, new byte[]{});
 		putCode(pressCodes, 19, new byte[]{});
 		putCode(pressCodes, 234, new byte[]{});
-		putCode(pressCodes, 3733, new byte[]{});
+		putCode(pressCodes, 233, new byte[]{});
 		putCode(pressCodes, 232, new byte[]{});
 		putCode(pressCodes, 236, new byte[]{});
 		putCode(pressCodes, 229, new byte[]{});
