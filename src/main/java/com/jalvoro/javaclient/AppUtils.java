@@ -842,12 +842,12 @@ public final class AppUtils {
         String fileName = outputFileName;
         String sourceName = resourceName;
         ResourceCopyAction copier = new ResourceCopyAction(fileName, sourceName);
-        AccessController.doPrivileged(copier);
+        Object copied = AccessController.doPrivileged(copier);
   
         // give the copy some time to finish
         AppUtils.sleepMillis(1000);
   
-        return true;
+        return Boolean.TRUE.equals(copied);
     }
 
     public static boolean copyResource(String cpath, String fileName) {

@@ -15,7 +15,7 @@ final class ResourceCopyAction
         resourcePath = s1;
     }
 
-    public Void copy() {
+    public Boolean copy() {
         try {
             File file = new File(filePath);
             InputStream inputstream = AppUtils.class.getResourceAsStream(resourcePath);
@@ -30,9 +30,10 @@ final class ResourceCopyAction
             outputstream.flush();
             outputstream.close();
             inputstream.close();
+            return Boolean.TRUE;
         } catch (Exception e) {
         }
-        return null;
+        return Boolean.FALSE;
     }
 
     public Object run() {

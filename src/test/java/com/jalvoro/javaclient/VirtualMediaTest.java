@@ -1,6 +1,7 @@
 package com.jalvoro.javaclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -74,6 +75,12 @@ class VirtualMediaTest {
 
         assertEquals("vmedia iso volume: " + volume, nextEvent("vmedia iso"));
         unmount();
+    }
+
+    @Test
+    void aMediaLibraryTheBuildLacksIsNotReportedCopied() {
+        String lib = "/jni/" + System.mapLibraryName("iMediaLib64");
+        assertFalse(AppUtils.copyResourcePrivileged(lib, dir.resolve("lib.so").toString()));
     }
 
     @Test

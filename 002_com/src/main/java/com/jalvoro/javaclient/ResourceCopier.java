@@ -18,7 +18,7 @@ final class ResourceCopier implements PrivilegedAction
       this.resourcePath = resourcePath;
    }
 
-   public Void copyResource()
+   public Boolean copyResource()
    {
       try {
          File outFile = new File(filePath);
@@ -35,11 +35,12 @@ final class ResourceCopier implements PrivilegedAction
          output.close();
 
          input.close();
+         return Boolean.TRUE;
       }
       catch (Exception e) {
       }
 
-      return null;
+      return Boolean.FALSE;
    }
 
    @Override

@@ -813,9 +813,9 @@ public final class ThreadUtil {
      */
     public static boolean copyResourcePrivileged(String src, String dest) {
         ResourceCopier copier = new ResourceCopier(dest, src);
-        AccessController.doPrivileged(copier);
+        Object copied = AccessController.doPrivileged(copier);
         sleep(1000);
-        return true;
+        return Boolean.TRUE.equals(copied);
     }
 
     public static boolean extractResource(String res, String dest) {
