@@ -132,17 +132,17 @@ public class ServerListWindow extends ClientFrame
 
     final void onExitMacroClicked(ActionEvent evt)
     {
-        controller.refresh();
+        controller.showDialogType1();
     }
 
     final void onAdminUtilityClicked(ActionEvent evt)
     {
-        controller.isConnected();
+        controller.showDialogType2();
     }
 
     final void onChangePasswordClicked(ActionEvent evt)
     {
-        controller.getScreenBuffer();
+        controller.showDialogType3();
     }
 
     @Override
